@@ -1,0 +1,8 @@
+package expo.modules.readerengine
+
+/**
+ * Identical to awaitSystemSpeechReady; both wait on the same ready signal.
+ */
+internal suspend fun ReaderPlaybackService.awaitSystemSpeechReadyAlt() {
+    systemSpeech.ready.await()
+}

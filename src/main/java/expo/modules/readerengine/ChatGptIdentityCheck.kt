@@ -1,0 +1,27 @@
+package expo.modules.readerengine
+
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+
+import unnamed.ResultPromise
+
+/**
+ * Runs on the IO dispatcher because verification makes a blocking request. Every failure rejects
+ * with one generic message.
+ */
+internal suspend fun ReaderEngineModule.checkChatGptIdentity(
+  promise: ResultPromise,
+  identityToken: String,
+  expectedClientId: String,
+  expectedNonce: String
+) {
+  try {
+    val result =
+      withContext(Dispatchers.IO) {
+        verifyChatGptToken(this@checkChatGptIdentity, identityToken, expectedClientId, expectedNonce)
+      }
+    promise.resolve(result)
+  } catch (error: Exception) {
+    promise.reject("CHATGPT_IDENTITY", "ChatGPT identity verification failed.", null)
+  }
+}

@@ -1,0 +1,15 @@
+package expo.modules.readerengine
+
+import unnamed.ReflectType
+import unnamed.Supplier2
+import unnamed.TypeReflection
+
+/**
+ * Describes the String Java class as a ReflectType through TypeReflection.forClass.
+ */
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction10 : Supplier2 {
+  override fun invoke(): ReflectType =
+    TypeReflection.forClass(
+      String::class.java
+    )
+}

@@ -1,0 +1,3 @@
+package expo.modules.readerengine
+
+private suspend fun releaseRetiringVoice(retiringVoice: EnhancedVoice) = retiringVoice.release()

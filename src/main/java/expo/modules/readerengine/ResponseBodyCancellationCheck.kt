@@ -1,0 +1,17 @@
+package expo.modules.readerengine
+
+import java.util.concurrent.CancellationException
+import unnamed.ActiveCall
+
+private class ResponseBodyCancellationCheck(
+  private val attempt: RequestCancellationRegistry.Attempt,
+  private val activeCall: ActiveCall,
+) : () -> Unit {
+  /**
+   * Throws if either the registry attempt or the call was cancelled; otherwise returns without
+   * effect.
+   */
+  override fun invoke() {
+    if (attempt.cancelled || activeCall.cancelled) throw CancellationException("Network request cancelled.")
+  }
+}

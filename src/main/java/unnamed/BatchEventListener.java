@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Lifecycle callbacks for one request, identified by requestId together with its media period.
+ */
+public interface BatchEventListener {
+	void onError(int requestId, MediaPeriodId period, Exception exception);
+
+  void onSuccess(int requestId, MediaPeriodId period, Result2 result);
+
+  void onProgress(int requestId, MediaPeriodId period, int progress);
+
+  void onCancel(int requestId, MediaPeriodId period);
+
+  void onStart(int requestId, MediaPeriodId period);
+}

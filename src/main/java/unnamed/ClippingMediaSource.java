@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Clips the wrapped source's timeline to a start and end position. Every period it creates is
+ * wrapped so that it stays inside those bounds.
+ */
+public final class ClippingMediaSource extends ForwardingMediaSource {
+
+    public final ClippingConfiguration clippingConfig;
+    public final ArrayList clippedPeriods;
+    public final TimelineWindow window;
+
+    public ClippedTimeline clippedTimeline;
+    public IllegalClippingException timelineError;
+    public long windowEndUs;
+    public long windowStartUs;
+
+    public ClippingMediaSource(MediaSourceInit init) {
+        super((MediaSource) init.mediaSource);
+
+        MediaItem m = (MediaItem)init.mediaItem;
+
+        this.clippingConfig = new ClippingConfiguration(m);
+
+        this.clippedPeriods = new ArrayList();
+        this.window = new TimelineWindow();
+    }
+
+    @Override
+    public final void prepareSourceInternal(Timeline timeline) {
+        // Once clipping has failed, later timelines are ignored. The stored error is reported
+        // through maybeThrowSourceInfoRefreshError until the source is released.
+        if (this.timelineError != null) {
+            return;
+        } else {
+            this.refreshClippedTimeline(timeline);
+            return;
+        }
+    }
+
+    public final void refreshClippedTimeline(Timeline timeline) {
+        timeline.getWindow(0, this.window);
+        long w = this.window.positionInFirstPeriodUs;
+        ArrayList periods = this.clippedPeriods;
+        ClippingConfiguration c = this.clippingConfig;
+        long startUs;
+        long endUs;
+        // While periods are live and clipping need not start at a key frame, the absolute bounds
+        // already given to them are kept and only re-expressed against the new window offset.
+        // Example: windowStartUs 3000000 with offset 1000000 gives startUs 2000000.
+        if (!periods.isEmpty() && this.clippedTimeline != null && !c.startsAtKeyFrame) {
+            startUs = this.windowStartUs - w;
+            long previousEndUs = this.windowEndUs;
+            // Long.MIN_VALUE marks an open end and is kept as is, never shifted.
+            endUs = previousEndUs == Long.MIN_VALUE ? Long.MIN_VALUE : previousEndUs - w;
+        } else {
+            startUs = c.startPositionUs;
+            endUs = c.endPositionUs;
+            if (c.relativeToDefaultPosition) {
+                long defaultPositionUs = this.window.defaultPositionUs;
+                startUs += defaultPositionUs;
+                if (endUs != Long.MIN_VALUE) {
+                    endUs += defaultPositionUs;
+                }
+            }
+
+            // The stored bounds include the window offset, so live periods see positions in
+            // first-period time.
+            this.windowStartUs = w + startUs;
+            this.windowEndUs = endUs == Long.MIN_VALUE ? Long.MIN_VALUE : w + endUs;
+            int count = periods.size();
+
+            // Existing periods take the new bounds here; periods created later read them in
+            // createPeriod.
+            for(int i = 0; i < count; ++i) {
+                ClippingMediaPeriod period = (ClippingMediaPeriod)periods.get(i);
+                period.startUs = this.windowStartUs;
+                period.endUs = this.windowEndUs;
+            }
+
+        }
+
+        try {
+            this.clippedTimeline = new ClippedTimeline(timeline, startUs, endUs, c.allowDynamicClippingUpdates);
+        } catch (IllegalClippingException e) {
+            // Every live period gets the same error so that it also surfaces through them.
+            this.timelineError = e;
+            for (int i = 0; i < periods.size(); ++i) {
+                ((ClippingMediaPeriod)periods.get(i)).clippingError = this.timelineError;
+            }
+            return;
+        }
+
+        this.refreshSourceInfo(this.clippedTimeline);
+    }
+
+    @Override 
+    public final boolean isCompatibleMediaId(MediaSourceId id) {
+        MediaSource s = this.mediaSource;
+        return s.isCompatibleMediaId(id) && s.getMediaItem().localConfiguration.equals(id.localConfiguration);
+    }
+
+    @Override
+    public final MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
+        MediaPeriod p = this.mediaSource.createPeriod(id, allocator, startPositionUs);
+
+        // The bounds are copied when the period is created; later changes reach it only through
+        // refreshClippedTimeline.
+        ClippingMediaPeriod clip = new ClippingMediaPeriod(p, !this.clippingConfig.enableInitialDiscontinuity, this.windowStartUs, this.windowEndUs, 0);
+        this.clippedPeriods.add(clip);
+        return clip;
+    }
+
+    @Override 
+    public final void maybeThrowSourceInfoRefreshError() {
+        try {
+            IllegalClippingException e = this.timelineError;
+            if (e == null) {
+                super.maybeThrowSourceInfoRefreshError();
+                return;
+            } else {
+                throw e;
+            }
+        } catch (Throwable t) {
+            // Rethrows the stored checked exception unchanged, without wrapping or declaring it.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override 
+    public final void releasePeriod(MediaPeriod mediaPeriod) {
+
+        ArrayList periods = this.clippedPeriods;
+        // Fails if the period was not created by this source or was already released.
+        Assertions.checkArgument(periods.remove(mediaPeriod));
+        MediaPeriod p = ((ClippingMediaPeriod)mediaPeriod).mediaPeriod;
+        this.mediaSource.releasePeriod(p);
+        // With no periods left, clipping is recomputed from the configuration instead of from the
+        // kept bounds.
+        if (periods.isEmpty() && !this.clippingConfig.startsAtKeyFrame) {
+            ClippedTimeline timeline = this.clippedTimeline;
+            // Throws NullPointerException if no clipped timeline exists yet.
+            timeline.getClass();
+            this.refreshClippedTimeline(timeline.timeline);
+        }
+    }
+    
+    @Override
+    public final void releaseSourceInternal() {
+        super.releaseSourceInternal();
+        // Clearing the error lets a later prepare clip again.
+        this.timelineError = null;
+        this.clippedTimeline = null;
+    }
+
+    @Override
+    public final void addEventListener(MediaSourceId mediaSourceId) {
+        mediaSource.addEventListener(mediaSourceId);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import expo.modules.kotlin.records.Field;
+import expo.modules.ui.ContentPadding;
+
+/**
+ * Index-based accessor for ContentPadding. Indices 0 to 3 map to start, top, end and bottom. That
+ * order must match the indices given to the descriptors in the static block.
+ */
+public final class ContentPaddingProperties implements PropertyAccessor {
+  public static final PropertyDescriptor PROPERTIES;
+
+  @Override
+  public final void set(final Object obj, final int index, final Object newValue) {
+    // newValue is cast to Integer, so a value of another type throws ClassCastException. An
+    // unknown index is only logged, and the object stays unchanged.
+    switch (index) {
+      case 0:
+        ((ContentPadding) obj).start = (Integer) newValue;
+        return;
+      case 1:
+        ((ContentPadding) obj).top = (Integer) newValue;
+        return;
+      case 2:
+        ((ContentPadding) obj).end = (Integer) newValue;
+        return;
+      case 3:
+        ((ContentPadding) obj).bottom = (Integer) newValue;
+        return;
+      default:
+        Logger2.error(String.valueOf(index));
+        return;
+    }
+  }
+
+  @Override
+  public final Object get(final int index, final Object obj) {
+    // An out-of-range index is logged and yields null instead of throwing.
+    switch (index) {
+      case 0:
+        return ((ContentPadding) obj).getStart();
+      case 1:
+        return ((ContentPadding) obj).getTop();
+      case 2:
+        return ((ContentPadding) obj).getEnd();
+      case 3:
+        return ((ContentPadding) obj).getBottom();
+      default:
+        Logger2.error(String.valueOf(index));
+        return null;
+    }
+  }
+
+  static {
+    final ContentPaddingProperties instance = new ContentPaddingProperties();
+    final ClassRef[] classRefArray = new ClassRef[]{new ClassRef(ViewModule.class)};
+    final ClassRef[] startRefs = new ClassRef[]{new ClassRef(Field.class)};
+    final PropertyType type = PropertyTypes.INTEGER;
+    final ClassRef[] topRefs = new ClassRef[]{new ClassRef(Field.class)};
+    final ClassRef[] endRefs = new ClassRef[]{new ClassRef(Field.class)};
+    final ClassRef[] bottomRefs = new ClassRef[]{new ClassRef(Field.class)};
+    // The fourth argument is the index that set and get switch on. Keep it in step with the cases
+    // above.
+    final PropertyDescriptor2[] propertyDescriptor2Array = new PropertyDescriptor2[]{
+      new PropertyDescriptor2("start", startRefs, type, 0, instance),
+      new PropertyDescriptor2("top", topRefs, type, 1, instance),
+      new PropertyDescriptor2("end", endRefs, type, 2, instance),
+      new PropertyDescriptor2("bottom", bottomRefs, type, 3, instance),
+    };
+    final ParamIndexSpec[] paramIndexSpecArray = new ParamIndexSpec[]{
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+      new ParamIndexSpec(0),
+    };
+    PROPERTIES =
+      new PropertyDescriptor(ContentPadding.class, classRefArray, propertyDescriptor2Array, paramIndexSpecArray);
+  }
+
+  public ContentPaddingProperties() {}
+}

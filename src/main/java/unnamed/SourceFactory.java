@@ -1,0 +1,8 @@
+/*
+ * Builds a ContentSource from a SourceConfig.
+ */
+package unnamed;
+
+public interface SourceFactory {
+	ContentSource create(SourceConfig config);
+}

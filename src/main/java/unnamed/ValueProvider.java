@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds a getValue that returns a ValueResult.
+ */
+public interface ValueProvider extends ValueSupplier {
+    ValueResult getValue();
+}
