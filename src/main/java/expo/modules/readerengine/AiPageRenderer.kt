@@ -176,7 +176,7 @@ object AiPageRenderer {
         checkActive()
       }
     checkActive()
-    return PageInput(pageNumber, png)
+    return PageInput(pageNumber, png!!)
   }
   private fun importedSource(context: Context, uri: String): java.io.File {
     val source = java.io.File(Uri.parse(uri).path.orEmpty()).canonicalFile

@@ -19,7 +19,7 @@ class CloudTransferModule : Module() {
       }
       // Serialises instance lookup on the class lock so concurrent calls don't race.
       val messaging = synchronized(FirebaseMessaging::class.java) {
-        FirebaseMessaging.getInstance(FirebaseApp.getInstance())
+        FirebaseMessaging.getInstance()
       }
       messaging.token.addOnCompleteListener(PushRegistrationListener(promise))
     }

@@ -10,11 +10,11 @@ internal class JobBeginCall(
   private val jobId: String
 ) {
   suspend operator fun invoke() = withContext(Dispatchers.IO) {
-    // Password is always null here, so only documents that open without one can begin a job.
+    // No expected hash is passed, so the job takes the source without a SHA-256 check.
     AiPageRenderer.beginJob(
       module.context,
       uri,
-      password = null,
+      expectedSha256 = null,
       jobId = jobId
     ) {
       // Stops the work once the calling coroutine has been cancelled.

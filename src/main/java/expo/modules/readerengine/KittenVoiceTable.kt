@@ -8,6 +8,8 @@ import java.nio.ByteOrder
 import java.util.zip.ZipFile
 
 internal object KittenVoiceTable {
+  const val ROWS = 400
+  const val WIDTH = 256
   /**
    * 409,600 payload bytes plus 4,096 of header allowance.
    */
@@ -67,6 +69,4 @@ internal object KittenVoiceTable {
     }
   }
 
-  const val ROWS = 400
-  const val WIDTH = 256
 }

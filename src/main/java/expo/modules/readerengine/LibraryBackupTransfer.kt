@@ -31,7 +31,7 @@ internal object LibraryBackupTransfer {
       }
   }
 
-  fun verifiedArchive(context: Context, path: String, expectedHash: String): File? {
+  fun verifiedArchive(context: Context, path: String, expectedHash: String): File {
     // Must be 64 lowercase hex digits, the form the %02x digest comparison produces.
     require(expectedHash.matches(Regex("[a-f0-9]{64}"))) { "Invalid backup identity." }
     val root = File(requireNotNull(context.getExternalFilesDir(null)), "library-transfer").canonicalFile

@@ -1,6 +1,6 @@
 package expo.modules.readerengine
 
-internal object NeuralModelAssets {
+object NeuralModelAssets {
     /**
      * Each asset pairs a path under baseUrl with the file name it is saved as, plus its expected
      * size in bytes and SHA-256 hex digest.

@@ -3,7 +3,7 @@ package expo.modules.readerengine
 /**
  * As a data class, equality compares every field, including the defaulted source offsets.
  */
-internal data class Part(
+data class Part(
     val unitId: String,
     val order: Int,
     val charStart: Int,

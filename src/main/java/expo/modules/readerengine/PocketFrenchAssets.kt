@@ -20,7 +20,7 @@ internal object PocketFrenchAssets {
     val manifest: NeuralModelAssets.Manifest = NeuralModelAssets.Manifest(
         model = MODEL,
         revision = REVISION,
-        base = "https://huggingface.co/example-org/pocket-tts-french-onnx/resolve/$REVISION",
+        baseUrl = "https://huggingface.co/example-org/pocket-tts-french-onnx/resolve/$REVISION",
         assets = listOf(
             NeuralModelAssets.Asset(
                 "flow_lm_main_int8.onnx",

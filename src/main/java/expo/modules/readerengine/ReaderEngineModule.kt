@@ -21,9 +21,9 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 class ReaderEngineModule : Module() {
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-  private val authorization = AuthorizationCallback()
-  private val requests = RequestCancellationRegistry()
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+  internal val authorization = AuthorizationCallback()
+  internal val requests = RequestCancellationRegistry()
   /**
    * Each claim opens the "incoming-pdf-deliveries" preferences through the context getter. A claim
    * counts only if the app can still read the URI.
@@ -37,7 +37,7 @@ class ReaderEngineModule : Module() {
    * With retries off, a failed connection attempt is not silently replayed, which could send a
    * POST twice. The 120-second call timeout bounds the whole exchange, including the body read.
    */
-  private val http: OkHttpClient = OkHttpClient.Builder()
+  internal val http: OkHttpClient = OkHttpClient.Builder()
     .retryOnConnectionFailure(false)
     .connectTimeout(20, TimeUnit.SECONDS)
     .callTimeout(120, TimeUnit.SECONDS)
@@ -45,16 +45,16 @@ class ReaderEngineModule : Module() {
 
   // Last foreground state reported by the activity lifecycle; unknown until
   // the first report arrives.
-  @Volatile private var readerForeground = false
+  @Volatile internal var readerForeground = false
   /**
    * Both flags are written with readerForeground first, so once readerForegroundKnown reads true,
    * readerForeground holds at least the first lifecycle report.
    */
-  @Volatile private var readerForegroundKnown = false
+  @Volatile internal var readerForegroundKnown = false
 
   // Starts the playback service if needed and waits up to ten seconds for it
   // to register its instance.
-  private suspend fun engine(): ReaderPlaybackService? {
+  internal suspend fun engine(): ReaderPlaybackService? {
     // Fast path: an existing service is returned without another startService.
     ReaderPlaybackService.instance?.let { return it }
     context.startService(Intent(context, ReaderPlaybackService::class.java))
@@ -74,7 +74,7 @@ class ReaderEngineModule : Module() {
    * requireNotNull throws IllegalArgumentException when the React context is gone. Inside
    * resolve() that becomes a rejection.
    */
-  private val context: Context
+  internal val context: Context
     get() = requireNotNull(appContext.reactContext)
 
   // Runs the block on the module scope and settles the promise with its

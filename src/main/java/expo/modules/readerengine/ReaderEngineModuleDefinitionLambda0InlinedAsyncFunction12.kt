@@ -7,7 +7,7 @@ import unnamed.TypeReflection
 /**
  * Describes the String Java class as a ReflectType through TypeReflection.forClass.
  */
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction12 : Supplier2 {
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction12 : Supplier2<ReflectType> {
   override fun invoke(): ReflectType =
     TypeReflection.forClass(
       String::class.java

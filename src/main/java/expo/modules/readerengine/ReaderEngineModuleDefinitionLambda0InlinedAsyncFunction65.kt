@@ -8,7 +8,7 @@ import unnamed.TypeReflection
 /**
  * Describes the ReaderArgument Java class as a ReflectType via TypeReflection.forClass.
  */
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction65 : Supplier2 {
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction65 : Supplier2<ReflectType> {
   override fun invoke(): ReflectType =
     TypeReflection.forClass(
       ReaderArgument::class.java

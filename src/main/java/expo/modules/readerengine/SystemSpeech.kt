@@ -155,7 +155,7 @@ internal class SystemSpeech(context: Context, private val callbacks: Callbacks) 
         return Locale.getISOLanguages().firstOrNull {
             // iso3Language throws when a language has no three-letter code, so such entries count
             // as no match; for example "deu" maps to "de".
-            runCatching { Locale(it).iso3Language == language }.getOrDefault(false)
+            runCatching { Locale(it).isO3Language == language }.getOrDefault(false)
         } ?: language
     }
 

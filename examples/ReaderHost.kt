@@ -1,0 +1,274 @@
+// The start: does the host app's part for the native modules, under Robolectric, and runs a calls
+// file against them. Run it with `examples/run CALLS_FILE`; see README.md for the lines it reads.
+package examples
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import ca.audioreading.MainActivity
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.jstasks.HeadlessJsTaskContext
+import com.facebook.react.runtime.ReactHostImpl
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.events.OnActivityResultPayload
+import expo.modules.kotlin.modules.Module
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+/** The host app's Application: it owns the React host the JS runtime lives in. */
+class ReaderHostApplication : Application(), ReactApplication {
+  val reactContext by lazy { ReactApplicationContext(this) }
+  override val reactHost by lazy { ReactHostImpl(reactContext) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ReaderHostApplication::class)
+class ReaderHost {
+  @Test
+  fun run() {
+    val calls = System.getProperty("reader.calls") ?: return
+    Host(System.out::println).apply { start() }.run(File(calls).readLines())
+  }
+}
+
+/** Loads the modules, feeds them the lines of a calls file and prints what comes back. */
+class Host(private val print: (String) -> Unit) {
+  companion object {
+    /** The modules the app registers, loaded when they are in the build. */
+    val moduleClasses = listOf(
+      "expo.modules.readerengine.ReaderEngineModule",
+      "expo.modules.readerengine.CloudTransferModule",
+      "expo.modules.readerengine.LibraryBackupModule",
+    )
+  }
+
+  val application = RuntimeEnvironment.getApplication() as ReaderHostApplication
+  lateinit var activity: MainActivity
+  val modules = linkedMapOf<String, Module>()
+  val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
+  private val pending = mutableListOf<HostPromise>()
+  private val posted = mutableMapOf<Int, String>()
+  /** Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string). */
+  val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath))
+  private var nextStartId = 1
+
+  inner class HostPromise(val label: String) : Promise {
+    var settled = false
+    var value: Any? = null
+    var failure: String? = null
+
+    override fun resolve(value: Any?) = settle { this.value = value }
+
+    override fun reject(code: String, message: String?, cause: Throwable?) = settle { failure = "$code: $message" }
+
+    private fun settle(block: () -> Unit) {
+      if (settled) return
+      settled = true
+      block()
+      print(if (failure != null) "$label !! $failure" else "$label -> ${format(value)}")
+      runCatching { JSONObject(format(value)) }.getOrNull()?.let { json ->
+        json.keys().forEach { key -> vars[key] = json.get(key).toString() }
+      }
+    }
+  }
+
+  fun start() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+      application,
+      Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+    activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    application.reactContext.onHostResume(activity)
+    HeadlessJsTaskContext.runtime = { _, id, name, data -> print("task $name ${format(data)} (task $id)") }
+    for (name in moduleClasses) {
+      val type = runCatching { Class.forName(name) }.getOrNull() ?: continue
+      val module = type.getDeclaredConstructor().newInstance() as Module
+      module.appContext = AppContext(application.reactContext, activity).apply {
+        eventListener = { _, event, body -> print("event $event ${format(body)}") }
+      }
+      modules[module.declared.name] = module
+    }
+    modules.values.forEach { module ->
+      module.declared.onCreate.forEach { it() }
+      // JS listens to every event the module lists.
+      module.declared.events.forEach { event -> module.declared.onStartObserving[event]?.forEach { it() } }
+      module.declared.onStartObserving[null]?.forEach { it() }
+    }
+    settle()
+  }
+
+  fun run(lines: List<String>) {
+    for (raw in lines) {
+      val line = raw.trim()
+      if (line.isEmpty() || line.startsWith("#")) continue
+      print("> $line")
+      step(Regex("""\$\{(\w+)(:q)?\}""").replace(line) { match ->
+        val value = vars[match.groupValues[1]] ?: error("No value for ${match.value}")
+        if (match.groupValues[2].isEmpty()) value else JSONObject.quote(value)
+      })
+      settle()
+    }
+    pending.filter { !it.settled }.forEach { print("${it.label} (still pending)") }
+  }
+
+  fun step(line: String) {
+    val word = line.substringBefore(' ')
+    val rest = line.substringAfter(' ', "").trim()
+    when (word) {
+      "intent" -> deliver(intent(JSONObject(rest)))
+      "result" -> {
+        val parts = rest.split(Regex("\\s+"))
+        val code = when (parts[1]) { "ok" -> Activity.RESULT_OK; "cancelled" -> Activity.RESULT_CANCELED; else -> parts[1].toInt() }
+        val data = parts.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) }
+        modules.values.forEach { module ->
+          module.declared.onActivityResult.forEach { it(activity, OnActivityResultPayload(parts[0].toInt(), code, data)) }
+        }
+      }
+      "foreground" -> modules.values.forEach { module -> module.declared.onForeground.forEach { it() } }
+      "background" -> modules.values.forEach { module -> module.declared.onBackground.forEach { it() } }
+      "idle" -> idle(rest.toLong())
+      "work" -> runWork()
+      else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
+    }
+  }
+
+  /** Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise. */
+  fun call(target: String, arguments: JSONArray): HostPromise {
+    val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
+    val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
+    val promise = HostPromise(target)
+    pending += promise
+    function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!promise.settled && System.currentTimeMillis() < deadline) tick(10)
+    return promise
+  }
+
+  fun deliver(intent: Intent) {
+    activity.intent = intent
+    modules.values.forEach { module -> module.declared.onNewIntent.forEach { it(intent) } }
+  }
+
+  /** Lets loopers, coroutines and players run for the given time. */
+  fun idle(millis: Long) {
+    var left = millis
+    while (left > 0) {
+      val step = minOf(left, 50)
+      tick(step)
+      left -= step
+    }
+  }
+
+  private fun tick(millis: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    Thread.sleep(minOf(millis, 10))
+    settle()
+  }
+
+  /** Runs every enqueued WorkManager job as if its delay and constraints were met. */
+  fun runWork() {
+    val driver = WorkManagerTestInitHelper.getTestDriver(application)!!
+    val work = WorkManager.getInstance(application)
+      .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+    work.forEach { info ->
+      print("work ${info.tags.firstOrNull { !it.contains('.') } ?: info.id}")
+      driver.setAllConstraintsMet(info.id)
+      driver.setInitialDelayMet(info.id)
+    }
+  }
+
+  /** Does Android's part that Robolectric leaves out, and prints what the code started or posted. */
+  fun settle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    val shadowApp = shadowOf(application)
+    while (true) {
+      val started = shadowApp.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
+      print("activity ${describe(started)}")
+    }
+    while (true) {
+      val started = shadowApp.nextStartedService ?: break
+      print("service ${describe(started)}")
+      startService(started)
+    }
+    services.entries.removeIf { (type, controller) ->
+      val stopped = shadowOf(controller.get()).isStoppedBySelf || shadowApp.nextStoppedService?.component?.className == type.name
+      if (stopped) {
+        print("service stopped ${type.simpleName}")
+        controller.destroy()
+      }
+      stopped
+    }
+    application.getSystemService(NotificationManager::class.java).activeNotifications.forEach { posted ->
+      val extras = posted.notification.extras
+      val text = "${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}" +
+        (posted.notification.actions?.joinToString("") { " [${it.title}]" } ?: "")
+      if (this.posted[posted.id] != text) {
+        this.posted[posted.id] = text
+        print("notification ${posted.id} $text")
+      }
+    }
+  }
+
+  private fun startService(intent: Intent) {
+    val type = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: return
+    @Suppress("UNCHECKED_CAST")
+    val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
+    controller.withIntent(intent).startCommand(0, nextStartId++)
+  }
+
+  private fun describe(intent: Intent) = buildString {
+    append(intent.component?.shortClassName ?: intent.action ?: "?")
+    intent.action?.takeIf { intent.component != null }?.let { append(" action=$it") }
+    intent.data?.let { append(" data=$it") }
+    intent.type?.let { append(" type=$it") }
+    intent.extras?.let { extras -> extras.keySet().sorted().forEach { append(" $it=${extras.get(it)}") } }
+  }
+
+  private fun intent(json: JSONObject) = Intent(json.optString("action", Intent.ACTION_VIEW)).apply {
+    json.optString("data").takeIf { it.isNotEmpty() }?.let { data -> setDataAndType(Uri.parse(data), json.optString("type").ifEmpty { null }) }
+    if (!json.has("data")) json.optString("type").takeIf { it.isNotEmpty() }?.let { type = it }
+    json.optString("stream").takeIf { it.isNotEmpty() }?.let { putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+    json.optJSONObject("extras")?.let { extras ->
+      extras.keys().forEach { key ->
+        when (val value = extras.get(key)) {
+          is Boolean -> putExtra(key, value)
+          is Int -> putExtra(key, value)
+          else -> putExtra(key, value.toString())
+        }
+      }
+    }
+  }
+
+  fun format(value: Any?): String = when (value) {
+    null, Unit -> "null"
+    is String -> value
+    is WritableMap -> value.toString()
+    is Map<*, *> -> JSONObject(value).toString()
+    is android.os.Bundle -> JSONObject(value.keySet().associateWith { value.get(it) }).toString()
+    is Collection<*> -> JSONArray(value).toString()
+    else -> value.toString()
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for React Native's headless JS tasks (react-android is not served): what task to run, with what data.
+package com.facebook.react.jstasks
+
+import com.facebook.react.bridge.WritableMap
+
+class HeadlessJsTaskConfig(
+  val taskKey: String,
+  val data: WritableMap,
+  val timeout: Long = 0,
+  val isAllowedInForeground: Boolean = false,
+)
+
+interface HeadlessJsTaskEventListener {
+  fun onHeadlessJsTaskStart(taskId: Int)
+
+  fun onHeadlessJsTaskFinish(taskId: Int)
+}

@@ -1,0 +1,13 @@
+// Stand-in for expo-modules-core (not served as a package): what a module sees of its host app.
+package expo.modules.kotlin
+
+import android.app.Activity
+import android.content.Context
+
+class AppContext(
+  var reactContext: Context?,
+  var currentActivity: Activity? = null,
+) {
+  /** Receives every event a module sends: module name, event name, body. The host sets it. */
+  var eventListener: (String, String, Any?) -> Unit = { _, _, _ -> }
+}
