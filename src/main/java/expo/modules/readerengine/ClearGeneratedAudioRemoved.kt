@@ -2,7 +2,7 @@ package expo.modules.readerengine
 
 import java.util.regex.Pattern
 
-private suspend fun clearGeneratedAudioRemoved(service: ReaderPlaybackService): Pair<Int, Long> {
+internal suspend fun clearGeneratedAudioRemoved(service: ReaderPlaybackService): Pair<Int, Long> {
     // A missing directory is created, so clearing an absent cache returns zero counts.
     if (!service.cache.isDirectory && !service.cache.mkdirs()) {
         error("Could not access generated audio storage.")

@@ -5,4 +5,4 @@ import kotlinx.coroutines.Job
 /**
  * Prefetch state is cleared only if this job is still current, so newer prefetches survive.
  */
-private suspend fun ReaderPlaybackService.finishPrefetch(target: EnhancedVoice, self: Job) { synchronized(target) { target.configurePronunciations(SpeechPronunciation.rules(plan!!)) }; if (prefetch == self) { prefetch = null; prefetchDocumentId = null } }
+internal suspend fun ReaderPlaybackService.finishPrefetch(target: EnhancedVoice, self: Job) { synchronized(target) { target.configurePronunciations(SpeechPronunciation.rules(plan!!)) }; if (prefetch == self) { prefetch = null; prefetchDocumentId = null } }

@@ -1,4 +1,4 @@
 package expo.modules.readerengine
 
 /** Maps each passage language to its unsupported state; an empty language falls back to the document's. */
-private suspend fun ReaderPlaybackService.ladderUnsupportedPassages(passages: Set<String>, documentLanguage: String) = passages.associateWith { passage -> ladderUnsupported(passage.ifEmpty { documentLanguage }) }
+internal suspend fun ReaderPlaybackService.ladderUnsupportedPassages(passages: Set<String>, documentLanguage: String) = passages.associateWith { passage -> ladderUnsupported(passage.ifEmpty { documentLanguage }) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun notifyPlaybackState(service: ReaderPlaybackService) {
+internal suspend fun notifyPlaybackState(service: ReaderPlaybackService) {
     // Polls every 100 ms only while speaking with observers attached, and stops on cancellation.
     while (currentCoroutineContext().isActive && service.speaking() && ReaderPlaybackService.playbackStateObservers.isNotEmpty()) {
         delay(100)

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.y45
+import androidx.media3.common.MediaItem
 
 /**
  * Collects timing for one chunk at a time and hands one "chunk_playback" record to record when it
@@ -34,9 +34,9 @@ internal class PlaybackMeasurementTracker(
     internal var measuredPlayingSince = 0L
     internal var measuredPlayingMs = 0L
 
-    fun begin(item: y45?, positionMs: Long) {
-        measuredItem = item?.a
-        val chunk = item?.a?.let(chunkFor)
+    fun begin(item: MediaItem?, positionMs: Long) {
+        measuredItem = item?.mediaId
+        val chunk = item?.mediaId?.let(chunkFor)
         measuredAudioMs = chunk?.durationMs ?: 0L
         measuredVoice = chunk?.voice ?: ""
         measuredBackend = when { chunk == null -> "unknown"; chunk.voice == "enhanced-offline" -> "neural"; else -> "system" }
@@ -107,11 +107,11 @@ internal class PlaybackMeasurementTracker(
         measuredItem = null; measuredPlayingSince = 0
     }
 
-    fun transition(item: y45?, reason: Int, callbackPositionMs: Long) {
+    fun transition(item: MediaItem?, reason: Int, callbackPositionMs: Long) {
         // Reason 1 finishes the previous chunk as complete; a clip starting at 0 then
         // counts as an automatic whole-chunk start.
         val automaticWholeChunkStart = reason == 1 &&
-            item?.e?.a == 0L
+            item?.clippingConfiguration?.startPositionMs == 0L
         // Must run before begin, which overwrites every field the record reads.
         finish(reason == 1)
         begin(item, if (automaticWholeChunkStart) 0L else callbackPositionMs)

@@ -15,13 +15,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.kg2
 
 /**
  * Progress lives in shared refs, so the caller sees it and a later run resumes from the stored
  * index and offset.
  */
-private class PocketPrefetchWork(
+internal class PocketPrefetchWork(
   private val documentUnits: JSONArray,
   private val document: JSONObject,
   private val index: IntRef,
@@ -46,9 +45,8 @@ private class PocketPrefetchWork(
     val languages =
       (0 until total).map { SpeechLanguage.passage(units.getJSONObject(it).optString("language"), documentLanguage) }
     val unsupported = withContext(Dispatchers.Main.immediate) {
-      unsupportedRules(
+      service.ladderUnsupportedPassages(
         languages.toSet() - "",
-        service,
         documentLanguage,
       )
     }
@@ -59,22 +57,22 @@ private class PocketPrefetchWork(
       // Only a "device" block pauses prefetch; any other blocking reason lets it continue.
       service.prefetchBlocked()?.takeIf { it == "device" }
         ?.let { throw CancellationException("Pocket prefetch paused for the device.") }
-      val startPosition = SpeechChunker.cursor(units, index.element, offset.element, total, kg2.b)
+      val startPosition = SpeechChunker.cursor(units, index.element, offset.element, total, emptySet())
       index.element = startPosition.first
       offset.element = startPosition.second
       // The cursor may pass the last unit; continue then ends the loop.
       if (index.element >= total) continue
-      val draft = SpeechChunker.span(
+      val draft = checkNotNull(SpeechChunker.span(
         units,
         total,
-        kg2.b,
+        emptySet(),
         index.element,
         offset.element,
         null,
         maxChunk,
-      ) {
+        unsupportedFor = {
         unsupported[SpeechLanguage.passage(it, documentLanguage)]
-      }
+      }))
       index.element = draft.nextIndex
       offset.element = draft.nextOffset
       // Position has already advanced, so skipped spans are not retried.
@@ -90,8 +88,8 @@ private class PocketPrefetchWork(
             mapped = it.mapped,
           )
         },
-        text = draft.text, rate = 1.0, sampleRate = 22050, engine = "enhanced-offline",
-        offset = offset.element, channels = 1, language = language,
+        text = draft.text, multiplier = 1.0, sampleRate = 22050, voice = "enhanced-offline",
+        nextOffset = offset.element, language = language,
       )
       val generationLanguage = language.ifEmpty { documentLanguage }
       val key: String

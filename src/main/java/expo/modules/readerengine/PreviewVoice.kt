@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Uses the bundled adapter unless system is set.
  */
-private suspend fun ReaderPlaybackService.previewVoiceSample(system: Boolean, adapter: EnhancedVoice, temporary: File) { if (!system) { previewBundled(adapter, temporary); return }; previewSystem(temporary) }
+internal suspend fun ReaderPlaybackService.previewVoiceSample(system: Boolean, adapter: EnhancedVoice, temporary: File) { if (!system) { previewBundled(adapter, temporary); return }; previewSystem(temporary) }
 /**
  * Generation runs on the IO dispatcher.
  */

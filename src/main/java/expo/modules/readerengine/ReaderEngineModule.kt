@@ -16,7 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.Call
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -54,12 +55,12 @@ class ReaderEngineModule : Module() {
 
   // Starts the playback service if needed and waits up to ten seconds for it
   // to register its instance.
-  internal suspend fun engine(): ReaderPlaybackService? {
+  internal suspend fun engine(): ReaderPlaybackService {
     // Fast path: an existing service is returned without another startService.
     ReaderPlaybackService.instance?.let { return it }
     context.startService(Intent(context, ReaderPlaybackService::class.java))
-    // Polls every 50 ms for up to 10,000 ms, about 200 checks. On timeout it returns null, and
-    // callers using engine()?. then resolve null instead of rejecting.
+    // Polls every 50 ms for up to 10,000 ms, about 200 checks. On timeout it throws, so the call
+    // rejects.
     return withTimeoutOrNull(10_000L) {
       var service = ReaderPlaybackService.instance
       while (service == null) {
@@ -67,7 +68,7 @@ class ReaderEngineModule : Module() {
         service = ReaderPlaybackService.instance
       }
       service
-    }
+    } ?: error("The reading engine did not start.")
   }
 
   /**
@@ -95,7 +96,7 @@ class ReaderEngineModule : Module() {
     Name("ReaderEngine")
 
     AsyncFunction("recordReaderLoad") { source: String, durationMs: Double ->
-      Log.d("ReaderEngine", "Reader load: $source ($durationMs ms)")
+      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction3().invoke(arrayOf(source, durationMs))
     }
 
     // Every name passed to sendEvent must be listed here.
@@ -104,9 +105,7 @@ class ReaderEngineModule : Module() {
     OnStartObserving("onPlaybackState") {
       // Observers are keyed by module instance, so each module holds one observer and removes only
       // its own.
-      ReaderPlaybackService.playbackStateObservers[this@ReaderEngineModule] = { state ->
-        sendEvent("onPlaybackState", state)
-      }
+      ReaderPlaybackService.playbackStateObservers[this@ReaderEngineModule] = PlaybackStateListener(this@ReaderEngineModule)
       // Uses instance?. and not engine(), so starting to observe never starts the service.
       ReaderPlaybackService.instance?.playbackObserverAdded()
     }
@@ -126,9 +125,8 @@ class ReaderEngineModule : Module() {
       }
       // Removed again in OnDestroy. Without that removal, control events would go to a destroyed
       // module.
-      PaperPreparationCoordinator.controls[this@ReaderEngineModule] = { control ->
-        sendEvent("onPaperPreparationControl", control)
-      }
+      PaperPreparationCoordinator.controls[this@ReaderEngineModule] = PreparationControlListener(this@ReaderEngineModule)
+      pruneExportsOnStartup(reactContext ?: return@OnCreate)
     }
 
     OnActivityEntersForeground {
@@ -144,153 +142,138 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("pendingImportSources") { promise: Promise ->
-      resolve(promise) { engine()?.pendingImportSources() }
+      resolve(promise) { pendingImportList() }
     }
 
     AsyncFunction("acknowledgeImportSource") { sourceId: String, documentId: String, promise: Promise ->
-      resolve(promise) { engine()?.acknowledgeImportSource(sourceId, documentId) }
+      resolve(promise) { acknowledgeImportInBackground(this@ReaderEngineModule, sourceId, documentId) }
     }
 
     AsyncFunction("retainImportSource") { sourceId: String, documentId: String, label: String, promise: Promise ->
-      resolve(promise) { engine()?.retainImportSource(sourceId, documentId, label) }
+      resolve(promise) { retainImportInBackground(this@ReaderEngineModule, sourceId, documentId, label) }
     }
 
     AsyncFunction("matchingImportSource") { uri: String, name: String, promise: Promise ->
-      resolve(promise) { engine()?.matchingImportSource(uri, name) }
+      resolve(promise) { findPdfImportIdentity(uri, name) }
     }
 
-    // Has its own launch rather than resolve() so that failures carry ERR_EXTRACT. Progress is
-    // forwarded as events while extraction runs.
+    // Progress is forwarded as events while extraction runs.
     AsyncFunction("extract") { uri: String, documentId: String, title: String, options: String, promise: Promise ->
-      scope.launch {
-        try {
-          val document = engine()?.extract(uri, documentId, title, options) { progress ->
-            sendEvent("onDocumentProgress", progress)
-          }
-          promise.resolve(document)
-        } catch (error: Throwable) {
-          promise.reject("ERR_EXTRACT", error.message, error)
-        }
-      }
+      scope.launch { extractPdf(promise, uri, title, options, documentId) }
     }
 
     AsyncFunction("compareParsers") { uri: String, promise: Promise ->
-      resolve(promise) { engine()?.compareParsers(uri) }
+      resolve(promise) { compareLocalParsers(uri) }
     }
 
     AsyncFunction("beginPaperPreparation") { documentId: String, preparationId: String, voiceId: String, options: String, promise: Promise ->
-      resolve(promise) { engine()?.beginPaperPreparation(documentId, preparationId, voiceId, options) }
+      resolve(promise) { beginPaperPreparation(documentId, preparationId, voiceId, options) }
     }
 
     // The coordinator calls here and at 158, 166 and 182 do not go through engine(), so they never
     // start or wait for the service.
     AsyncFunction("bindPaperPreparationExecutor") { documentId: String, preparationId: String, executorId: String, token: String ->
-      PaperPreparationCoordinator.bindExecutor(documentId, preparationId, executorId, token)
+      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction11().invoke(arrayOf(documentId, preparationId, executorId, token))
     }
 
     AsyncFunction("paperPreparationRemainingMs") { documentId: String, preparationId: String, executorId: String ->
-      PaperPreparationCoordinator.remainingMs(documentId, preparationId, executorId)
+      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction15().invoke(arrayOf(documentId, preparationId, executorId))
     }
 
     AsyncFunction("yieldPaperPreparation") { documentId: String, preparationId: String, executorId: String, promise: Promise ->
-      resolve(promise) { engine()?.yieldPaperPreparation(documentId, preparationId, executorId) }
+      resolve(promise) { SessionYieldCall(this@ReaderEngineModule, documentId, preparationId, executorId)() }
     }
 
     AsyncFunction("updatePaperPreparation") { documentId: String, preparationId: String, executorId: String, completed: Int, total: Int ->
-      PaperPreparationCoordinator.update(documentId, preparationId, executorId, completed, total)
+      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction21().invoke(arrayOf(documentId, preparationId, executorId, completed, total))
     }
 
     AsyncFunction("finishPaperPreparation") { documentId: String, preparationId: String, executorId: String, result: String, promise: Promise ->
-      resolve(promise) { engine()?.finishPaperPreparation(documentId, preparationId, executorId, result) }
+      resolve(promise) { SessionFinishCall(this@ReaderEngineModule, documentId, preparationId, executorId, result)() }
     }
 
     AsyncFunction("beginPageInputJob") { documentId: String, uri: String, promise: Promise ->
-      resolve(promise) { engine()?.beginPageInputJob(documentId, uri) }
+      resolve(promise) { JobBeginCall(this@ReaderEngineModule, uri, documentId)() }
     }
 
     AsyncFunction("renderJobPageInput") { jobId: String, page: Int, promise: Promise ->
-      resolve(promise) { engine()?.renderJobPageInput(jobId, page) }
+      resolve(promise) { PageRenderCall(this@ReaderEngineModule, jobId, page)() }
     }
 
     AsyncFunction("endPageInputJob") { jobId: String, promise: Promise ->
-      resolve(promise) { PaperPreparationCoordinator.endPageInputJob(jobId) }
+      resolve(promise) { JobEndCall(jobId)() }
     }
 
     AsyncFunction("renderPageInput") { uri: String, page: Int, promise: Promise ->
-      resolve(promise) { engine()?.renderPageInput(uri, page) }
+      resolve(promise) { RenderPageBlock(this@ReaderEngineModule, uri, page)() }
     }
 
     AsyncFunction("renderPage") { uri: String, page: Int, promise: Promise ->
-      resolve(promise) { engine()?.renderPage(uri, page) }
+      resolve(promise) { RenderPdfPageBlock(this@ReaderEngineModule, uri, page)() }
     }
 
     AsyncFunction("installPlan") { plan: String, promise: Promise ->
-      resolve(promise) { engine()?.installPlan(plan) }
+      resolve(promise) { PreparePlanAction(this@ReaderEngineModule, plan)() }
     }
 
     AsyncFunction("pdfParserVersion") {
-      PdfParser.VERSION
+      ReaderEngineModuleDefinitionLambda0AsyncFunctionWithoutArgs1().invoke(emptyArray())
     }
 
-    // The service takes the plan first. The JS argument order is documentId, expectedRevision,
-    // plan.
+    // The replacement is keyed by the expected revision; the checkpoint names the document it
+    // replaces.
     AsyncFunction("replacePlan") { documentId: String, expectedRevision: String, plan: String, promise: Promise ->
-      resolve(promise) { engine()?.replacePlan(plan, documentId, expectedRevision) }
-    }
-
-    AsyncFunction("configure") { settings: String, promise: Promise ->
-      resolve(promise) { engine()?.configure(settings) }
-    }
-
-    AsyncFunction("play") { promise: Promise ->
-      resolve(promise) { engine()?.play() }
-    }
-
-    AsyncFunction("pause") { promise: Promise ->
-      resolve(promise) { engine()?.pause() }
-    }
-
-    AsyncFunction("seekToUnit") { documentId: String, unit: Int, promise: Promise ->
-      resolve(promise) { engine()?.seekToUnit(documentId, unit) }
-    }
-
-    AsyncFunction("seekToSpeechToken") { documentId: String, unit: Int, token: String, promise: Promise ->
-      resolve(promise) { engine()?.seekToSpeechToken(documentId, unit, token) }
-    }
-
-    AsyncFunction("navigate") { offset: Int, resume: Boolean, promise: Promise ->
-      resolve(promise) { engine()?.navigate(offset, resume) }
-    }
-
-    AsyncFunction("getState") { promise: Promise ->
-      resolve(promise) { engine()?.getState() }
-    }
-
-    AsyncFunction("listVoices") { promise: Promise ->
-      resolve(promise) { engine()?.listVoices() }
-    }
-
-    AsyncFunction("openSpeechSettings") { promise: Promise ->
       resolve(promise) {
-        // FLAG_ACTIVITY_NEW_TASK is required when the fallback application context starts the
-        // activity.
-        val intent = Intent("com.android.settings.TTS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        (appContext.currentActivity ?: context).startActivity(intent)
-        // An explicit null makes the promise resolve with no value.
-        null
+        ReplacePlanAction(this@ReaderEngineModule, expectedRevision, plan, JSONObject().put("documentId", documentId).toString())()
       }
     }
 
+    AsyncFunction("configure") { settings: String, promise: Promise ->
+      resolve(promise) { ConfigureAction(this@ReaderEngineModule, settings)() }
+    }
+
+    AsyncFunction("play") { promise: Promise ->
+      resolve(promise) { PlayAction(this@ReaderEngineModule)() }
+    }
+
+    AsyncFunction("pause") { promise: Promise ->
+      resolve(promise) { PauseAction(this@ReaderEngineModule)() }
+    }
+
+    AsyncFunction("seekToUnit") { documentId: String, unit: Int, promise: Promise ->
+      resolve(promise) { seekToToken(this@ReaderEngineModule, documentId, unit) }
+    }
+
+    AsyncFunction("seekToSpeechToken") { documentId: String, unit: Int, token: String, promise: Promise ->
+      resolve(promise) { seekToText(this@ReaderEngineModule, documentId, unit, token) }
+    }
+
+    AsyncFunction("navigate") { offset: Int, resume: Boolean, promise: Promise ->
+      resolve(promise) { navigatePlayback(this@ReaderEngineModule, offset, resume) }
+    }
+
+    AsyncFunction("getState") { promise: Promise ->
+      resolve(promise) { readerStateText(this@ReaderEngineModule) }
+    }
+
+    AsyncFunction("listVoices") { promise: Promise ->
+      resolve(promise) { loadVoices(this@ReaderEngineModule) }
+    }
+
+    AsyncFunction("openSpeechSettings") { promise: Promise ->
+      resolve(promise) { openTtsSettings(this@ReaderEngineModule) }
+    }
+
     AsyncFunction("previewVoice") { promise: Promise ->
-      resolve(promise) { engine()?.previewVoice() }
+      resolve(promise) { previewVoiceCheck(this@ReaderEngineModule) }
     }
 
     AsyncFunction("cancelVoicePreview") { promise: Promise ->
-      resolve(promise) { engine()?.cancelVoicePreview() }
+      resolve(promise) { cancelVoicePreview(this@ReaderEngineModule) }
     }
 
     AsyncFunction("forgetDocument") { documentId: String, uri: String, promise: Promise ->
-      resolve(promise) { engine()?.forgetDocument(documentId, uri) }
+      resolve(promise) { clearDocument(this@ReaderEngineModule, documentId, uri) }
     }
 
     // A missing checkpoint returns the string "null", not a null value, so a JSON parse on the JS
@@ -324,116 +307,119 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("setSleepTimer") { minutes: Int, promise: Promise ->
-      resolve(promise) { engine()?.setSleepTimer(minutes) }
+      resolve(promise) { sleepPlayback(minutes) }
     }
 
     AsyncFunction("setSleepTimerEndOfSection") { documentId: String, promise: Promise ->
-      resolve(promise) { engine()?.setSleepTimerEndOfSection(documentId) }
+      resolve(promise) { sleepAtSectionEnd(documentId) }
     }
 
     AsyncFunction("prepareNeural") { promise: Promise ->
-      resolve(promise) { engine()?.prepareNeural() }
+      resolve(promise) { prepareNeuralForPlayback() }
     }
 
     AsyncFunction("warmVoiceForPreparation") { voiceId: String, promise: Promise ->
-      resolve(promise) { engine()?.warmVoiceForPreparation(voiceId) }
+      resolve(promise) { warmVoice(voiceId) }
     }
 
     AsyncFunction("cancelPreparationWarm") { voiceId: String, promise: Promise ->
-      resolve(promise) { engine()?.cancelPreparationWarm(voiceId) }
+      resolve(promise) { cancelPreparationWarm(voiceId) }
     }
 
     AsyncFunction("prefetchPocket") { documentId: String, promise: Promise ->
-      resolve(promise) { engine()?.prefetchPocket(documentId) }
+      resolve(promise) { prefetchPlan(documentId) }
     }
 
     AsyncFunction("removeUnusedVoices") { promise: Promise ->
-      resolve(promise) { engine()?.removeUnusedVoices() }
+      resolve(promise) { removeUnusedVoicesJson() }
     }
 
     AsyncFunction("pocketReadyDocuments") { promise: Promise ->
-      resolve(promise) { engine()?.pocketReadyDocuments() }
+      resolve(promise) { pocketReadyDocumentsText() }
     }
 
     AsyncFunction("warmLiveVoice") { promise: Promise ->
-      resolve(promise) { engine()?.warmLiveVoice() }
+      resolve(promise) { warmLiveVoiceText() }
     }
 
     AsyncFunction("validateLadderVoices") { promise: Promise ->
-      resolve(promise) { engine()?.validateLadderVoices() }
+      resolve(promise) { validateLadderVoicesText() }
     }
 
     AsyncFunction("cancelNeuralPreparation") { promise: Promise ->
-      resolve(promise) { engine()?.cancelNeuralPreparation() }
+      resolve(promise) { stopPreparation() }
     }
 
     AsyncFunction("neuralStatus") { promise: Promise ->
-      resolve(promise) { engine()?.neuralStatus() }
+      resolve(promise) { neuralStatusText() }
     }
 
     AsyncFunction("neuralDownloadStatus") { voiceId: String, promise: Promise ->
-      resolve(promise) { engine()?.neuralDownloadStatus(voiceId) }
+      resolve(promise) { neuralDownloadStatus(voiceId) }
     }
 
     AsyncFunction("cancelNeuralDownload") { voiceId: String, promise: Promise ->
-      resolve(promise) { engine()?.cancelNeuralDownload(voiceId) }
+      resolve(promise) { neuralDownloadCancel(voiceId) }
     }
 
     AsyncFunction("downloadNeural") { voiceId: String, allowMetered: Boolean, promise: Promise ->
-      resolve(promise) { engine()?.downloadNeural(voiceId, allowMetered) }
+      resolve(promise) { neuralDownloadEnqueue(voiceId, unmetered = !allowMetered) }
     }
 
     AsyncFunction("benchmarkNeural") { promise: Promise ->
-      resolve(promise) { engine()?.benchmarkNeural() }
+      resolve(promise) { offlineVoiceTest() }
     }
 
     AsyncFunction("compareNeuralKernel") { promise: Promise ->
-      resolve(promise) { engine()?.compareNeuralKernel() }
+      resolve(promise) {
+        val neural = engine().neural
+        NeuralProcessingService.withLease(context, "Testing offline voice", neural) { withContext(Dispatchers.IO) { neural.compareKernelText() } }
+      }
     }
 
     AsyncFunction("profileNeural") { promise: Promise ->
-      resolve(promise) { engine()?.profileNeural() }
+      resolve(promise) { testOfflineVoiceProfile() }
     }
 
     AsyncFunction("resetNeuralTuning") { promise: Promise ->
-      resolve(promise) { engine()?.resetNeuralTuning() }
+      resolve(promise) { resetTuningTest() }
     }
 
     AsyncFunction("clearGeneratedAudio") { promise: Promise ->
-      resolve(promise) { engine()?.clearGeneratedAudio() }
+      resolve(promise) { clearGeneratedAudio() }
     }
 
     AsyncFunction("removeNeural") { promise: Promise ->
-      resolve(promise) { engine()?.removeNeural() }
+      resolve(promise) { removeNeuralVoice() }
     }
 
     AsyncFunction("exportPaperPreparation") { documentId: String, promise: Promise ->
-      resolve(promise) { engine()?.exportPaperPreparation(documentId) }
+      resolve(promise) { exportDiagnostics(documentId) }
     }
 
     AsyncFunction("exportLibrary") { destination: String, promise: Promise ->
-      resolve(promise) { engine()?.exportLibrary(destination) }
+      resolve(promise) { pauseAndExportSnapshot(destination) }
     }
 
-    // The service takes sources before destination, the reverse of the JS argument order.
+    // The export takes sources before destination, the reverse of the JS argument order.
     AsyncFunction("exportLibraryWithSources") { destination: String, sources: String, promise: Promise ->
-      resolve(promise) { engine()?.exportLibraryWithSources(sources, destination) }
+      resolve(promise) { pauseAndExportSources(sources, destination) }
     }
 
     AsyncFunction("importLibrary") { source: String, promise: Promise ->
-      resolve(promise) { engine()?.importLibrary(source) }
+      resolve(promise) { restoreUriOnIo(source) }
     }
 
     AsyncFunction("importLibraryToFile") { source: String, promise: Promise ->
-      resolve(promise) { engine()?.importLibraryToFile(source) }
+      resolve(promise) { restoreToFileOnIo(source) }
     }
 
     AsyncFunction("restoreLibraryCheckpoints") { source: String, checkpoints: String, promise: Promise ->
-      resolve(promise) { engine()?.restoreLibraryCheckpoints(source, checkpoints) }
+      resolve(promise) { withContext(Dispatchers.IO) { applyCheckpoints(source, checkpoints) } }
     }
 
     AsyncFunction("diagnostics") { promise: Promise ->
-      resolve(promise) { engine()?.diagnostics() }
+      resolve(promise) { engineDiagnostics() }
     }
 
     AsyncFunction("cancelAuthorization") {
@@ -441,13 +427,7 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("authorize") { url: String, callbackScheme: String, ephemeral: Boolean, promise: Promise ->
-      scope.launch {
-        try {
-          promise.resolve(authorization.authorize(appContext.currentActivity, url, ephemeral, callbackScheme))
-        } catch (error: Throwable) {
-          promise.reject("ERR_AUTHORIZATION", error.message, error)
-        }
-      }
+      scope.launch { chatGptAuth(url, ephemeral, promise, callbackScheme) }
     }
 
     AsyncFunction("cancelRequest") { requestId: String ->
@@ -458,53 +438,21 @@ class ReaderEngineModule : Module() {
       val attempt = requests.reserve(requestId)
       val startedAt = SystemClock.elapsedRealtime()
       val diagnostics = ReaderHttpDiagnostics(
+        { System.currentTimeMillis() },
         { SystemClock.elapsedRealtime() },
-        { message: String -> Log.d("ReaderHttp", message) },
         if (readerForegroundKnown) readerForeground else null,
       )
       val streamProgress = ResponsesBodyCollector.Progress({ SystemClock.elapsedRealtime() }, startedAt)
-      // State shared with the request coroutine so a failure can report how far it got.
-      var phase = NetworkRequestFailure.Phase.SETUP
-      var responded = false
-      var call: Call? = null
-      var failure: Throwable? = null
+      // State shared with the request so a failure can report how far it got.
       scope.launch {
-        try {
-          val result = withContext(Dispatchers.IO) {
-            val pending = http.newCall(diagnostics.buildRequest(url, method, headers, body))
-            call = pending
-            // Attaching the call lets cancelRequest abort the blocking execute() from another
-            // thread.
-            attempt.attach(pending)
-            // use closes the response body after collection, whether collect returns or throws.
-            pending.execute().use { response ->
-              responded = true
-              ResponsesBodyCollector.collect(response, streamProgress)
-            }
-          }
-          promise.resolve(result)
-        } catch (error: Throwable) {
-          failure = error
-          // On any failure, the call is cancelled if one was created.
-          call?.cancel()
-          promise.reject("ERR_REQUEST", error.message, error)
-        } finally {
-          // Runs on both success and failure, so every request is reported exactly once. The
-          // release comes after the report, so the id stays reserved until then.
-          diagnostics.report(phase, responded, failure, SystemClock.elapsedRealtime() - startedAt)
-          attempt.release()
-        }
+        runRequest(url, headers, method, body, attempt, Ref.ObjectRef(), Ref.ObjectRef<NetworkRequestFailure.Phase>().apply {
+          element = NetworkRequestFailure.Phase.SETUP
+        }, Ref.BooleanRef(), Ref.ObjectRef(), startedAt, streamProgress, diagnostics, promise)
       }
     }
 
     AsyncFunction("validateIdentity") { provider: String, token: String, nonce: String, promise: Promise ->
-      scope.launch {
-        try {
-          promise.resolve(engine()?.validateIdentity(provider, token, nonce))
-        } catch (error: Throwable) {
-          promise.reject("ERR_IDENTITY", error.message, error)
-        }
-      }
+      scope.launch { checkChatGptIdentity(promise, token, provider, nonce) }
     }
 
     OnDestroy {
@@ -519,7 +467,7 @@ class ReaderEngineModule : Module() {
       scope.cancel()
       // The module scope is gone, so the final cleanup runs on a fresh one.
       CoroutineScope(Dispatchers.IO).launch {
-        PaperPreparationCoordinator.flush()
+        closeAiJobs()
       }
     }
   }

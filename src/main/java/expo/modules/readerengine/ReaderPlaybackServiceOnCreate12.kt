@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.AudioAttributes
-import androidx.media3.common.CueGroup
-import androidx.media3.common.Cue
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.text.Cue
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata

@@ -1,23 +1,14 @@
 package expo.modules.readerengine
 
 import android.os.Looper
-import unnamed.aa6
-import unnamed.b39
-import unnamed.bl0
-import unnamed.dr4
-import unnamed.ea6
-import unnamed.g63
-import unnamed.gt7
-import unnamed.ht7
-import unnamed.m10
-import unnamed.n96
-import unnamed.nt7
-import unnamed.ot7
-import unnamed.p96
-import unnamed.pt7
-import unnamed.xs3
-import unnamed.y45
-import unnamed.z96
+import androidx.media3.common.ForwardingSimpleBasePlayer
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 
 /**
  * A forwarding player presenting a single-item view of a document playback session.
@@ -26,36 +17,36 @@ import unnamed.z96
  * [refresh] rebuilds it.
  */
 class ReaderSessionPlayer(
-  transport: ea6,
+  transport: Player,
   private val onPlay: () -> Unit,
   private val onPause: () -> Unit,
   private val onNavigate: (Int) -> Unit,
   private val onSkip: (Long) -> Unit,
   private val onStop: () -> Unit,
   private val checkAdmission: () -> Unit = {},
-) : g63(transport) {
+) : ForwardingSimpleBasePlayer(transport) {
   private companion object {
     const val SKIP_MS = 15_000L
     // Item navigation and seek back/forward commands, handled in [handleSeek].
     val semanticCommands = intArrayOf(8, 6, 9, 7, 11, 12)
     /** Constant command set published while a [DirectState] is set. */
-    val directCommands: aa6 =
-        z96().run {
-          a.d(1, 3, 16, 17, 18, 21, 22)
-          a.d(*semanticCommands)
-          c()
+    val directCommands: Player.Commands =
+        Player.Commands.Builder().run {
+          addAll(1, 3, 16, 17, 18, 21, 22)
+          addAll(*semanticCommands)
+          build()
         }
   }
   data class DirectState(
-    val mediaItem: y45,
+    val mediaItem: MediaItem,
     val playbackState: Int,
     val playWhenReady: Boolean,
     val positionMs: Long = 0L,
-    val error: n96? = null,
-    val playbackParameters: p96? = null,
+    val error: PlaybackException? = null,
+    val playbackParameters: PlaybackParameters? = null,
   )
   data class DocumentProgress(
-    val mediaItem: y45,
+    val mediaItem: MediaItem,
     val durationMs: Long,
     val positionMs: Long,
   )
@@ -63,85 +54,82 @@ class ReaderSessionPlayer(
   private var directState: DirectState? = null
   private var documentProgress: DocumentProgress? = null
   // Overlays the document as the single current item, with its duration and position.
-  private fun documentState(state: pt7): pt7 {
+  private fun documentState(state: State): State {
     val progress = documentProgress ?: return state
-    val item = gt7(progress.mediaItem.a)
-    item.c = progress.mediaItem
-    item.d = progress.mediaItem.d
+    val item = MediaItemData.Builder(progress.mediaItem.mediaId)
+    item.setMediaItem(progress.mediaItem)
+    item.setMediaMetadata(progress.mediaItem.mediaMetadata)
     // Duration is scaled by 1_000 here, so 90_000 ms becomes 90_000_000.
-    item.a(progress.durationMs * 1_000)
-    item.j = false
-    val builder = state.a()
-    builder.c(b39.b0(ht7(item)))
-    builder.F = 0
-    val commands = z96(state.a)
+    item.setDurationUs(progress.durationMs * 1_000)
+    item.setIsPlaceholder(false)
+    val builder = state.buildUpon()
+    builder.setPlaylist(ImmutableList.of(item.build()))
+    builder.setCurrentMediaItemIndex(0)
+    val commands = state.availableCommands.buildUpon()
     // Commands 5 and 10 are withdrawn while the document overlay is shown.
-    commands.a.g(5)
-    commands.a.g(10)
-    builder.a = commands.c()
-    builder.I = null
-    builder.J = m10(progress.positionMs)
-    builder.L = m10(progress.positionMs)
-    builder.N = nt7.t
-    return pt7(builder)
+    commands.remove(5)
+    commands.remove(10)
+    builder.setAvailableCommands(commands.build())
+    builder.setContentPositionMs(PositionSupplier.getConstant(progress.positionMs))
+    builder.setContentBufferedPositionMs(PositionSupplier.getConstant(progress.positionMs))
+    builder.setTotalBufferedDurationMs(PositionSupplier.ZERO)
+    return builder.build()
   }
   // Exceptions from a session callback become a failed result instead of propagating; success
-  // yields xs3.n.
-  private fun guardedCommand(block: () -> Unit): dr4<*> =
+  // yields an immediate void future.
+  private fun guardedCommand(block: () -> Unit): ListenableFuture<*> =
       try {
         block()
-        xs3.n
+        Futures.immediateVoidFuture()
       } catch (error: Exception) {
-        bl0.y(error)
+        Futures.immediateFailedFuture<Any>(error)
       }
-  override fun getState(): pt7 {
+  override fun getState(): State {
     val direct = directState
     if (direct == null) {
       val state = super.getState()
-      val builder = state.a()
-      val commands = z96(state.a)
+      val builder = state.buildUpon()
+      val commands = state.availableCommands.buildUpon()
       // Forwarded state also advertises the commands that handleSeek reroutes to the session
       // callbacks.
-      commands.a.d(*semanticCommands)
-      builder.a = commands.c()
-      builder.j = SKIP_MS
-      builder.k = SKIP_MS
-      return documentState(pt7(builder))
+      commands.addAll(*semanticCommands)
+      builder.setAvailableCommands(commands.build())
+      builder.setSeekBackIncrementMs(SKIP_MS)
+      builder.setSeekForwardIncrementMs(SKIP_MS)
+      return documentState(builder.build())
     }
-    val item = gt7(direct.mediaItem.a)
-    item.c = direct.mediaItem
-    item.d = direct.mediaItem.d
+    val item = MediaItemData.Builder(direct.mediaItem.mediaId)
+    item.setMediaItem(direct.mediaItem)
+    item.setMediaMetadata(direct.mediaItem.mediaMetadata)
     // Duration is unset.
-    item.a(-9_223_372_036_854_775_807L)
-    item.j = false
-    val builder = ot7()
-    builder.a = directCommands
-    builder.c(b39.b0(ht7(item)))
-    builder.F = 0
-    builder.d = direct.playbackState
-    builder.b = direct.playWhenReady
-    builder.c = 1
-    builder.e = 0
-    builder.i = direct.playbackState == 2
-    builder.f = direct.error
-    builder.I = null
-    builder.J = m10(direct.positionMs)
-    builder.L = m10(direct.positionMs)
-    builder.N = nt7.t
-    builder.o = player.audioAttributes
-    builder.m = direct.playbackParameters ?: player.playbackParameters
-    builder.d(player.volume)
-    builder.j = SKIP_MS
-    builder.k = SKIP_MS
-    return documentState(pt7(builder))
+    item.setDurationUs(-9_223_372_036_854_775_807L)
+    item.setIsPlaceholder(false)
+    val builder = State.Builder()
+    builder.setAvailableCommands(directCommands)
+    builder.setPlaylist(ImmutableList.of(item.build()))
+    builder.setCurrentMediaItemIndex(0)
+    builder.setPlaybackState(direct.playbackState)
+    builder.setPlayWhenReady(direct.playWhenReady, 1)
+    builder.setPlaybackSuppressionReason(0)
+    builder.setIsLoading(direct.playbackState == 2)
+    builder.setPlayerError(direct.error)
+    builder.setContentPositionMs(PositionSupplier.getConstant(direct.positionMs))
+    builder.setContentBufferedPositionMs(PositionSupplier.getConstant(direct.positionMs))
+    builder.setTotalBufferedDurationMs(PositionSupplier.ZERO)
+    builder.setAudioAttributes(player.audioAttributes)
+    builder.setPlaybackParameters(direct.playbackParameters ?: player.playbackParameters)
+    builder.setVolume(player.volume)
+    builder.setSeekBackIncrementMs(SKIP_MS)
+    builder.setSeekForwardIncrementMs(SKIP_MS)
+    return documentState(builder.build())
   }
-  override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): dr4<*> {
+  override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): ListenableFuture<*> {
     try {
       // Runs before every seek, including those passed to the delegate; a failure is returned, not
       // thrown.
       checkAdmission()
     } catch (error: Exception) {
-      return bl0.y(error)
+      return Futures.immediateFailedFuture<Any>(error)
     }
     return when (seekCommand) {
       // Both commands of each pair move one item in the same direction; the requested index and
@@ -155,15 +143,15 @@ class ReaderSessionPlayer(
       else -> {
         // The delegate's own result is discarded and success is reported at once.
         super.handleSeek(mediaItemIndex, positionMs, seekCommand)
-        xs3.n
+        Futures.immediateVoidFuture()
       }
     }
   }
-  override fun handleSetPlayWhenReady(playWhenReady: Boolean): dr4<*> =
+  override fun handleSetPlayWhenReady(playWhenReady: Boolean): ListenableFuture<*> =
       guardedCommand {
         if (playWhenReady) onPlay() else onPause()
       }
-  override fun handleStop(): dr4<*> =
+  override fun handleStop(): ListenableFuture<*> =
       guardedCommand { onStop() }
   /** Invalidates the cached state so subsequent reads rebuild from the latest snapshots. */
   fun refresh() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun runDirectJob(
+internal suspend fun runDirectJob(
     generation: Int,
     service: ReaderPlaybackService,
     id: String,
