@@ -13,22 +13,17 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import unnamed.Assertions
-import unnamed.Checker
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import unnamed.Errors
-import unnamed.HttpCall
-import unnamed.HttpClient
-import unnamed.HttpClientBuilder
-import unnamed.RequestBuilder
 import unnamed.TransferErrors
 
 object NeuralAssetDownloader {
-    private val client = HttpClient(
-        HttpClientBuilder().apply {
-            callTimeout(90L, TimeUnit.SECONDS)
-        },
-    )
+    private val client = OkHttpClient.Builder().apply {
+        callTimeout(90L, TimeUnit.SECONDS)
+    }.build()
 
-    fun download(
+    internal fun download(
         context: Context,
         model: String,
         attempt: DownloadAttempt,
@@ -50,7 +45,7 @@ object NeuralAssetDownloader {
         attempt: DownloadAttempt,
         generation: String? = null,
         progress: (NeuralDownloadProgress) -> Unit = {},
-        http: HttpClient = client,
+        http: OkHttpClient = client,
     ): JSONObject = NeuralDownloadCoordinator.withTransfer(
         context = context,
         model = manifest.model,
@@ -93,7 +88,7 @@ object NeuralAssetDownloader {
                             context = context,
                             model = manifest.model,
                             attempt = attempt,
-                            ownerGeneration = generation,
+                            generation = generation,
                         ) {
                             if (!partial.renameTo(destination)) {
                                 throw NeuralDownloadFailure("Could not save offline voice asset.")
@@ -169,7 +164,7 @@ object NeuralAssetDownloader {
                             context = context,
                             model = manifest.model,
                             attempt = attempt,
-                            ownerGeneration = generation,
+                            generation = generation,
                         ) {
                             if (!partial.renameTo(destination)) {
                                 throw NeuralDownloadFailure("Could not save shared voice weights.")
@@ -184,11 +179,11 @@ object NeuralAssetDownloader {
                     throw NeuralDownloadFailure("Not enough free storage for offline voice.")
                 }
                 val existingBytes = partial.length()
-                val request = RequestBuilder(5).apply {
+                val request = Request.Builder().apply {
                     url("${manifest.baseUrl}/${asset.remote}")
                     if (existingBytes > 0L) addHeader("Range", "bytes=$existingBytes-")
                 }.build()
-                val call = HttpCall(http, request, false)
+                val call = http.newCall(request)
                 check.invoke()
                 // The call is bound to the attempt so the attempt can cancel it while it is in
                 // flight. The finally block always unbinds it.
@@ -307,7 +302,7 @@ object NeuralAssetDownloader {
                     context = context,
                     model = manifest.model,
                     attempt = attempt,
-                    ownerGeneration = generation,
+                    generation = generation,
                 ) {
                     val preferenceName = when {
                         manifest.model == "pocket-litert-alba" ->
@@ -366,7 +361,7 @@ object NeuralAssetDownloader {
     }
 
     private fun reportProgress(
-        check: Checker,
+        check: () -> Unit,
         progress: (NeuralDownloadProgress) -> Unit,
         manifest: NeuralModelAssets.Manifest,
         directory: File,
@@ -393,7 +388,7 @@ object NeuralAssetDownloader {
     }
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    internal fun digest(file: File, check: Checker): String {
+    internal fun digest(file: File, check: () -> Unit): String {
         check.invoke()
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->

@@ -13,12 +13,11 @@ import kotlin.math.ceil
 import kotlin.math.sqrt
 import org.json.JSONObject
 import unnamed.FileUtils
-import unnamed.Supplier2
 
 internal class PocketFrenchPipeline(
     dir: File,
     threads: Int,
-    private val checkCancellation: Supplier2,
+    private val checkCancellation: () -> Unit,
 ) : AutoCloseable {
     val manifest = JSONObject(FileUtils.readText(File(dir, "manifest.json")))
     val sampleRate = manifest.getInt("sample_rate")

@@ -15,11 +15,10 @@ import java.util.Random
 import kotlin.math.ceil
 import kotlin.math.pow
 import kotlin.math.sqrt
-import unnamed.Supplier2
 
 class PocketPipeline private constructor(
     private val modelDir: File,
-    private val checkCancellation: Supplier2,
+    private val checkCancellation: () -> Unit,
     private val owned: MutableList<AutoCloseable>,
     private val maxTextTokens: Int = 50,
     private val cpuThreads: Int = 4
@@ -32,7 +31,7 @@ class PocketPipeline private constructor(
 
     data class Result(val audio: FloatArray, val frames: Int, val ms: Long)
     companion object {
-        fun create(dir: File, cpuThreads: Int = CPU_THREADS, checkCancellation: Supplier2): PocketPipeline {
+        fun create(dir: File, cpuThreads: Int = CPU_THREADS, checkCancellation: () -> Unit): PocketPipeline {
             require(cpuThreads in setOf(2, 4, 6)) { "Unsupported Pocket CPU comparison setting" }
             val owned = mutableListOf<AutoCloseable>()
             return try {

@@ -109,7 +109,7 @@ class PocketVoice(
 
   override fun eligible(): Boolean = current().eligible()
 
-  override fun unsupportedLetter(): Function1<Char, Boolean> = current().unsupportedLetter()
+  override fun unsupportedLetter(): ((Int) -> Boolean)? = current().unsupportedLetter()
 
   // A passage is spoken when its language is unset, or when the voice
   // for its language (French or English) is available.
