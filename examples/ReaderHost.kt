@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 /** The host app's Application: it owns the React host the JS runtime lives in. */
 class ReaderHostApplication : Application(), ReactApplication {
   val reactContext by lazy { ReactApplicationContext(this) }
-  override val reactHost by lazy { ReactHostImpl(reactContext) }
+  override val reactHost by lazy { ReactHostImpl(this, reactContext) }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -24,9 +24,10 @@ abstract class HeadlessJsTaskService : Service(), HeadlessJsTaskEventListener {
   protected open fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? = null
 
   protected fun startTask(config: HeadlessJsTaskConfig) {
+    acquireWakeLockNow(this)
     val context = reactContext ?: error("No React context to run ${config.taskKey} in.")
     val tasks = HeadlessJsTaskContext.getInstance(context)
-    tasks.addTaskEventListener(this)
+    tasks.addTaskListener(this)
     activeTasks += tasks.startTask(config)
   }
 
@@ -39,7 +40,20 @@ abstract class HeadlessJsTaskService : Service(), HeadlessJsTaskEventListener {
 
   override fun onDestroy() {
     super.onDestroy()
-    reactContext?.let { HeadlessJsTaskContext.getInstance(it).removeTaskEventListener(this) }
+    reactContext?.let { HeadlessJsTaskContext.getInstance(it).removeTaskListener(this) }
+  }
+
+  companion object {
+    private var wakeLock: android.os.PowerManager.WakeLock? = null
+
+    /** Keeps the CPU awake while headless tasks run. */
+    @JvmStatic
+    fun acquireWakeLockNow(context: android.content.Context) {
+      if (wakeLock?.isHeld == true) return
+      val power = context.getSystemService(android.os.PowerManager::class.java)
+      wakeLock = power.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, HeadlessJsTaskService::class.java.canonicalName)
+        .apply { setReferenceCounted(false); acquire() }
+    }
   }
 
   protected val reactHost: ReactHost?

@@ -16,9 +16,9 @@ class HeadlessJsTaskContext private constructor(private val context: ReactContex
   private val handler = Handler(Looper.getMainLooper())
   val taskIdCounter = AtomicInteger()
 
-  fun addTaskEventListener(listener: HeadlessJsTaskEventListener) { listeners += listener }
+  fun addTaskListener(listener: HeadlessJsTaskEventListener) { listeners += listener }
 
-  fun removeTaskEventListener(listener: HeadlessJsTaskEventListener) { listeners -= listener }
+  fun removeTaskListener(listener: HeadlessJsTaskEventListener) { listeners -= listener }
 
   fun hasActiveTasks() = synchronized(active) { active.isNotEmpty() }
 

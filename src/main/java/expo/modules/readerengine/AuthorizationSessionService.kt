@@ -35,7 +35,7 @@ class AuthorizationSessionService : Service() {
     internal val leases = mutableMapOf<String, Lease>()
     internal val pendingStarts = mutableSetOf<String>()
 
-    internal suspend fun <T> withSession(context: Context, cancel: Supplier2, block: suspend () -> T): T {
+    internal suspend fun <T> withSession(context: Context, cancel: Supplier2<Unit>, block: suspend () -> T): T {
       val id = UUID.randomUUID().toString()
       val lease = Lease(cancel = cancel)
       try {
@@ -71,7 +71,7 @@ class AuthorizationSessionService : Service() {
 
     data class Lease(
       val ready: CompletableDeferred<Unit> = CompletableDeferred(),
-      val cancel: Supplier2
+      val cancel: Supplier2<Unit>
     )
   }
 

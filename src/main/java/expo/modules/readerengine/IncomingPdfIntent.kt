@@ -143,6 +143,14 @@ object IncomingPdfIntent {
       }
       true
     }
+
+    /** Rewrites the record in its normal form: unreadable, repeated and surplus digests go. */
+    fun compact() = synchronized(preferences) {
+      val digests = history()
+      val editor = preferences.edit()
+      if (digests.isEmpty()) editor.remove(key) else editor.putString(key, JSONArray(digests).toString())
+      editor.commit()
+    }
   }
 
   /**
@@ -192,6 +200,11 @@ object IncomingPdfIntent {
       return delivery?.takeIf { consent }
     }
 
+  }
+
+  /** Tidies the record of consumed deliveries that the reader keeps between launches. */
+  fun cleanup(context: Context) {
+    ConsumedDeliveries(context.getSharedPreferences("incoming-pdf-deliveries", Context.MODE_PRIVATE)).compact()
   }
 
   private fun restoredFromHistory(intent: Intent) =

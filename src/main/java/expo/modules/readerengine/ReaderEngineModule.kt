@@ -29,7 +29,7 @@ class ReaderEngineModule : Module() {
    * Each claim opens the "incoming-pdf-deliveries" preferences through the context getter. A claim
    * counts only if the app can still read the URI.
    */
-  private val incoming = IncomingPdfIntent.Inbox { uri: Uri, claimFlag: Boolean ->
+  internal val incoming = IncomingPdfIntent.Inbox { uri: Uri, claimFlag: Boolean ->
     IncomingPdfIntent.ConsumedDeliveries(
       context.getSharedPreferences("incoming-pdf-deliveries", Context.MODE_PRIVATE)
     ).claim(uri, claimFlag) { candidate: Uri -> IncomingPdfIntent.hasReadAccess(context, candidate) }
@@ -299,11 +299,8 @@ class ReaderEngineModule : Module() {
       }
     }
 
-    AsyncFunction("takeIncoming") {
-      // A null activity intent is passed through as it is. take decides what that means.
-      val delivery = synchronized(incoming) { incoming.take(appContext.currentActivity?.intent) }
-      Log.d("ReaderImport", "Consumed incoming delivery: ${delivery?.let { it::class.simpleName } ?: "none"}")
-      delivery?.toJson()
+    AsyncFunction("takeIncoming") { promise: Promise ->
+      resolve(promise) { runIncomingBlock() }
     }
 
     AsyncFunction("setSleepTimer") { minutes: Int, promise: Promise ->

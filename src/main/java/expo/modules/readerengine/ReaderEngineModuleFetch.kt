@@ -52,7 +52,7 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
             .use {
                 // Status and header flags are set before the body is read, so a read failure
                 // counts as after headers.
-                streamProgress.headers(it.headers)
+                streamProgress.headers(it.protocol.toString())
                 headersReceived.element = true
                 httpStatus.element = it.code
                 phase.element = NetworkRequestFailure.Phase.READ_BODY

@@ -90,7 +90,7 @@ class ReaderPlaybackServiceOnCreate12(private val service: ReaderPlaybackService
             // Resuming restarts synthesis from nextCursor only when nothing is producing, no
             // direct fallback is pending, and units remain.
             if (service.wantsPlay && service.pendingDirectFallback == null &&
-                service.producer?.isRunning() != true && service.nextCursor < service.units.length) {
+                service.producer?.isRunning() != true && service.nextCursor < service.units.length()) {
                 service.startProducer(service.nextCursor, 0, service.nextSpeechOffset)
             }
         } else {

@@ -12,6 +12,6 @@ private class ResponseBodyCancellationCheck(
    * effect.
    */
   override fun invoke() {
-    if (attempt.cancelled || activeCall.cancelled) throw CancellationException("Network request cancelled.")
+    if (attempt.cancelled || activeCall.isCanceled()) throw CancellationException("Network request cancelled.")
   }
 }

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.PushbackReader
 import java.io.Reader
 import java.io.StringReader
-import unnamed.m67
+import okhttp3.ResponseBody
 
 /**
  * Reads a Responses body and, for server-sent events, returns at the first terminal event instead
@@ -178,7 +178,7 @@ object ResponsesBodyCollector {
   }
 
   fun read(
-    body: m67?,
+    body: ResponseBody?,
     responsesEndpoint: Boolean,
     progress: Progress? = null,
     checkCancelled: () -> Unit
@@ -194,7 +194,7 @@ object ResponsesBodyCollector {
     val reader = PushbackReader(body.charStream().buffered(), 64)
     return reader.use {
       val sse =
-        (type != null && type.b == "text" && type.c == "event-stream") ||
+        (type != null && type.type == "text" && type.subtype == "event-stream") ||
           hasSsePrefix(reader, checkCancelled)
       progress?.body(sse)
       if (sse) {

@@ -22,7 +22,7 @@ internal suspend fun ReaderPlaybackService.trimStartupAudio(
     generateSpeech(voice, entry.chunk.text, temporary).let { startup ->
         coroutineContext.ensureActive()
         try {
-            WavSilence.trimTransport(temporary)
+            WavSilence.trimTransport(temporary)!!
         } catch (failure: IOException) {
             // Storage failures always surface as GeneratedAudioStorageException, and an existing
             // one is never wrapped twice.

@@ -8,21 +8,20 @@ import java.util.LinkedHashMap
 
 import org.json.JSONObject
 
-import unnamed.EncodedPart
+import com.nimbusds.jose.util.Base64URL as EncodedPart
 import unnamed.Encodings
 import unnamed.EpochDates
-import unnamed.HttpCall
 import unnamed.JsonFields
-import unnamed.KeySet
+import com.nimbusds.jose.jwk.JWKSet as KeySet
 import unnamed.ParseErrors
-import unnamed.RequestBuilder
-import unnamed.RsaKeyEntry
-import unnamed.RsaSignatureVerifier
-import unnamed.SignatureState
+import okhttp3.Request
+import com.nimbusds.jose.jwk.RSAKey as RsaKeyEntry
+import com.nimbusds.jose.crypto.RSASSAVerifier as RsaSignatureVerifier
+import com.nimbusds.jose.JWSObject.State as SignatureState
 import unnamed.SignedToken
-import unnamed.SigningAlgorithm
+import com.nimbusds.jose.JWSAlgorithm as SigningAlgorithm
 import unnamed.TokenClaims
-import unnamed.VerificationException
+import com.nimbusds.jose.JOSEException as VerificationException
 
 /**
  * Checks an RS256-signed identity token against the issuer's published keys and returns JSON
@@ -85,16 +84,16 @@ internal suspend fun verifyChatGptToken(
   require((jwsObject.header.algorithm as SigningAlgorithm).name == "RS256")
 
   // Fetch the published signing keys
-  val requestBuilder = RequestBuilder(5)
+  val requestBuilder = Request.Builder()
   requestBuilder.url("https://auth.openai.com/.well-known/jwks.json")
   val request = requestBuilder.build()
   // The key set is fetched on every call. A response with no body throws.
-  val jwkSet = HttpCall(module.http, request, false).execute().use { response ->
+  val jwkSet = module.http.newCall(request).execute().use { response ->
     KeySet.parse(response.body!!.string())
   }
-  val keyId = jwsObject.header.keyId
+  val keyId = jwsObject.header.keyID
   // Keys without an id never match, even when the header has no id either.
-  val jwk = jwkSet.keys.firstOrNull { key -> key.keyId != null && key.keyId == keyId }
+  val jwk = jwkSet.keys.firstOrNull { key -> key.keyID != null && key.keyID == keyId }
     ?: error("Unknown signing key")
   val verifier = RsaSignatureVerifier(jwk as RsaKeyEntry)
 

@@ -72,7 +72,7 @@ internal class VoicePreview(private val context: Context) {
         ensureActive()
         // Synthesis has finished; there is no engine left to cancel.
         cancelSynthesis = null
-        val trim = withContext(Dispatchers.IO) { WavSilence.trimTransport(audio) }
+        val trim = withContext(Dispatchers.IO) { WavSilence.trimTransport(audio)!! }
         // Rejects an empty clip and anything over 30 s, e.g. 30 001 ms.
         if (trim.durationMs !in 1..MAX_DURATION_MS.toLong()) {
           error("Voice preview has an invalid duration.")
