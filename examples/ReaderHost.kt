@@ -50,7 +50,7 @@ class ReaderHost {
   @Test
   fun run() {
     val calls = System.getProperty("reader.calls") ?: return
-    Host(System.out::println).apply { start() }.run(File(calls).readLines())
+    Host(System.out::println).apply { start() }.apply { run(File(calls).readLines()) }.shutdown()
   }
 }
 
@@ -151,6 +151,7 @@ class Host(private val print: (String) -> Unit) {
       "background" -> modules.values.forEach { module -> module.declared.onBackground.forEach { it() } }
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
+      "stop" -> stopService(rest)
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -230,6 +231,20 @@ class Host(private val print: (String) -> Unit) {
         print("notification ${posted.id} $text")
       }
     }
+  }
+
+  /** Ends the app: modules are destroyed, then the services still running. */
+  fun shutdown() {
+    modules.values.forEach { module -> module.declared.onDestroy.forEach { it() } }
+    services.values.forEach { it.destroy() }
+    services.clear()
+  }
+
+  /** Destroys a running service, as the system does when it reclaims one. */
+  fun stopService(name: String) {
+    val type = services.keys.firstOrNull { it.simpleName == name } ?: error("No running service $name")
+    services.remove(type)!!.destroy()
+    print("service stopped $name")
   }
 
   private fun startService(intent: Intent) {

@@ -247,17 +247,23 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
       return
     }
     val previous = plan ?: JSONObject().put("documentId", "").put("units", JSONArray())
-    val old = unitIndices
-    val consumed = units.optJSONObject(currentIndex)?.optString("id")
+    // The listener resumes after the last unit heard, mapped onto the new plan's units.
+    val consumedIndex = currentIndex - 1
+    val consumed = units.optJSONObject(consumedIndex)?.optString("id")
+    val upcoming = (currentIndex until units.length()).map { units.getJSONObject(it).getString("id") }
     PlaybackPlanJournal.begin(this, previous, prepared.json)
     val nextUnits = prepared.json.optJSONArray("units") ?: JSONArray()
-    val mapped = if (previous.optString("documentId") == documentId && consumed != null) {
-      ListeningSourceMapping.nextIndex(prepared.json, ListeningSourceMapping.boundary(prepared.json, consumed, old, previous), emptyList(), nextUnits)
+    val mapped = if (previous.optString("documentId") == documentId) {
+      ListeningSourceMapping.nextIndex(
+        prepared.json, consumed?.let { ListeningSourceMapping.boundary(prepared.json, it, unitIndices, previous) }, upcoming,
+        nextUnits, ListeningSourceMapping.passedSources(previous, units, consumedIndex),
+      )
     } else 0
+    val index = mapped.coerceIn(0, maxOf(0, nextUnits.length() - 1))
     val next = JSONObject(checkpoint.toString())
       .put("documentId", documentId)
-      .put("unitIndex", mapped.coerceIn(0, maxOf(0, nextUnits.length() - 1)))
-      .put("unitId", nextUnits.optJSONObject(mapped)?.optString("id") ?: "")
+      .put("unitIndex", index)
+      .put("unitId", nextUnits.optJSONObject(index)?.optString("id") ?: "")
       .put("offset", 0)
     check(store.commitReplacement(documentId, next.toString(), JSONObject().put("token", token).put("fingerprint", fingerprint)) { it.commit() }) {
       "Could not save the replaced listening position."
@@ -267,8 +273,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
   }
 
   // ---- Preferences ----
-
-  internal fun configure(settings: String) = configure(JSONObject(settings))
 
   internal fun configure(settings: JSONObject) {
     val next = JSONObject(prefs.toString())
@@ -353,10 +357,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     val offset = text.toIntOrNull()?.let { starts?.optInt(it) } ?: unit?.optString("text")?.indexOf(text)?.coerceAtLeast(0) ?: 0
     seekTo(id, token, offset)
   }
-
-  internal fun seekToUnit(documentId: String, unit: Int) = seek(documentId, unit)
-
-  internal fun seekToSpeechToken(documentId: String, unit: Int, token: String) = seek(documentId, unit, token)
 
   private fun seekTo(id: String, index: Int, offset: Int) {
     require(id == plan?.optString("documentId")) { "That document is not open." }
@@ -833,8 +833,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
         .put("stopUnitId", sleepTimer.stopUnitId ?: JSONObject.NULL))
   }
 
-  internal fun getState(): String = state().toString()
-
   internal fun readerState(): JSONObject = state()
 
   internal fun pushPlaybackState() {
@@ -862,15 +860,11 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     pushPlaybackState()
   }
 
-  internal fun setSleepTimer(minutes: Int) = sleep(minutes)
-
   internal fun sleepAtEndOfSection(stopUnitId: String) {
     sleepTimer.armEndOfSection(stopUnitId, SystemClock.elapsedRealtime(), bootCount())
     store.saveSleepTimer(sleepTimer.snapshot())
     pushPlaybackState()
   }
-
-  internal fun setSleepTimerEndOfSection(stopUnitId: String) = sleepAtEndOfSection(stopUnitId)
 
   private fun stopIndex(): Int? = sleepTimer.stopUnitId?.let(unitIndices::get)
 
@@ -947,8 +941,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   internal suspend fun voices(): String = systemSpeech.voices()
 
-  internal suspend fun listVoices(): String = voices()
-
   /** Speaks a short sample in the selected voice (system or neural) and waits until it has played. */
   internal suspend fun previewVoice() {
     val system = desiredVoice(prefs) == SYSTEM
@@ -1008,8 +1000,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     NeuralProcessingService.cancelUsing(neural)
     prefetch?.cancel()
   }
-
-  internal fun cancelNeuralPreparation() = cancelPreparation()
 
   internal fun neuralStatus(): String = neural.status().put("catalog", NeuralVoiceSelection.catalog()).toString()
 

@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import org.robolectric.annotation.Config
 class LibraryBackupRestoreTest {
   private val host = Host {}.apply { start() }
   private val backup = File("examples/library-backup.zip").absoluteFile
+
+  @After
+  fun end() = host.shutdown()
 
   private fun call(function: String, vararg arguments: Any?) =
     host.call("LibraryBackupTransfer.$function", JSONArray(arguments.toList()))
