@@ -37,7 +37,7 @@ public final class AndroidClientInfo extends ClientInfoBase {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof ClientInfoBase) {
+        if (obj instanceof AndroidClientInfo) {
             ClientInfoBase other = (ClientInfoBase) obj;
             // Compares the fields in the same order that hashCode folds them in.
             if (this.sdkVersion.equals(((AndroidClientInfo) other).sdkVersion) && this.model.equals(((AndroidClientInfo) other).model) && this.hardware.equals(((AndroidClientInfo) other).hardware) && this.device.equals(((AndroidClientInfo) other).device) && this.product.equals(((AndroidClientInfo) other).product) && this.osBuild.equals(((AndroidClientInfo) other).osBuild) && this.manufacturer.equals(((AndroidClientInfo) other).manufacturer) && this.fingerprint.equals(((AndroidClientInfo) other).fingerprint) && this.locale.equals(((AndroidClientInfo) other).locale) && this.country.equals(((AndroidClientInfo) other).country) && this.mccMnc.equals(((AndroidClientInfo) other).mccMnc) && this.applicationBuild.equals(((AndroidClientInfo) other).applicationBuild)) {

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.CoroutineContext;
+
 public final class ChannelDrivenCoroutine extends CoroutineBase {
     public final ProducerState state = new ProducerState(this);
 
-    public ChannelDrivenCoroutine(ExecutionContext parentContext) {
+    public ChannelDrivenCoroutine(CoroutineContext parentContext) {
         super(parentContext, true);
     }
 

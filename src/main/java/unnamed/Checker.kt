@@ -11,4 +11,11 @@ object Checker {
   fun warn(message: String): Nothing = throw IllegalArgumentException(message)
 
   fun invalid(message: String): Nothing = throw IllegalArgumentException(message)
+
+  @JvmStatic
+  fun require(message: String): Nothing = throw IllegalArgumentException(message)
+
+  /** A collection changed under an iterator that was still walking it. */
+  @JvmStatic
+  fun concurrentModification(): Nothing = throw ConcurrentModificationException()
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.collect.ImmutableList;
+
 public final class ChildListBuilder implements ChildBuilder {
     public final ParentNode parent;
     public final LayoutSpec layout;
@@ -14,14 +16,14 @@ public final class ChildListBuilder implements ChildBuilder {
     }
 
     @Override // unnamed.ChildBuilder
-    public final ItemsResult buildItems(int i, ItemSet itemSet, int[] iArr) {
+    public final ImmutableList buildItems(int i, ItemSet itemSet, int[] iArr) {
         ParentNode parent = this.parent;
         // Throws NullPointerException if parent is null.
         parent.getClass();
         LayoutSpec layout = this.layout;
         ChildMeasureContext context = new ChildMeasureContext(parent, layout);
         int i2 = this.sizes[i];
-        ItemsBuilder builder = Builders.create();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int i3 = 0; i3 < itemSet.count; i3++) {
             builder.add(new ChildItem(i, itemSet, i3, layout, iArr[i3], this.vertical, context, i2));
         }

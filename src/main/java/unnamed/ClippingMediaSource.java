@@ -1,16 +1,26 @@
 package unnamed;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.ClippingMediaPeriod;
+import androidx.media3.exoplayer.source.ClippingMediaSource.IllegalClippingException;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.WrappingMediaSource;
+import androidx.media3.exoplayer.upstream.Allocator;
+
 import java.util.ArrayList;
 
 /**
  * Clips the wrapped source's timeline to a start and end position. Every period it creates is
  * wrapped so that it stays inside those bounds.
  */
-public final class ClippingMediaSource extends ForwardingMediaSource {
+public final class ClippingMediaSource extends WrappingMediaSource {
 
     public final ClippingConfiguration clippingConfig;
     public final ArrayList clippedPeriods;
-    public final TimelineWindow window;
+    public final Timeline.Window window;
 
     public ClippedTimeline clippedTimeline;
     public IllegalClippingException timelineError;
@@ -25,11 +35,11 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
         this.clippingConfig = new ClippingConfiguration(m);
 
         this.clippedPeriods = new ArrayList();
-        this.window = new TimelineWindow();
+        this.window = new Timeline.Window();
     }
 
     @Override
-    public final void prepareSourceInternal(Timeline timeline) {
+    public final void onChildSourceInfoRefreshed(Timeline timeline) {
         // Once clipping has failed, later timelines are ignored. The stored error is reported
         // through maybeThrowSourceInfoRefreshError until the source is released.
         if (this.timelineError != null) {
@@ -76,8 +86,7 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
             // createPeriod.
             for(int i = 0; i < count; ++i) {
                 ClippingMediaPeriod period = (ClippingMediaPeriod)periods.get(i);
-                period.startUs = this.windowStartUs;
-                period.endUs = this.windowEndUs;
+                period.updateClipping(this.windowStartUs, this.windowEndUs);
             }
 
         }
@@ -88,7 +97,7 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
             // Every live period gets the same error so that it also surfaces through them.
             this.timelineError = e;
             for (int i = 0; i < periods.size(); ++i) {
-                ((ClippingMediaPeriod)periods.get(i)).clippingError = this.timelineError;
+                ((ClippingMediaPeriod)periods.get(i)).setClippingError(this.timelineError);
             }
             return;
         }
@@ -97,9 +106,9 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
     }
 
     @Override 
-    public final boolean isCompatibleMediaId(MediaSourceId id) {
+    public final boolean canUpdateMediaItem(MediaItem id) {
         MediaSource s = this.mediaSource;
-        return s.isCompatibleMediaId(id) && s.getMediaItem().localConfiguration.equals(id.localConfiguration);
+        return s.canUpdateMediaItem(id) && s.getMediaItem().localConfiguration.equals(id.localConfiguration);
     }
 
     @Override
@@ -107,8 +116,8 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
         MediaPeriod p = this.mediaSource.createPeriod(id, allocator, startPositionUs);
 
         // The bounds are copied when the period is created; later changes reach it only through
-        // refreshClippedTimeline.
-        ClippingMediaPeriod clip = new ClippingMediaPeriod(p, !this.clippingConfig.enableInitialDiscontinuity, this.windowStartUs, this.windowEndUs, 0);
+        // refreshClippedTimeline. media3's period takes the discontinuity flag as it is.
+        ClippingMediaPeriod clip = new ClippingMediaPeriod(p, this.clippingConfig.enableInitialDiscontinuity, this.windowStartUs, this.windowEndUs);
         this.clippedPeriods.add(clip);
         return clip;
     }
@@ -156,8 +165,8 @@ public final class ClippingMediaSource extends ForwardingMediaSource {
     }
 
     @Override
-    public final void addEventListener(MediaSourceId mediaSourceId) {
-        mediaSource.addEventListener(mediaSourceId);
+    public final void updateMediaItem(MediaItem mediaItem) {
+        mediaSource.updateMediaItem(mediaItem);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -56,8 +56,8 @@ public abstract class CornerInsets {
 			float maxCornerInset = (float) Math.min(view.getWidth(), view.getHeight()) / 2.0F;
 			float c;
 			float d;
-			// VERTICAL mode takes top and bottom from the corners on those edges and sets left and
-			// right to zero. Any other mode takes left and right and sets top and bottom to zero.
+			// VERTICAL mode takes top and bottom from the corners on those edges and keeps the base
+			// left and right. Any other mode takes left and right and keeps the base top and bottom.
 			if (mode == InsetMode.VERTICAL) {
 				c = Math.max(baseInsets.bottom, Math.max(cornerInset(corners, left, right, top, bottom, maxCornerInset, 3), cornerInset(corners, left, right, top, bottom, maxCornerInset, 2)));
 				d = Math.max(baseInsets.top, Math.max(cornerInset(corners, left, right, top, bottom, maxCornerInset, 0), cornerInset(corners, left, right, top, bottom, maxCornerInset, 1)));

@@ -28,7 +28,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One Function1 per selector. Every case reads its arguments from an Object[] and fails with
@@ -340,7 +343,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                                 // Hex is case-insensitive and may start with "0x". For example,
                                 // "0xAB12" becomes "ab12" and then the two bytes 0xab and 0x12.
                                 String lower = text.toLowerCase(Locale.ROOT);
-                                String hex = Prefixes.trimPrefix(lower, "0x");
+                                String hex = StringsKt.removePrefix(lower, "0x");
                                 HexStyle format = HexStyle.DEFAULT;
                                 int[] digitTable = HexParser.LOOKUP;
                                 if (format == null) format.getClass();
@@ -437,7 +440,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                                                 groupCount = 0;
                                             } else if (groupCount == Integer.MAX_VALUE) {
                                                 for (int k = 0; k < 2; k++) {
-                                                    if (!CharComparer.equal("  ".charAt(k), hex.charAt(index + k), ignoreCase)) {
+                                                    if (!CharsKt.equals("  ".charAt(k), hex.charAt(index + k), ignoreCase)) {
                                                         int end = 2 + index;
                                                         String message = "Expected group separator \"  \" at index " + index
                                                                 + ", but was "
@@ -520,7 +523,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                 case 21: {
                     Object[] args = (Object[]) input;
                     if (args == null) args.getClass();
-                    return LoaderUtils.toList(((AudioPlaylist) args[0]).P);
+                    return CollectionsKt.toList(((AudioPlaylist) args[0]).P);
                 }
                 case 22: {
                     Object[] args = (Object[]) input;
@@ -547,7 +550,11 @@ public final class CryptoAudioDispatcher implements Function1 {
                     Object[] args = (Object[]) input;
                     if (args == null) args.getClass();
                     Float volume = (Float) args[1];
-                    VolumeController.apply((AudioPlaylist) args[0], volume);
+                    // The volume is kept in F so that unmuting restores it; while muted, 0 stays
+                    // applied.
+                    BaseAudioPlayer player = (AudioPlaylist) args[0];
+                    player.F = volume;
+                    VolumeController.apply(player, player.E ? 0.0F : player.F);
                     return Unit.INSTANCE;
                 }
                 case 25: {

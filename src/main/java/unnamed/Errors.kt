@@ -15,4 +15,14 @@ object TransferErrors {
 /** Throws for a value that was required and missing. */
 object Assertions {
   fun fail(message: String): Nothing = throw IllegalArgumentException(message)
+
+  @JvmStatic
+  fun checkArgument(ok: Boolean) {
+    if (!ok) throw IllegalArgumentException()
+  }
+
+  @JvmStatic
+  fun checkState(message: String, ok: Boolean) {
+    if (!ok) throw IllegalStateException(message)
+  }
 }

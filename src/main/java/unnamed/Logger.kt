@@ -7,4 +7,8 @@ object Logger {
   fun warn(message: String): Nothing = throw IllegalStateException(message)
 
   fun log(message: String): Nothing = throw IllegalStateException(message)
+
+  /** A `when` over all the constants of an enum met none of them. */
+  @JvmStatic
+  fun reportUnexpected(): Nothing = throw NoWhenBranchMatchedException()
 }

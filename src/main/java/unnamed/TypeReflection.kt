@@ -7,6 +7,9 @@ typealias ReflectType = KType
 
 /** Describes a Java class as a Kotlin type, as an AsyncFunction's argument type is described. */
 object TypeReflection {
+  @JvmField
+  val container = Container()
+
   @JvmStatic
   fun typeOf(type: Class<*>): KType = Reflection.typeOf(type)
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What an AbstractBinding holds between its source and its target while it is live. */
+public interface BindingHolder {
+}

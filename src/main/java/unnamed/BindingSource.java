@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The side of an AbstractBinding that values come from. */
+public interface BindingSource {
+}

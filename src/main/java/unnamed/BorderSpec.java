@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The border a text field draws. */
+public interface BorderSpec {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** How a text field clips its content. */
+public interface ClipShape {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Runs composable content and keeps what it emits. */
+public interface Composer {
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/** The inner content of a text field, with the state it is drawn in. */
+public final class ContentLambda {
+    public final boolean enabled;
+    public final boolean showIcon;
+    public final Key contentPadding;
+    public final TextFieldHandler colors;
+    public final ProgressListener shape;
+    public final int kind;
+
+    public ContentLambda(boolean enabled, boolean showIcon, Key contentPadding, TextFieldHandler colors, ProgressListener shape, int kind) {
+        this.enabled = enabled;
+        this.showIcon = showIcon;
+        this.contentPadding = contentPadding;
+        this.colors = colors;
+        this.shape = shape;
+        this.kind = kind;
+    }
+}

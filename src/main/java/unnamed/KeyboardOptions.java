@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The keyboard a text field asks for. */
+public interface KeyboardOptions {
+}

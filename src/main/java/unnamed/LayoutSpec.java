@@ -1,0 +1,5 @@
+package unnamed;
+
+/** How a parent lays out its children. */
+public interface LayoutSpec {
+}

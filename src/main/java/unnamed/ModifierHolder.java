@@ -1,0 +1,5 @@
+package unnamed;
+
+/** How a text field transforms the text it shows. */
+public interface ModifierHolder {
+}

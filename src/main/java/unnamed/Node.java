@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A node of a tree. */
+public interface Node {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The shape a component is outlined with. */
+public interface ProgressListener {
+}

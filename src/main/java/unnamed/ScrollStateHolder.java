@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The scroll position of a text field's content. */
+public interface ScrollStateHolder {
+}

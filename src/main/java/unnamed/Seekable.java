@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something that plays media and can jump to a position. */
+public interface Seekable {
+    void seekTo(long positionMs);
+}

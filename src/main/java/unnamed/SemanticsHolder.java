@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The semantics state of a text field. */
+public interface SemanticsHolder {
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** String building shortcuts. */
+public final class Strings {
+    private Strings() {
+    }
+
+    /** A builder holding before, number and after. */
+    public static StringBuilder startBuilder(String before, int number, String after) {
+        return new StringBuilder(before).append(number).append(after);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The text a text field shows and edits. */
+public interface TextStyleHolder {
+}
