@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ScaledKey {
 	public final Float scale;
 	/**
@@ -28,7 +30,7 @@ public final class ScaledKey {
 		}
 		ScaledKey key = (ScaledKey) other;
 		if (key.scale.equals(this.scale)) {
-			if (ObjectEquality.areEqual(key.config, this.config)) {
+			if (Intrinsics.areEqual(key.config, this.config)) {
 				return true;
 			}
 		}

@@ -4,6 +4,8 @@ import com.facebook.react.bridge.Dynamic;
 
 import expo.modules.ui.SingleChoiceSegmentedButtonRowProps;
 
+import kotlin.collections.ArraysKt;
+
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public final class SingleChoiceRowPropsDescriptor implements PropertyAccessor {
         Class<List> cls2 = List.class;
         PropertyTypeSpec classSpec = TypeConstants.classSpec(Dynamic.class, false, null);
         // modifiers is described as List<Map<ANY, Dynamic>>.
-        GenericTypeSpec modifiersType = TypeConstants.genericSpec(cls2, false, TypeLists.asList(new TypeSpecItem[]{TypeConstants.genericSpec(cls, false, TypeLists.asList(new TypeSpecItem[]{TypeConstants.ANY, classSpec}))}));
+        GenericTypeSpec modifiersType = TypeConstants.genericSpec(cls2, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.genericSpec(cls, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.ANY, classSpec}))}));
         // Index 0 here must match the index handled by getFieldValue and setFieldValue.
         properties[0] = new PropDescriptor("modifiers", classRefArr2, modifiersType, 0, accessor);
         DESCRIPTOR = new PropsDescriptor(SingleChoiceSegmentedButtonRowProps.class, classRefArr, properties, new ParamIndexSpec[]{new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0)});

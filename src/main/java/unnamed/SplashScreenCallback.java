@@ -40,7 +40,7 @@ public final class SplashScreenCallback implements Function1 {
             default:
                 Object[] args = (Object[]) obj;
                 args.getClass();
-                return CoroutineLauncher.launch(controller.getAppContext().h, null, null, new CoroutineBlock(8, null, (SplashScreenOptions) args[0]), 3);
+                return Coroutines.launch(controller.getAppContext().h, null, null, new CoroutineBlock(8, null, (SplashScreenOptions) args[0]), 3);
         }
     }
 }

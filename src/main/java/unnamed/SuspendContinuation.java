@@ -4,15 +4,19 @@
  */
 package unnamed;
 
-public final class SuspendContinuation extends ContinuationFrame {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.Job;
+
+public final class SuspendContinuation extends ContinuationImpl {
 	public int label;
 	public SuspendingTask savedTask;
 	public ValueSink savedSink;
-	public TaskHandle savedHandle;
+	public Job savedHandle;
 	public Object result;
 	public final SuspendingTask owner;
 
-	public SuspendContinuation(SuspendingTask owner, ContinuationFrame completion) {
+	public SuspendContinuation(SuspendingTask owner, Continuation completion) {
 		super(completion);
 		this.owner = owner;
 	}

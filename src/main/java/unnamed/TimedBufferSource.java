@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.source.chunk.BaseMediaChunkOutput;
+
 /**
  * Buffer source that also carries start and end positions and an offsets table for lookup.
  */
@@ -7,10 +11,10 @@ public abstract class TimedBufferSource extends BufferSource {
 
     public final long startPosition;
     public final long endPosition;
-    public BufferCursor cursor;
+    public BaseMediaChunkOutput cursor;
     public int[] offsets;
 
-    public TimedBufferSource(Source source, LoadSpec spec, Trackable trackable,
+    public TimedBufferSource(Source source, DataSpec spec, Format trackable,
                              int clock, Object key,
                              long startTime, long endTime,
                              long startPosition, long endPosition, long position) {

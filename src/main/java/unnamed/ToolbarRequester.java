@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 public final class ToolbarRequester {
     public ToolbarNode fragment;
     public ToolbarState state = ToolbarState.Uninitialized;
@@ -14,12 +17,12 @@ public final class ToolbarRequester {
         }
         ToolbarNode node = this.fragment;
         if (node != null && node.attached) {
-            JobHandle jobHandle = node.job;
+            Job jobHandle = node.job;
             // An active job is never started twice; a finished or cancelled one is replaced.
             if (jobHandle == null || !jobHandle.isActive()) {
                 ToolbarHost toolbar = (ToolbarHost) NodeLocals.read(node, ToolbarKeys.TOOLBAR);
                 if (toolbar != null) {
-                    node.job = Coroutines.launch(node.coroutineContext(), null, LaunchMode.UNDISPATCHED, new ToolbarJob(node, toolbar, null, 10), 1);
+                    node.job = Coroutines.launch(node.coroutineContext(), null, CoroutineStart.UNDISPATCHED, new ToolbarJob(node, toolbar, null, 10), 1);
                 }
             }
         }

@@ -11,6 +11,8 @@ import com.facebook.react.bridge.Dynamic;
 import expo.modules.ui.SliderColors;
 import expo.modules.ui.VerticalSliderProps;
 
+import kotlin.collections.CollectionsKt;
+
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +118,7 @@ public final class VerticalSliderPropsDescriptor implements PropertyAccessor {
 		props[8] = new PropertyDescriptor2("colors", ClassRefs.DEFAULT, TypeConstants.of(SliderColors.class, false, RecordTypeHandler.INSTANCE), 8, accessor);
 		// modifiers is typed as a List of Maps from String to Dynamic, built from nested
 		// parameterized TypeRefs.
-		props[9] = new PropertyDescriptor2("modifiers", ClassRefs.DEFAULT, TypeConstants.parameterized(List.class, false, SliderKt.listOf(new TypeRef[]{TypeConstants.parameterized(Map.class, false, SliderKt.listOf(new TypeRef[]{TypeConstants.STRING, TypeConstants.of(Dynamic.class, false, null)}))})), 9, accessor);
+		props[9] = new PropertyDescriptor2("modifiers", ClassRefs.DEFAULT, TypeConstants.parameterized(List.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.parameterized(Map.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.STRING, TypeConstants.of(Dynamic.class, false, null)}))})), 9, accessor);
 
 		// Ties the props table to VerticalSliderProps and marks the class with RecordMarker.
 		DESCRIPTOR = new ClassDescriptor(VerticalSliderProps.class, new ClassRef[]{new ClassRef(RecordMarker.class)}, props, new PropertyFlags[]{new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0)});

@@ -3,6 +3,8 @@ package expo.modules.kotlin
 
 import android.app.Activity
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 
 class AppContext(
   var reactContext: Context?,
@@ -10,4 +12,8 @@ class AppContext(
 ) {
   /** Receives every event a module sends: module name, event name, body. The host sets it. */
   var eventListener: (String, String, Any?) -> Unit = { _, _, _ -> }
+
+  /** The scope that modules run their main-thread work in. */
+  @JvmField
+  val h: CoroutineScope = MainScope()
 }

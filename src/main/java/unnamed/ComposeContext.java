@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The composition a composable runs in.
+ */
+public interface ComposeContext {
+}

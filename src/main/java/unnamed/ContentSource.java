@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Content that a SourceFactory builds.
+ */
+public interface ContentSource {
+}

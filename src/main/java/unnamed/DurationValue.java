@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A colour packed in a long: ARGB in the upper 32 bits and 0 below, as sRGB colours are packed.
+ * UNSPECIFIED (16) stands for no colour.
+ */
+public final class DurationValue {
+    public static final long UNSPECIFIED = 16L;
+
+    public final long value;
+
+    public DurationValue(long value) {
+        this.value = value;
+    }
+
+    /** The same colour with its alpha replaced by alpha (0 to 1). */
+    public static long withAlpha(long color, float alpha) {
+        return (color & 0x00FFFFFFFFFFFFFFL) | (long) Math.round(alpha * 255f) << 56;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The configuration part of a ScaledKey. Two configs are equal only when they are the same object.
+ */
+public class KeyConfig {
+}

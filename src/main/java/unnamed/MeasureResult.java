@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A measured layout's size and placement, as its MeasureScope reports it.
+ */
+public interface MeasureResult {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Measures content for layout.
+ */
+public interface Measurer {
+}

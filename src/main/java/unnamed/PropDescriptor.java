@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * One property of a described props class: its name, annotations, type, and the index its accessor
+ * switches on.
+ */
+public final class PropDescriptor {
+    public final String name;
+    public final ClassRef[] annotations;
+    public final TypeRef type;
+    public final int index;
+    public final PropertyAccessor accessor;
+
+    public PropDescriptor(String name, ClassRef[] annotations, TypeRef type, int index, PropertyAccessor accessor) {
+        this.name = name;
+        this.annotations = annotations;
+        this.type = type;
+        this.index = index;
+        this.accessor = accessor;
+    }
+}

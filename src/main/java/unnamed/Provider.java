@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * What a Container holds for one key.
+ */
+public final class Provider {
+    public final ProviderKey key;
+
+    public Provider(ProviderKey key) {
+        this.key = key;
+    }
+}

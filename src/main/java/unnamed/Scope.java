@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The scope a callback runs in.
+ */
+public interface Scope {
+}

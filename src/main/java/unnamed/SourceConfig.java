@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a SourceFactory builds its content from.
+ */
+public interface SourceConfig {
+}

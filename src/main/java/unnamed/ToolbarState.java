@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Whether a ToolbarRequester has been bound to its node yet.
+ */
+public enum ToolbarState {
+    Uninitialized,
+    Initialized
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A type argument of a parameterized type.
+ */
+public interface TypeSpecItem {
+}

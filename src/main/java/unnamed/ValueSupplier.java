@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Supplies a value; ValueProvider says of which type.
+ */
+public interface ValueSupplier {
+}
