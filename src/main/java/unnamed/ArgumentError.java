@@ -1,13 +1,10 @@
 package unnamed;
 
-/**
- * An invalid argument, with its error code.
- */
-public final class ArgumentError extends IllegalArgumentException {
+/** An argument that was not accepted, with its error code. */
+public class ArgumentError extends IllegalArgumentException {
     public final int code;
 
     public ArgumentError(int code) {
-        super("Invalid argument (code " + code + ")");
         this.code = code;
     }
 }

@@ -1,14 +1,21 @@
 package unnamed;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
+import java.util.Map;
 
-/**
- * Holds one provider per key, made on its first lookup.
- */
-public class Container {
-    private final ConcurrentHashMap<ProviderKey, Provider> providers = new ConcurrentHashMap<>();
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
-    public Provider resolve(ProviderKey key) {
+/** Kotlin's view of Java classes, and the providers made for each key, each made once. */
+public final class Container {
+    private final Map<ProviderKey, Provider> providers = new HashMap<>();
+
+    public synchronized Provider resolve(ProviderKey key) {
         return providers.computeIfAbsent(key, Provider::new);
+    }
+
+    /** The Kotlin class of type, which Kotlin reflection must know. */
+    public KClass verify(Class type) {
+        return Reflection.getOrCreateKotlinClass(type);
     }
 }

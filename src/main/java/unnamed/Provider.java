@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * What a Container holds for one key.
- */
+/** What a Container holds for one ProviderKey. */
 public final class Provider {
     public final ProviderKey key;
 

@@ -2,17 +2,14 @@ package unnamed;
 
 import java.util.Objects;
 
-/**
- * Identifies a provider by the class it serves, its format, its store and its cache id; keys are
- * equal when all four are.
- */
+/** What a Provider is looked up by; keys with equal parts are equal. */
 public final class ProviderKey {
-    public final Class<?> type;
+    public final Class type;
     public final String format;
     public final String store;
     public final int cacheId;
 
-    public ProviderKey(Class<?> type, String format, String store, int cacheId) {
+    public ProviderKey(Class type, String format, String store, int cacheId) {
         this.type = type;
         this.format = format;
         this.store = store;

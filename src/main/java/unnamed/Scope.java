@@ -1,7 +1,5 @@
 package unnamed;
 
-/**
- * The scope a callback runs in.
- */
+/** The scope a callback runs in. */
 public interface Scope {
 }

@@ -1,11 +1,6 @@
 package unnamed;
 
-import java.util.Locale;
-
-/**
- * A text query. Its normal form is trimmed, lower case, with runs of white space made one space,
- * so that queries typed differently compare equal.
- */
+/** A query given as text. */
 public final class StringQuery {
     public final String text;
 
@@ -13,22 +8,8 @@ public final class StringQuery {
         this.text = text;
     }
 
+    /** The same query without surrounding white space. */
     public StringQuery normalize() {
-        return new StringQuery(text.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof StringQuery && ((StringQuery) other).text.equals(text);
-    }
-
-    @Override
-    public int hashCode() {
-        return text.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return text;
+        return new StringQuery(text.trim());
     }
 }

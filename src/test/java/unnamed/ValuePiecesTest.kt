@@ -38,7 +38,7 @@ class ValuePiecesTest {
     assertEquals(16 + 5, ValueHelpers.rotateHash(0, 1, 0, 4, 5))
     assertEquals(3 + 5, ValueHelpers.rotateHash(1, 1, 1, 0, 5))
     assertEquals(217, ValueHelpers.hashLong(2, 31, 5L))
-    assertEquals("a b", ValueHelpers.createFromString("  A \t B ").text)
+    assertEquals("A b", ValueHelpers.createFromString(" A b\n").text)
     assertEquals("a1b2", ValueHelpers.concatIntsStrings(1, 2, "a", "b"))
     assertEquals("x1,y2!", ValueHelpers.concatMixed("x", ",y", "!", 1, 2))
     assertEquals("p1q2r", ValueHelpers.newBuilderMixed("p", "q", "r", 1, 2).toString())

@@ -1,6 +1,7 @@
-// Stand-in for @expo/ui's SliderColors (expo-ui is not served): the colours of a slider's parts,
-// a record that props carry.
+// Stand-in for expo-ui's slider colours record (not served as a package).
 package expo.modules.ui;
 
-public final class SliderColors {
+import expo.modules.kotlin.records.Record;
+
+public class SliderColors implements Record {
 }

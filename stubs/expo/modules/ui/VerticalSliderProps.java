@@ -1,29 +1,59 @@
-// Stand-in for @expo/ui's VerticalSliderProps (expo-ui is not served): the props a vertical slider
-// is rendered from, as fields with getters.
+// Stand-in for expo-ui's vertical slider props record (not served as a package).
 package expo.modules.ui;
 
+import expo.modules.kotlin.records.Field;
+import expo.modules.kotlin.records.Record;
 import java.util.List;
 
-public final class VerticalSliderProps {
-    public float value;
-    public float min;
-    public float max;
-    public Float lowerLimit;
-    public Float upperLimit;
-    public Integer steps;
-    public Boolean enabled;
-    public Boolean reverseDirection;
-    public SliderColors colors;
-    public List modifiers;
+public class VerticalSliderProps implements Record {
+  @Field public float value;
+  @Field public float min;
+  @Field public float max = 1f;
+  @Field public Float lowerLimit;
+  @Field public Float upperLimit;
+  @Field public int steps;
+  @Field public boolean enabled = true;
+  @Field public boolean reverseDirection;
+  @Field public SliderColors colors;
+  @Field public List modifiers;
 
-    public float getValue() { return value; }
-    public float getMin() { return min; }
-    public float getMax() { return max; }
-    public Float getLowerLimit() { return lowerLimit; }
-    public Float getUpperLimit() { return upperLimit; }
-    public Integer getSteps() { return steps; }
-    public Boolean getEnabled() { return enabled; }
-    public Boolean getReverseDirection() { return reverseDirection; }
-    public SliderColors getColors() { return colors; }
-    public List getModifiers() { return modifiers; }
+  public float getValue() {
+    return value;
+  }
+
+  public float getMin() {
+    return min;
+  }
+
+  public float getMax() {
+    return max;
+  }
+
+  public Float getLowerLimit() {
+    return lowerLimit;
+  }
+
+  public Float getUpperLimit() {
+    return upperLimit;
+  }
+
+  public int getSteps() {
+    return steps;
+  }
+
+  public boolean getEnabled() {
+    return enabled;
+  }
+
+  public boolean getReverseDirection() {
+    return reverseDirection;
+  }
+
+  public SliderColors getColors() {
+    return colors;
+  }
+
+  public List getModifiers() {
+    return modifiers;
+  }
 }
