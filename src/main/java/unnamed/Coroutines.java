@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
 /**
- * Launches a coroutine from Java with Kotlin's default arguments: bit 1 of defaults leaves out the
- * context, bit 2 the start mode.
+ * Launches a coroutine from Java with Kotlin's default arguments: bit 0 of defaults leaves out the
+ * context, bit 1 the start mode.
  */
 public final class Coroutines {
     private Coroutines() {

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Where a layout puts its measured child: the child, and the kind of placement (22 places it at the
- * layout's origin).
+ * Places a measured child at the layout's origin.
  */
 public final class PlacementLambda {
     public final ShapeState placeable;
