@@ -1,14 +1,24 @@
 package unnamed;
 
-/** Argument checks. */
+/**
+ * Throws for a broken precondition; callers have already tested the condition where a message is
+ * passed.
+ */
 public final class Checks {
     private Checks() {
     }
 
-    /** Fails for a null message. */
     public static void check(String message) {
-        if (message == null) {
-            throw new NullPointerException("message");
+        throw new IllegalStateException(message);
+    }
+
+    public static void illegalState(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void checkArgument(boolean ok) {
+        if (!ok) {
+            throw new IllegalArgumentException();
         }
     }
 }
