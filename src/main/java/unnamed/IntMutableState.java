@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.coroutines.channels.BufferOverflow;
+
 public final class IntMutableState extends AbstractFlow implements StateFlow {
 
   public final void add(final int delta) {
@@ -24,7 +26,7 @@ public final class IntMutableState extends AbstractFlow implements StateFlow {
     }
   }
 
-  public IntMutableState(final int replay, final int minParallelism, final OverflowPolicy handoff) {
+  public IntMutableState(final int replay, final int minParallelism, final BufferOverflow handoff) {
     super(replay, minParallelism, handoff);
   }
 }

@@ -15,17 +15,17 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
     public final int minIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int i) {
         int i2;
         long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedHeight(constraintsFor)) {
-            return ConstraintBits.maxHeight(constraintsFor);
+        if (ConstraintBits.hasFixedWidth(constraintsFor)) {
+            return ConstraintBits.maxWidth(constraintsFor);
         }
         // With enforceBounds the size passes through unchanged; otherwise it is first clamped to
         // this modifier's range.
         if (this.enforceBounds) {
             i2 = i;
         } else {
-            i2 = ConstraintMath.constrainWidth(i, constraintsFor);
+            i2 = ConstraintMath.constrainHeight(i, constraintsFor);
         }
-        return ConstraintMath.constrainHeight(measurable.minIntrinsicHeight(i2), constraintsFor);
+        return ConstraintMath.constrainWidth(measurable.minIntrinsicWidth(i2), constraintsFor);
     }
 
     @Override
@@ -159,21 +159,6 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
     public final int minIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int i) {
         int i2;
         long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedWidth(constraintsFor)) {
-            return ConstraintBits.maxWidth(constraintsFor);
-        }
-        if (this.enforceBounds) {
-            i2 = i;
-        } else {
-            i2 = ConstraintMath.constrainHeight(i, constraintsFor);
-        }
-        return ConstraintMath.constrainWidth(measurable.minIntrinsicWidth(i2), constraintsFor);
-    }
-
-    @Override
-    public final int maxIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int i) {
-        int i2;
-        long constraintsFor = constraintsFor(scope);
         if (ConstraintBits.hasFixedHeight(constraintsFor)) {
             return ConstraintBits.maxHeight(constraintsFor);
         }
@@ -182,11 +167,11 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
         } else {
             i2 = ConstraintMath.constrainWidth(i, constraintsFor);
         }
-        return ConstraintMath.constrainHeight(measurable.maxIntrinsicHeight(i2), constraintsFor);
+        return ConstraintMath.constrainHeight(measurable.minIntrinsicHeight(i2), constraintsFor);
     }
 
     @Override
-    public final int maxIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int i) {
+    public final int maxIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int i) {
         int i2;
         long constraintsFor = constraintsFor(scope);
         if (ConstraintBits.hasFixedWidth(constraintsFor)) {
@@ -198,5 +183,20 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
             i2 = ConstraintMath.constrainHeight(i, constraintsFor);
         }
         return ConstraintMath.constrainWidth(measurable.maxIntrinsicWidth(i2), constraintsFor);
+    }
+
+    @Override
+    public final int maxIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int i) {
+        int i2;
+        long constraintsFor = constraintsFor(scope);
+        if (ConstraintBits.hasFixedHeight(constraintsFor)) {
+            return ConstraintBits.maxHeight(constraintsFor);
+        }
+        if (this.enforceBounds) {
+            i2 = i;
+        } else {
+            i2 = ConstraintMath.constrainWidth(i, constraintsFor);
+        }
+        return ConstraintMath.constrainHeight(measurable.maxIntrinsicHeight(i2), constraintsFor);
     }
 }

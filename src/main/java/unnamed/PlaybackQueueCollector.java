@@ -1,24 +1,29 @@
 package unnamed;
 
+import com.google.common.base.Objects;
 import java.util.ArrayList;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Tracks queued playback events and fades the player volume to match the newest one. Add events
  * are appended; remove events drop the item they carry. Only a change of the last element launches
  * animations.
  */
-public final class PlaybackQueueCollector implements EventCollector {
+public final class PlaybackQueueCollector implements FlowCollector {
 
     public final CollectorState state;
     public final PlayerHost player;
     public final ArrayList queue;
     public final EmittedHolder lastEmitted;
-    public final TaskScope scope;
+    public final CoroutineScope scope;
 
     public PlaybackQueueCollector(CollectorState state, PlayerHost player, ArrayList queue,
-                                  EmittedHolder lastEmitted, TaskScope scope) {
+                                  EmittedHolder lastEmitted, CoroutineScope scope) {
         this.state = state;
         this.player = player;
         this.queue = queue;
@@ -27,7 +32,7 @@ public final class PlaybackQueueCollector implements EventCollector {
     }
 
     @Override
-    public final Object emit(Object value, CompletionHandle completion) {
+    public final Object emit(Object value, Continuation completion) {
         PlaybackEvent event = (PlaybackEvent) value;
         ArrayList queue1 = this.queue;
         // Status events are handed to the player but never change the queue. Being none of the
@@ -81,12 +86,12 @@ public final class PlaybackQueueCollector implements EventCollector {
 
 
         // --- Transitions ---
-        PlaybackEvent currentTop = (PlaybackEvent) LoaderUtils.last(queue1);
+        PlaybackEvent currentTop = (PlaybackEvent) CollectionsKt.lastOrNull(queue1);
         PlayerSnapshot snapshot = this.player.snapshot(false);
 
         // Nothing is launched while the top stays the same, so repeated events that keep the same
         // top cause no new fade.
-        if (!Objects2.equal(this.lastEmitted.value, currentTop)) {
+        if (!Objects.equal(this.lastEmitted.value, currentTop)) {
             if (currentTop != null) {
                 // New top primary state
                 float targetVolume = 0.0F;

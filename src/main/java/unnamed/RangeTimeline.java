@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import com.google.common.base.Preconditions;
 import java.util.ArrayList;
 
 // -9223372036854775807L marks an unset time.
@@ -53,8 +54,8 @@ public final class RangeTimeline implements RegionResolver {
 
 	@Override
 	public boolean addRegion(Bounds region, long timeUs) {
-		Checks.checkArgument(region.start != -9223372036854775807L);
-		Checks.checkArgument(region.duration != -9223372036854775807L);
+		Preconditions.checkArgument(region.start != -9223372036854775807L);
+		Preconditions.checkArgument(region.duration != -9223372036854775807L);
 
 		// Reports whether the new region already covers timeUs.
 		boolean active = timeUs >= region.start && timeUs < region.end;

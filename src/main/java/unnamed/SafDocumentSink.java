@@ -2,7 +2,7 @@
  * Writes into a Storage Access Framework document tree. openOutput checks the destination held in
  * targetDir against a source and the transfer options, deletes any document in the way, and
  * returns a PendingFile that names where the output goes. moveTo later moves targetDir next to
- * that pending target. checkConflict runs before each of the two deletions in openOutput, using
+ * that pending target, or into it when the output goes inside. checkConflict runs before each of the two deletions in openOutput, using
  * the document ids from getDocumentId as identity. Failures of DocumentsContract calls become null
  * results rather than exceptions.
  */
@@ -15,6 +15,8 @@ import android.provider.DocumentsContract;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 public final class SafDocumentSink extends FileDestination {
 
@@ -152,7 +154,8 @@ public final class SafDocumentSink extends FileDestination {
 			return null;
 		}
 		var ref = ((PendingFile) output).target;
-		DocumentRef targetParent = (DocumentRef) ref.getDocument().parent;
+		// Output inside the target goes into the target folder itself; otherwise next to it.
+		DocumentRef targetParent = ((PendingFile) output).inside ? ref.getDocument() : (DocumentRef) ref.getDocument().parent;
 		if (targetParent == null) {
 			return null;
 		}
@@ -162,8 +165,8 @@ public final class SafDocumentSink extends FileDestination {
 		}
 		Object result;
 		try {
-			// Moves targetDir from its current parent into the parent of the pending target, and
-			// returns the moved document's new URI.
+			// Moves targetDir from its current parent into the pending target's folder, and returns
+			// the moved document's new URI.
 			result = DocumentsContract.moveDocument(this.reactContext.getContentResolver(), documentDir.uri, parentUri, duri);
 		} catch (Throwable t) {
 			result = new FailureResult(t);
@@ -185,7 +188,7 @@ public final class SafDocumentSink extends FileDestination {
 		var srcDoc = (DocumentFileNode) source;
 		var srcAuth = srcDoc.uri.getAuthority();
 		var dstAuth = dst.uri.getAuthority();
-		if (!ObjectEquality.areEqual(srcAuth, dstAuth)) {
+		if (!Intrinsics.areEqual(srcAuth, dstAuth)) {
 			return;
 		}
 
@@ -197,7 +200,7 @@ public final class SafDocumentSink extends FileDestination {
 		// dstId may be null; a null id never matches the non-null sourceId.
 		String dstId = getDocumentId(dst);
 
-		if (ObjectEquality.areEqual(dstId, sourceId)) {
+		if (Intrinsics.areEqual(dstId, sourceId)) {
 			throw new FileConflictException(16);
 		}
 
@@ -229,10 +232,10 @@ public final class SafDocumentSink extends FileDestination {
 			// Falls back to comparing the ids of the folder's children.
 			isInside = false;
 			// Compares only the folder's direct children, with one id lookup for each child.
-			var it = SequenceUtils.iterator((Function2) ((BlockSequence) dst.children()).block);
+			var it = SequencesKt.iterator((Function2) ((BlockSequence) dst.children()).block);
 			while (it.hasNext()) {
 				String childId = getDocumentId((DocumentFileNode) it.next());
-				if (ObjectEquality.areEqual(childId, sourceId)) {
+				if (Intrinsics.areEqual(childId, sourceId)) {
 					isInside = true;
 					break;
 				}

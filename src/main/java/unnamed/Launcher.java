@@ -1,0 +1,21 @@
+package unnamed;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
+/** Launches a coroutine; bit 0 of defaults leaves out the context, bit 1 the start mode. */
+public final class Launcher {
+  private Launcher() {
+  }
+
+  @SuppressWarnings("unchecked")
+  public static Job launch(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaults) {
+    return BuildersKt.launch(scope, (defaults & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context,
+        (defaults & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A chain of modifiers applied to a composable. */
+public class ModifierChain {
+}

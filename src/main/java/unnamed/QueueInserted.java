@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Items were inserted into the queue. */
+public class QueueInserted extends PlaybackEvent {
+}

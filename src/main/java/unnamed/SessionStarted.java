@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A listening session started. */
+public class SessionStarted extends PlaybackEvent {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The player shows the session part of its state. */
+public final class SessionVisible {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** PRIMARY sorts ascending, SECONDARY descending. */
+public enum SortOrder {
+  PRIMARY,
+  SECONDARY
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A change of the player's status. */
+public class StatusEvent extends PlaybackEvent {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Theme settings a composable is drawn with. */
+public class ThemeConfig {
+}

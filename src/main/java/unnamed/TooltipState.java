@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Whether a tooltip is shown. */
+public class TooltipState {
+}

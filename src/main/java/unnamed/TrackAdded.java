@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A track joined the queue. */
+public class TrackAdded extends PlaybackEvent {
+}
