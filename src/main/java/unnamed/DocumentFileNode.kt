@@ -2,8 +2,9 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.provider.DocumentsContract
-import androidx.documentfile.provider.DocumentFile
+import android.provider.DocumentsContract.Document
 
 /**
  * A document of a Storage Access Framework tree, named by its tree document URI. Its parent is the
@@ -11,20 +12,26 @@ import androidx.documentfile.provider.DocumentFile
  */
 class DocumentFileNode(@JvmField val context: Context, @JvmField val uri: Uri) : FileSource {
   private var parent: DocumentRef? = null
-  private val file get() = DocumentFile.fromSingleUri(context, uri)!!
 
   fun getDocument(): DocumentRef = DocumentRef(uri, parent ?: runCatching {
     val path = DocumentsContract.findDocumentPath(context.contentResolver, uri)!!.path
     DocumentRef(DocumentsContract.buildDocumentUriUsingTree(uri, path[path.size - 2]), null)
   }.getOrNull())
 
-  fun exists() = file.exists()
+  private fun query(uri: Uri, column: String): List<String?> =
+    runCatching { context.contentResolver.query(uri, arrayOf(column), null as Bundle?, null) }.getOrNull()?.use { cursor ->
+      buildList { while (cursor.moveToNext()) add(cursor.getString(cursor.getColumnIndexOrThrow(column))) }
+    }.orEmpty()
 
-  override fun isDirectory() = file.isDirectory
+  private fun column(name: String) = query(uri, name).firstOrNull()
 
-  fun delete() = file.delete()
+  fun exists() = column(Document.COLUMN_DOCUMENT_ID) != null
 
-  override fun getFileName(): String? = file.name
+  override fun isDirectory() = column(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR
+
+  fun delete() = runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) }.getOrDefault(false)
+
+  override fun getFileName(): String? = column(Document.COLUMN_DISPLAY_NAME)
 
   override fun getPath(): Any = uri
 
@@ -34,11 +41,8 @@ class DocumentFileNode(@JvmField val context: Context, @JvmField val uri: Uri) :
 
   private fun childNodes(): List<DocumentFileNode> {
     val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri))
-    val projection = arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID)
-    return context.contentResolver.query(childrenUri, projection, null, null, null)!!.use { cursor ->
-      generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.map { id ->
-        DocumentFileNode(context, DocumentsContract.buildDocumentUriUsingTree(uri, id)).also { it.parent = DocumentRef(uri, null) }
-      }.toList()
+    return query(childrenUri, Document.COLUMN_DOCUMENT_ID).filterNotNull().map { id ->
+      DocumentFileNode(context, DocumentsContract.buildDocumentUriUsingTree(uri, id)).also { it.parent = DocumentRef(uri, null) }
     }
   }
 }
