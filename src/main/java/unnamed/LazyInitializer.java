@@ -22,24 +22,20 @@ public final class LazyInitializer implements Function0<Object> {
   public Object invoke() {
     final Object receiver = reference.receiver;
     Class<?> type = receiver != null ? receiver.getClass() : reference.context.owner;
-    try {
-      for (; type != null; type = type.getSuperclass()) {
-        final AccessibleObject member = kind == 0
-            ? findGetter(type, reference.signature.substring(0, reference.signature.indexOf('(')))
-            : findField(type, reference.name);
-        if (member != null) {
-          member.setAccessible(true);
-          return (CallableFunction) () -> {
-            try {
-              return member instanceof Method ? ((Method) member).invoke(receiver) : ((Field) member).get(receiver);
-            } catch (ReflectiveOperationException e) {
-              throw new IllegalStateException(e);
-            }
-          };
-        }
+    for (; type != null; type = type.getSuperclass()) {
+      final AccessibleObject member = kind == 0
+          ? findGetter(type, reference.signature.substring(0, reference.signature.indexOf('(')))
+          : findField(type, reference.name);
+      if (member != null) {
+        member.setAccessible(true);
+        return (CallableFunction) () -> {
+          try {
+            return member instanceof Method ? ((Method) member).invoke(receiver) : ((Field) member).get(receiver);
+          } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+          }
+        };
       }
-    } catch (SecurityException e) {
-      throw new IllegalStateException(e);
     }
     throw new IllegalStateException("No member for " + reference.name + " in " + reference.context.owner);
   }
