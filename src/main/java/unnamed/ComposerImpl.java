@@ -9,7 +9,7 @@ import java.util.List;
  * A composer without a slot table: it runs the content it is given, keeps the nodes the content
  * emits, and reads resources from its context.
  */
-public class ComposerImpl implements Composer {
+public class ComposerImpl extends Composer {
     public final Context context;
     public final List<Object> nodes = new ArrayList<>();
     // True while recomposing content whose earlier output is still in place.

@@ -1,20 +1,22 @@
 package unnamed;
 
-/** A named key; keys with the same name are equal. */
-public final class Key {
-    public final String name;
+/** A key that identifies a value; keys with the same name are equal. */
+public class Key {
+  public static final Key BOUNDS = new Key("bounds");
 
-    public Key(String name) {
-        this.name = name;
-    }
+  public final String name;
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Key && ((Key) other).name.equals(name);
-    }
+  public Key(String name) {
+    this.name = name;
+  }
 
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof Key && name.equals(((Key) other).name);
+  }
+
+  @Override
+  public int hashCode() {
+    return name.hashCode();
+  }
 }

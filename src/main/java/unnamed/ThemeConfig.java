@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A modifier chain: each link adds one element after the chain it extends. */
-public final class ThemeConfig {
+public class ThemeConfig {
     public final ThemeConfig outer;
     public final Object element;
 
