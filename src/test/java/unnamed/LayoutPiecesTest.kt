@@ -73,7 +73,7 @@ class LayoutPiecesTest {
   fun rerunsTheCapturedComposable() {
     val composer = Composer()
     val onClick = object : Supplier2<Unit> { override fun invoke() = Unit }
-    val theme = ThemeConfig()
+    val theme = ThemeConfig(null, null)
     val chain = ModifierChain()
     val content = object : ComposeModifier {
       override fun render(scope: Any?, first: Any?, second: Any?, composer: Composer, changed: Int) =
