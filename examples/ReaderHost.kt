@@ -26,9 +26,16 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -152,6 +159,12 @@ class Host(private val print: (String) -> Unit) {
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
       "stop" -> stopService(rest)
+      "begin" -> begin(rest.substringBefore(' '), JSONArray(rest.substringAfter(' ', "[]")))
+      "open" -> open(rest)
+      "action" -> action(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
+      "serve" -> serve()
+      "respond" -> responses[rest.substringBefore(' ')] = JSONObject(rest.substringAfter(' '))
+      "set" -> System.setProperty(rest.substringBefore(' '), rest.substringAfter(' '))
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -166,6 +179,52 @@ class Host(private val print: (String) -> Unit) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!promise.settled && System.currentTimeMillis() < deadline) tick(10)
     return promise
+  }
+
+  /** Calls `Module.function` without waiting for it: its result is printed when it settles. */
+  fun begin(target: String, arguments: JSONArray): HostPromise {
+    val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
+    val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
+    return HostPromise(target).also { promise ->
+      pending += promise
+      function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
+    }
+  }
+
+  /** Plays the browser: requests the URL and prints the status it answers with. */
+  fun open(url: String) {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    print("status ${connection.responseCode}")
+    connection.disconnect()
+  }
+
+  /** Taps the action with this title on the posted notification with this id. */
+  fun action(id: Int, title: String) {
+    val posted = application.getSystemService(NotificationManager::class.java).activeNotifications.first { it.id == id }
+    posted.notification.actions.first { it.title.toString() == title }.actionIntent.send()
+  }
+
+  private var server: MockWebServer? = null
+  /** What the local server answers at each path: `status`, `headers`, `body` (text or JSON), `delayMs`. */
+  val responses = mutableMapOf<String, JSONObject>()
+
+  /** Starts a local server that answers with `responses`; `${server}` names its address. */
+  fun serve() {
+    val started = MockWebServer().apply {
+      dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+          val json = responses[request.requestUrl!!.encodedPath] ?: return MockResponse().setResponseCode(404)
+          return MockResponse().setResponseCode(json.optInt("status", 200)).setBody(json.opt("body")?.toString() ?: "")
+            .setHeadersDelay(json.optLong("delayMs"), TimeUnit.MILLISECONDS).apply {
+              json.optJSONObject("headers")?.let { headers -> headers.keys().forEach { setHeader(it, headers.getString(it)) } }
+            }
+        }
+      }
+      start()
+    }
+    server = started
+    vars["server"] = started.url("/").toString().trimEnd('/')
+    print("server ${vars["server"]}")
   }
 
   fun deliver(intent: Intent) {
@@ -238,6 +297,7 @@ class Host(private val print: (String) -> Unit) {
     modules.values.forEach { module -> module.declared.onDestroy.forEach { it() } }
     services.values.forEach { it.destroy() }
     services.clear()
+    server?.shutdown()
   }
 
   /** Destroys a running service, as the system does when it reclaims one. */

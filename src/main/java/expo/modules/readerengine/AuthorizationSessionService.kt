@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import unnamed.AuthorizationUnavailable
 import unnamed.ChannelCompat
 import unnamed.ForegroundCompat
 import unnamed.OreoGuard
@@ -50,9 +51,9 @@ class AuthorizationSessionService : Service() {
             )
           } catch (attemptFailure: Exception) {
             // A failed start never reaches onStartCommand, so its pending entry must go or the
-            // service could never go idle.
+            // service could never go idle. The caller tells the user the session could not start.
             pendingStarts -= id
-            throw attemptFailure
+            throw AuthorizationUnavailable(attemptFailure)
           }
         }
         // Waits at most 5 seconds for onStartCommand to pick up this lease. On timeout the block

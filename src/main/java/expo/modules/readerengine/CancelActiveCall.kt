@@ -5,6 +5,6 @@ import unnamed.ActiveCall
 /**
  * Wraps cancelling one call as a no-argument function that can be passed as a callback.
  */
-private class CancelActiveCall(private val activeCall: ActiveCall) : () -> Unit {
+internal class CancelActiveCall(private val activeCall: ActiveCall) : () -> Unit {
   override fun invoke() = activeCall.cancel()
 }

@@ -17,12 +17,15 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
     var completedCall: Call? = null
     try {
         val uri = Uri.parse(url)
+        // The API and sign-in servers, each one setting that defaults to its HTTPS address.
+        val api = Uri.parse(System.getProperty("audioreading.apiUrl") ?: "https://api.openai.com")
+        val auth = Uri.parse(System.getProperty("audioreading.authUrl") ?: "https://auth.openai.com")
         // Only HTTPS requests to the allowed hosts are forwarded.
         require(
             uri.scheme ==
-                "https" && uri.host in hashSetOf(
-                "api.openai.com",
-                "auth.openai.com",
+                api.scheme && uri.host in hashSetOf(
+                api.host,
+                auth.host,
             ),
         )
         val parsed = JSONObject(headers)
@@ -45,7 +48,7 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
                 call.element = newCall
                 // Bound before execute(), so cancelling the attempt also aborts a blocking
                 // request.
-                requests.bind(attempt) { newCall.cancel() }
+                requests.bind(attempt, CancelActiveCall(newCall))
                 phase.element = NetworkRequestFailure.Phase.EXECUTE
             }
             .execute()
@@ -56,9 +59,9 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
                 headersReceived.element = true
                 httpStatus.element = it.code
                 phase.element = NetworkRequestFailure.Phase.READ_BODY
-                // Only api.openai.com /v1/responses gets this flag; reading stops once the attempt
+                // Only the API host's /v1/responses gets this flag; reading stops once the attempt
                 // or the call is cancelled.
-                val streamedBody = ResponsesBodyCollector.read(diagnostics.observe(it.body), uri.host == "api.openai.com" && uri.path == "/v1/responses", streamProgress) { attempt.cancelled || completedCall?.isCanceled() == true }
+                val streamedBody = ResponsesBodyCollector.read(diagnostics.observe(it.body), uri.host == api.host && uri.path == "/v1/responses", streamProgress, ResponseBodyCancellationCheck(attempt, completedCall!!))
                 phase.element = NetworkRequestFailure.Phase.CONSTRUCT_RESULT
                 JSONObject().put("status", it.code).put("body", streamedBody)
                     .put(

@@ -3,7 +3,7 @@ package expo.modules.readerengine
 import java.util.concurrent.CancellationException
 import unnamed.ActiveCall
 
-private class ResponseBodyCancellationCheck(
+internal class ResponseBodyCancellationCheck(
   private val attempt: RequestCancellationRegistry.Attempt,
   private val activeCall: ActiveCall,
 ) : () -> Unit {

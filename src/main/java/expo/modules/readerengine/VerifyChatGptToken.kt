@@ -85,7 +85,7 @@ internal suspend fun verifyChatGptToken(
 
   // Fetch the published signing keys
   val requestBuilder = Request.Builder()
-  requestBuilder.url("https://auth.openai.com/.well-known/jwks.json")
+  requestBuilder.url((System.getProperty("audioreading.authUrl") ?: "https://auth.openai.com") + "/.well-known/jwks.json")
   val request = requestBuilder.build()
   // The key set is fetched on every call. A response with no body throws.
   val jwkSet = module.http.newCall(request).execute().use { response ->
