@@ -435,11 +435,11 @@ class ReaderEngineModule : Module() {
       val attempt = requests.reserve(requestId)
       val startedAt = SystemClock.elapsedRealtime()
       val diagnostics = ReaderHttpDiagnostics(
-        { System.currentTimeMillis() },
-        { SystemClock.elapsedRealtime() },
+        WallClockSupplier,
+        ElapsedRealtimeSupplier,
         if (readerForegroundKnown) readerForeground else null,
       )
-      val streamProgress = ResponsesBodyCollector.Progress({ SystemClock.elapsedRealtime() }, startedAt)
+      val streamProgress = ResponsesBodyCollector.Progress(StreamProgressClock, startedAt)
       // State shared with the request so a failure can report how far it got.
       scope.launch {
         runRequest(url, headers, method, body, attempt, Ref.ObjectRef(), Ref.ObjectRef<NetworkRequestFailure.Phase>().apply {
