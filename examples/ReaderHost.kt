@@ -71,8 +71,11 @@ class Host(private val print: (String) -> Unit) {
   val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
   private val pending = mutableListOf<HostPromise>()
   private val posted = mutableMapOf<Int, String>()
-  /** Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string). */
-  val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath))
+  /**
+   * Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string);
+   * ${FILES} is the app's files folder.
+   */
+  val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath), "FILES" to application.filesDir.path)
   private var nextStartId = 1
 
   inner class HostPromise(val label: String) : Promise {
@@ -88,7 +91,7 @@ class Host(private val print: (String) -> Unit) {
       if (settled) return
       settled = true
       block()
-      print(if (failure != null) "$label !! $failure" else "$label -> ${format(value)}")
+      print(if (failure != null) "$label !! $failure" else "$label -> ${abbreviate(format(value))}")
       runCatching { JSONObject(format(value)) }.getOrNull()?.let { json ->
         json.keys().forEach { key -> vars[key] = json.get(key).toString() }
       }
@@ -152,6 +155,7 @@ class Host(private val print: (String) -> Unit) {
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
       "stop" -> stopService(rest)
+      "share" -> share(rest)
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -247,6 +251,13 @@ class Host(private val print: (String) -> Unit) {
     print("service stopped $name")
   }
 
+  /** Another app shares a file with the reader: prints its content URI, which later lines name as ${shared}. */
+  fun share(path: String) {
+    val uri = SharedFiles.share(File(path).absoluteFile).toString()
+    vars["shared"] = uri
+    print("shared $uri")
+  }
+
   private fun startService(intent: Intent) {
     val type = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: return
     @Suppress("UNCHECKED_CAST")
@@ -276,6 +287,10 @@ class Host(private val print: (String) -> Unit) {
       }
     }
   }
+
+  /** Shortens the base64 of data URLs in printed results: a page image is megabytes of text. */
+  private fun abbreviate(text: String) =
+    Regex("""(data:[\w/.+\\-]+;base64,)[A-Za-z0-9+/=\\]{80,}""").replace(text) { "${it.groupValues[1]}...(${it.value.length} chars)" }
 
   fun format(value: Any?): String = when (value) {
     null, Unit -> "null"
