@@ -78,8 +78,11 @@ class Host(private val print: (String) -> Unit) {
   val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
   private val pending = mutableListOf<HostPromise>()
   private val posted = mutableMapOf<Int, String>()
-  /** Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string). */
-  val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath))
+  /**
+   * Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string);
+   * ${FILES} is the app's files folder.
+   */
+  val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath), "FILES" to application.filesDir.path)
   private var nextStartId = 1
 
   inner class HostPromise(val label: String) : Promise {
@@ -95,7 +98,7 @@ class Host(private val print: (String) -> Unit) {
       if (settled) return
       settled = true
       block()
-      print(if (failure != null) "$label !! $failure" else "$label -> ${format(value)}")
+      print(if (failure != null) "$label !! $failure" else "$label -> ${abbreviate(format(value))}")
       runCatching { JSONObject(format(value)) }.getOrNull()?.let { json ->
         json.keys().forEach { key -> vars[key] = json.get(key).toString() }
       }
@@ -165,6 +168,7 @@ class Host(private val print: (String) -> Unit) {
       "serve" -> serve()
       "respond" -> responses[rest.substringBefore(' ')] = JSONObject(rest.substringAfter(' '))
       "set" -> System.setProperty(rest.substringBefore(' '), rest.substringAfter(' '))
+      "share" -> share(rest)
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -307,6 +311,13 @@ class Host(private val print: (String) -> Unit) {
     print("service stopped $name")
   }
 
+  /** Another app shares a file with the reader: prints its content URI, which later lines name as ${shared}. */
+  fun share(path: String) {
+    val uri = SharedFiles.share(File(path).absoluteFile).toString()
+    vars["shared"] = uri
+    print("shared $uri")
+  }
+
   private fun startService(intent: Intent) {
     val type = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: return
     @Suppress("UNCHECKED_CAST")
@@ -336,6 +347,10 @@ class Host(private val print: (String) -> Unit) {
       }
     }
   }
+
+  /** Shortens the base64 of data URLs in printed results: a page image is megabytes of text. */
+  private fun abbreviate(text: String) =
+    Regex("""(data:[\w/.+\\-]+;base64,)[A-Za-z0-9+/=\\]{80,}""").replace(text) { "${it.groupValues[1]}...(${it.value.length} chars)" }
 
   fun format(value: Any?): String = when (value) {
     null, Unit -> "null"
