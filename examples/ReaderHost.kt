@@ -74,6 +74,7 @@ class Host(private val print: (String) -> Unit) {
   /** Fields of earlier JSON results, which later lines name as ${key} (raw) or ${key:q} (a JSON string). */
   val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath))
   private var nextStartId = 1
+  private var activitiesStarted = 0
 
   inner class HostPromise(val label: String) : Promise {
     var settled = false
@@ -101,6 +102,7 @@ class Host(private val print: (String) -> Unit) {
       Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    vars["FILES"] = application.filesDir.path
     application.reactContext.onHostResume(activity)
     HeadlessJsTaskContext.runtime = { _, id, name, data -> print("task $name ${format(data)} (task $id)") }
     for (name in moduleClasses) {
@@ -152,11 +154,15 @@ class Host(private val print: (String) -> Unit) {
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
       "stop" -> stopService(rest)
+      "document" -> serveDocument(Uri.parse(rest))
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
 
-  /** Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise. */
+  /**
+   * Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise, or
+   * until the call starts an activity, which leaves the next move to the user (a picker, a browser).
+   */
   fun call(target: String, arguments: JSONArray): HostPromise {
     val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
     val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
@@ -164,7 +170,8 @@ class Host(private val print: (String) -> Unit) {
     pending += promise
     function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
     val deadline = System.currentTimeMillis() + 20_000
-    while (!promise.settled && System.currentTimeMillis() < deadline) tick(10)
+    val started = activitiesStarted
+    while (!promise.settled && activitiesStarted == started && System.currentTimeMillis() < deadline) tick(10)
     return promise
   }
 
@@ -208,6 +215,7 @@ class Host(private val print: (String) -> Unit) {
     while (true) {
       val started = shadowApp.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
       print("activity ${describe(started)}")
+      activitiesStarted++
     }
     while (true) {
       val started = shadowApp.nextStartedService ?: break
@@ -247,6 +255,14 @@ class Host(private val print: (String) -> Unit) {
     print("service stopped $name")
   }
 
+  /** Plays a documents app that holds [uri]: what the code writes there is kept, and reads give it back. */
+  fun serveDocument(uri: Uri) {
+    val file = File.createTempFile("document", null).apply { deleteOnExit() }
+    val resolver = shadowOf(application.contentResolver)
+    resolver.registerOutputStreamSupplier(uri) { file.outputStream() }
+    resolver.registerInputStreamSupplier(uri) { file.inputStream() }
+  }
+
   private fun startService(intent: Intent) {
     val type = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: return
     @Suppress("UNCHECKED_CAST")
@@ -254,12 +270,18 @@ class Host(private val print: (String) -> Unit) {
     controller.withIntent(intent).startCommand(0, nextStartId++)
   }
 
-  private fun describe(intent: Intent) = buildString {
+  private fun describe(intent: Intent): String = buildString {
     append(intent.component?.shortClassName ?: intent.action ?: "?")
     intent.action?.takeIf { intent.component != null }?.let { append(" action=$it") }
     intent.data?.let { append(" data=$it") }
     intent.type?.let { append(" type=$it") }
-    intent.extras?.let { extras -> extras.keySet().sorted().forEach { append(" $it=${extras.get(it)}") } }
+    intent.extras?.let { extras ->
+      extras.keySet().sorted().forEach { key ->
+        // An intent inside an extra (a chooser's target) is described in brackets.
+        val value = extras.get(key)
+        append(" $key=${if (value is Intent) "[${describe(value)}]" else value}")
+      }
+    }
   }
 
   private fun intent(json: JSONObject) = Intent(json.optString("action", Intent.ACTION_VIEW)).apply {

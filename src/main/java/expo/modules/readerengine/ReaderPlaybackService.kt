@@ -162,7 +162,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   override fun onCreate() {
     super.onCreate()
-    pruneExportsOnStartup(this)
     cache.mkdirs()
     store = PlaybackCheckpointStore(this)
     ladderStore = LadderStore(this)
