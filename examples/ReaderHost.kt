@@ -84,6 +84,7 @@ class Host(private val print: (String) -> Unit) {
    */
   val vars = mutableMapOf("PWD" to (System.getProperty("reader.dir") ?: File("").absolutePath), "FILES" to application.filesDir.path)
   private var nextStartId = 1
+  private var activitiesStarted = 0
 
   inner class HostPromise(val label: String) : Promise {
     var settled = false
@@ -111,6 +112,7 @@ class Host(private val print: (String) -> Unit) {
       Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    vars["FILES"] = application.filesDir.path
     application.reactContext.onHostResume(activity)
     HeadlessJsTaskContext.runtime = { _, id, name, data -> print("task $name ${format(data)} (task $id)") }
     for (name in moduleClasses) {
@@ -169,11 +171,15 @@ class Host(private val print: (String) -> Unit) {
       "respond" -> responses[rest.substringBefore(' ')] = JSONObject(rest.substringAfter(' '))
       "set" -> System.setProperty(rest.substringBefore(' '), rest.substringAfter(' '))
       "share" -> share(rest)
+      "document" -> serveDocument(Uri.parse(rest))
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
 
-  /** Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise. */
+  /**
+   * Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise, or
+   * until the call starts an activity, which leaves the next move to the user (a picker, a browser).
+   */
   fun call(target: String, arguments: JSONArray): HostPromise {
     val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
     val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
@@ -181,7 +187,8 @@ class Host(private val print: (String) -> Unit) {
     pending += promise
     function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
     val deadline = System.currentTimeMillis() + 20_000
-    while (!promise.settled && System.currentTimeMillis() < deadline) tick(10)
+    val started = activitiesStarted
+    while (!promise.settled && activitiesStarted == started && System.currentTimeMillis() < deadline) tick(10)
     return promise
   }
 
@@ -271,6 +278,7 @@ class Host(private val print: (String) -> Unit) {
     while (true) {
       val started = shadowApp.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
       print("activity ${describe(started)}")
+      activitiesStarted++
     }
     while (true) {
       val started = shadowApp.nextStartedService ?: break
@@ -318,6 +326,14 @@ class Host(private val print: (String) -> Unit) {
     print("shared $uri")
   }
 
+  /** Plays a documents app that holds [uri]: what the code writes there is kept, and reads give it back. */
+  fun serveDocument(uri: Uri) {
+    val file = File.createTempFile("document", null).apply { deleteOnExit() }
+    val resolver = shadowOf(application.contentResolver)
+    resolver.registerOutputStreamSupplier(uri) { file.outputStream() }
+    resolver.registerInputStreamSupplier(uri) { file.inputStream() }
+  }
+
   private fun startService(intent: Intent) {
     val type = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: return
     @Suppress("UNCHECKED_CAST")
@@ -325,12 +341,18 @@ class Host(private val print: (String) -> Unit) {
     controller.withIntent(intent).startCommand(0, nextStartId++)
   }
 
-  private fun describe(intent: Intent) = buildString {
+  private fun describe(intent: Intent): String = buildString {
     append(intent.component?.shortClassName ?: intent.action ?: "?")
     intent.action?.takeIf { intent.component != null }?.let { append(" action=$it") }
     intent.data?.let { append(" data=$it") }
     intent.type?.let { append(" type=$it") }
-    intent.extras?.let { extras -> extras.keySet().sorted().forEach { append(" $it=${extras.get(it)}") } }
+    intent.extras?.let { extras ->
+      extras.keySet().sorted().forEach { key ->
+        // An intent inside an extra (a chooser's target) is described in brackets.
+        val value = extras.get(key)
+        append(" $key=${if (value is Intent) "[${describe(value)}]" else value}")
+      }
+    }
   }
 
   private fun intent(json: JSONObject) = Intent(json.optString("action", Intent.ACTION_VIEW)).apply {
