@@ -100,6 +100,7 @@ class Host(private val print: (String) -> Unit) {
       application,
       Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
+    SystemVoiceShadow.install()
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     application.reactContext.onHostResume(activity)
     HeadlessJsTaskContext.runtime = { _, id, name, data -> print("task $name ${format(data)} (task $id)") }
@@ -152,19 +153,20 @@ class Host(private val print: (String) -> Unit) {
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
       "stop" -> stopService(rest)
+      "media" -> media(rest)
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
 
   /** Calls `Module.function` with JSON arguments and waits (up to 20 s of real time) for its promise. */
-  fun call(target: String, arguments: JSONArray): HostPromise {
+  fun call(target: String, arguments: JSONArray, wait: Boolean = true): HostPromise {
     val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
     val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
     val promise = HostPromise(target)
     pending += promise
     function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
     val deadline = System.currentTimeMillis() + 20_000
-    while (!promise.settled && System.currentTimeMillis() < deadline) tick(10)
+    while (wait && !promise.settled && System.currentTimeMillis() < deadline) tick(10)
     return promise
   }
 
@@ -209,11 +211,6 @@ class Host(private val print: (String) -> Unit) {
       val started = shadowApp.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
       print("activity ${describe(started)}")
     }
-    while (true) {
-      val started = shadowApp.nextStartedService ?: break
-      print("service ${describe(started)}")
-      startService(started)
-    }
     services.entries.removeIf { (type, controller) ->
       val stopped = shadowOf(controller.get()).isStoppedBySelf || shadowApp.nextStoppedService?.component?.className == type.name
       if (stopped) {
@@ -221,6 +218,11 @@ class Host(private val print: (String) -> Unit) {
         controller.destroy()
       }
       stopped
+    }
+    while (true) {
+      val started = shadowApp.nextStartedService ?: break
+      print("service ${describe(started)}")
+      startService(started)
     }
     application.getSystemService(NotificationManager::class.java).activeNotifications.forEach { posted ->
       val extras = posted.notification.extras
@@ -231,6 +233,23 @@ class Host(private val print: (String) -> Unit) {
         print("notification ${posted.id} $text")
       }
     }
+  }
+
+  /** Sends a transport command to the playback session, as a headset or the system's media controls do. */
+  fun media(command: String) {
+    val session = checkNotNull(expo.modules.readerengine.ReaderPlaybackService.instance) { "The engine is not running." }.session
+    val future = androidx.media3.session.MediaController.Builder(application, session.token).buildAsync()
+    while (!future.isDone) tick(10)
+    val controller = future.get()
+    when (command) {
+      "play" -> controller.play()
+      "pause" -> controller.pause()
+      "next" -> controller.seekToNextMediaItem()
+      "previous" -> controller.seekToPreviousMediaItem()
+      else -> error("No media command $command")
+    }
+    idle(50)
+    controller.release()
   }
 
   /** Ends the app: modules are destroyed, then the services still running. */

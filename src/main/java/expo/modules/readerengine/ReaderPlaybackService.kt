@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackParameters
@@ -172,7 +173,12 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
       .setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build(), false)
       .build()
     player.addListener(ReaderPlaybackServiceOnCreate12(this))
-    sessionPlayer = ReaderSessionPlayer(player, ::play, ::pause, { navigate(it, false) }, ::skip, ::pause)
+    // media3's ForwardingSimpleBasePlayer refuses a state that ExoPlayer reports for a moment after
+    // stop() (loading while idle or ended), so the session sees loading only while it can load.
+    val transport = object : ForwardingPlayer(player) {
+      override fun isLoading() = super.isLoading() && playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED
+    }
+    sessionPlayer = ReaderSessionPlayer(transport, ::play, ::pause, { navigate(it, false) }, ::skip, ::pause)
     session = MediaSession.Builder(this, sessionPlayer).setCallback(object : MediaSession.Callback {
       override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult =
         if (MediaControllerAccess.allows(packageName, controller.packageName, session.isMediaNotificationController(controller) ||
@@ -329,10 +335,15 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     pushPlaybackState()
   }
 
-  fun pause() {
-    calls.onUserTransport()
+  fun pause() = pauseReading(true)
+
+  /** Pauses; a pause the reader asked for also forgets any resume after a call or lost focus. */
+  private fun pauseReading(user: Boolean) {
+    if (user) {
+      calls.onUserTransport()
+      resumeAfterFocus = false
+    }
     wantsPlay = false
-    resumeAfterFocus = false
     if (fallback) {
       systemSpeech.stop()
       directJob?.cancel()
@@ -343,7 +354,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
       player.pause()
     }
     setPausedAt(SystemClock.elapsedRealtime())
-    releaseFocus()
+    if (!resumeAfterFocus) releaseFocus()
     checkpoint()
     pushPlaybackState()
   }
@@ -781,6 +792,10 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
   internal fun checkpoint() {
     val documentId = plan?.optString("documentId").orEmpty()
     if (documentId.isEmpty() || units.length() == 0) return
+    // Queued audio that has played to its end with nothing left to produce finishes the document.
+    if (!fallback && player.playbackState == Player.STATE_ENDED && producer?.isRunning() != true && nextCursor >= traversalStop()) {
+      moveTo(traversalStop(), 0)
+    }
     val index = currentIndex.coerceIn(0, units.length() - 1)
     val unit = units.getJSONObject(index)
     val offset = if (currentIndex >= units.length()) 0 else speechOffset
@@ -896,10 +911,10 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
       .setOnAudioFocusChangeListener { change ->
         when (change) {
-          AudioManager.AUDIOFOCUS_LOSS -> pause()
+          AudioManager.AUDIOFOCUS_LOSS -> pauseReading(false)
           AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (wantsPlay) {
-            pause()
             resumeAfterFocus = true
+            pauseReading(false)
           }
           AudioManager.AUDIOFOCUS_GAIN -> if (resumeAfterFocus) {
             resumeAfterFocus = false
@@ -919,7 +934,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   private fun watchAudioMode() {
     if (android.os.Build.VERSION.SDK_INT < 31) return
-    val listener = AudioManager.OnModeChangedListener { mode -> mainExecutor.execute { audioModeChanged(mode) } }
+    val listener = AudioManager.OnModeChangedListener(::audioModeChanged)
     modeListener = listener
     getSystemService(AudioManager::class.java).addOnModeChangedListener(mainExecutor, listener)
   }
@@ -927,11 +942,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
   /** A call pauses the reading, and its end resumes it when the reading was paused by the call. */
   internal fun audioModeChanged(mode: Int) {
     when (calls.onAudioMode(mode, wantsPlay, resumeAfterFocus)) {
-      CallInterruptionPolicy.Decision.PAUSE -> {
-        val resume = calls.resumeAfterCall
-        pause()
-        if (resume) calls.onAudioMode(mode, true, true)
-      }
+      CallInterruptionPolicy.Decision.PAUSE -> pauseReading(false)
       CallInterruptionPolicy.Decision.RESUME -> play()
       CallInterruptionPolicy.Decision.NONE -> Unit
     }
