@@ -111,6 +111,7 @@ class Host(private val print: (String) -> Unit) {
       application,
       Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
+    SystemVoiceShadow.install()
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     vars["FILES"] = application.filesDir.path
     application.reactContext.onHostResume(activity)
@@ -172,6 +173,7 @@ class Host(private val print: (String) -> Unit) {
       "set" -> System.setProperty(rest.substringBefore(' '), rest.substringAfter(' '))
       "share" -> share(rest)
       "document" -> serveDocument(Uri.parse(rest))
+      "media" -> media(rest)
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -181,11 +183,7 @@ class Host(private val print: (String) -> Unit) {
    * until the call starts an activity, which leaves the next move to the user (a picker, a browser).
    */
   fun call(target: String, arguments: JSONArray): HostPromise {
-    val module = modules[target.substringBefore('.')] ?: error("No module ${target.substringBefore('.')}")
-    val function = module.declared.asyncFunctions[target.substringAfter('.')] ?: error("No function $target")
-    val promise = HostPromise(target)
-    pending += promise
-    function.call((0 until arguments.length()).map { arguments.get(it) }, promise)
+    val promise = begin(target, arguments)
     val deadline = System.currentTimeMillis() + 20_000
     val started = activitiesStarted
     while (!promise.settled && activitiesStarted == started && System.currentTimeMillis() < deadline) tick(10)
@@ -280,11 +278,6 @@ class Host(private val print: (String) -> Unit) {
       print("activity ${describe(started)}")
       activitiesStarted++
     }
-    while (true) {
-      val started = shadowApp.nextStartedService ?: break
-      print("service ${describe(started)}")
-      startService(started)
-    }
     services.entries.removeIf { (type, controller) ->
       val stopped = shadowOf(controller.get()).isStoppedBySelf || shadowApp.nextStoppedService?.component?.className == type.name
       if (stopped) {
@@ -292,6 +285,11 @@ class Host(private val print: (String) -> Unit) {
         controller.destroy()
       }
       stopped
+    }
+    while (true) {
+      val started = shadowApp.nextStartedService ?: break
+      print("service ${describe(started)}")
+      startService(started)
     }
     application.getSystemService(NotificationManager::class.java).activeNotifications.forEach { posted ->
       val extras = posted.notification.extras
@@ -302,6 +300,23 @@ class Host(private val print: (String) -> Unit) {
         print("notification ${posted.id} $text")
       }
     }
+  }
+
+  /** Sends a transport command to the playback session, as a headset or the system's media controls do. */
+  fun media(command: String) {
+    val session = checkNotNull(expo.modules.readerengine.ReaderPlaybackService.instance) { "The engine is not running." }.session
+    val future = androidx.media3.session.MediaController.Builder(application, session.token).buildAsync()
+    while (!future.isDone) tick(10)
+    val controller = future.get()
+    when (command) {
+      "play" -> controller.play()
+      "pause" -> controller.pause()
+      "next" -> controller.seekToNextMediaItem()
+      "previous" -> controller.seekToPreviousMediaItem()
+      else -> error("No media command $command")
+    }
+    idle(50)
+    controller.release()
   }
 
   /** Ends the app: modules are destroyed, then the services still running. */
