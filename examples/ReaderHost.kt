@@ -7,6 +7,9 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.work.Configuration
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The host app's Application: it owns the React host the JS runtime lives in. */
 class ReaderHostApplication : Application(), ReactApplication {
@@ -101,8 +105,14 @@ class Host(private val print: (String) -> Unit) {
       Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
     )
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    networkValidated()
     application.reactContext.onHostResume(activity)
-    HeadlessJsTaskContext.runtime = { _, id, name, data -> print("task $name ${format(data)} (task $id)") }
+    HeadlessJsTaskContext.runtime = { _, id, name, data ->
+      print("task $name ${format(data)} (task $id)")
+      // The JS task gets its data: later lines name its fields, and the task id as ${task}.
+      data.toHashMap().forEach { (key, value) -> vars[key] = value.toString() }
+      vars["task"] = id.toString()
+    }
     for (name in moduleClasses) {
       val type = runCatching { Class.forName(name) }.getOrNull() ?: continue
       val module = type.getDeclaredConstructor().newInstance() as Module
@@ -152,6 +162,9 @@ class Host(private val print: (String) -> Unit) {
       "idle" -> idle(rest.toLong())
       "work" -> runWork()
       "stop" -> stopService(rest)
+      "sql" -> sql(rest.substringBefore(" [").trim(), rest.substringAfter(" [", "").let { if (it.isEmpty()) JSONArray() else JSONArray("[$it") })
+      "taskdone" -> HeadlessJsTaskContext.getInstance(application.reactHost.currentReactContext!!).finishTask(rest.toInt())
+      "action" -> fireAction(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -245,6 +258,37 @@ class Host(private val print: (String) -> Unit) {
     val type = services.keys.firstOrNull { it.simpleName == name } ?: error("No running service $name")
     services.remove(type)!!.destroy()
     print("service stopped $name")
+  }
+
+  /** The device's network reaches the internet, as WorkManager's network constraint asks. */
+  private fun networkValidated() {
+    val connectivity = application.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+  }
+
+  /** Runs one statement on the app's database (files/SQLite/reader.db), with values bound, as the JS app's expo-sqlite would. */
+  fun sql(statement: String, values: JSONArray = JSONArray()) {
+    val file = File(application.filesDir, "SQLite/reader.db").apply { parentFile!!.mkdirs() }
+    SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+      db.execSQL(statement, Array<Any?>(values.length()) { values.get(it) })
+    }
+  }
+
+  /** Taps the action titled [title] of posted notification [id]: its PendingIntent is sent. */
+  fun fireAction(id: Int, title: String) {
+    val posted = application.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { it.id == id }
+      ?: error("No notification $id")
+    (posted.notification.actions?.firstOrNull { it.title == title } ?: error("No action $title")).actionIntent.send()
+    settle()
+    // The system keeps a broadcast open until a receiver that went async finishes it: so does the host.
+    val deadline = System.currentTimeMillis() + 20_000
+    shadowOf(application).registeredReceivers.map { shadowOf(it.broadcastReceiver) }.filter { it.wentAsync() }.forEach { receiver ->
+      val finished = shadowOf(receiver.originalPendingResult).future
+      while (!finished.isDone && System.currentTimeMillis() < deadline) tick(10)
+    }
   }
 
   private fun startService(intent: Intent) {
