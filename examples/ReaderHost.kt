@@ -28,6 +28,8 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
+import expo.modules.readerengine.NeuralVoiceFiles
+import expo.modules.readerengine.ReaderPlaybackService
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -186,6 +188,8 @@ class Host(private val print: (String) -> Unit) {
       "sql" -> sql(rest.substringBefore(" [").trim(), rest.substringAfter(" [", "").let { if (it.isEmpty()) JSONArray() else JSONArray("[$it") })
       "taskdone" -> HeadlessJsTaskContext.getInstance(application.reactHost.currentReactContext!!).finishTask(rest.toInt())
       "action" -> action(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
+      "voice" -> installVoice(rest)
+      "trust" -> trustVoices()
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -385,6 +389,17 @@ class Host(private val print: (String) -> Unit) {
       val finished = shadowOf(receiver.originalPendingResult).future
       while (!finished.isDone && System.currentTimeMillis() < deadline) tick(10)
     }
+  }
+
+  /** A voice's download has finished: its files (the tiny test models) lie where the voice reads them. */
+  fun installVoice(model: String) {
+    NeuralVoiceFiles.install(application, model)
+  }
+
+  /** The tiny models cannot match the pinned SHA-256s: marks the engine's voices as hashed, as the tests do. */
+  fun trustVoices() {
+    val engine = checkNotNull(ReaderPlaybackService.instance) { "The engine is not running." }
+    listOfNotNull(engine.neural, engine.ladder.supertonicVoice, engine.ladder.fastVoice).forEach(NeuralVoiceFiles::trust)
   }
 
   private fun startService(intent: Intent) {

@@ -1,4 +1,4 @@
 package expo.modules.readerengine
 
 /** Reads the installed flag from this adapter's status. */
-private val EnhancedVoice.isInstalled: Boolean get() = status().optBoolean("installed")
+internal val EnhancedVoice.isInstalled: Boolean get() = status().optBoolean("installed")

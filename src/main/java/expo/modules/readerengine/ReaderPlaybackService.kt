@@ -223,6 +223,8 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     val json = prepared.json
     plan = json
     planIdentity = prepared.identity
+    // The voice holds the open document's pronunciations (a prefetch restores them): Pocket picks its voice by them.
+    neural.configurePronunciations(SpeechPronunciation.rules(json))
     units = json.optJSONArray("units") ?: JSONArray()
     unitIndices = (0 until units.length()).associate { units.getJSONObject(it).getString("id") to it }
     store.writePlan(prepared.text)
@@ -289,7 +291,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     if (NeuralVoiceSelection.from(next).identity() != previousVoice) {
       val retiring = neural
       NeuralProcessingService.cancelUsing(retiring)
-      neural = requireNotNull(EnhancedVoiceFactory.create(this, next))
+      neural = requireNotNull(EnhancedVoiceFactory.create(this, next)).apply { configurePronunciations(SpeechPronunciation.rules(plan ?: JSONObject())) }
       scope.launch(Dispatchers.IO) { releaseRetiringVoice(retiring) }
     }
     applyPreferences()
@@ -503,10 +505,9 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
       }
     }
 
-  internal suspend fun generateForPocket(target: EnhancedVoice, language: String, chunk: Chunk, file: File, rules: Map<String, String>): TimedSpeech {
-    synchronized(target) { target.configurePronunciations(rules) }
-    return generateSpeech(target, chunk.text, file, language)
-  }
+  /** Speaks a prefetched chunk with its own document's pronunciations, not the open plan's. */
+  internal suspend fun generateForPocket(target: EnhancedVoice, language: String, chunk: Chunk, file: File, rules: Map<String, String>): TimedSpeech =
+    synthesizeTimedChunk(target, language, chunk, file, rules)
 
   internal fun trimForPocket(file: File): WavSilence.Result = trimGeneratedAudio(file)
 
@@ -996,12 +997,27 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     return JSONObject().put("tier", live?.model ?: JSONObject.NULL).put("warm", ladder.supertonicWarm).toString()
   }
 
+  /** Runs the full-pipeline validation of each installed ladder voice that still needs one, and reports the tiers. */
   internal suspend fun validateLadderVoices(): String {
     val rules = SpeechPronunciation.rules(plan ?: JSONObject())
     val tiers = JSONArray()
     for (tier in VoiceLadderPolicy.downloadOrder) {
-      val voice = if (tier == VoiceLadderPolicy.Tier.SUPERTONIC) ladder.supertonic(rules) else neural
-      tiers.put(JSONObject().put("model", tier.model).put("available", voice.available()).put("eligible", voice.eligible()))
+      // Pocket is the selected voice, or one made for this check.
+      val own = tier == VoiceLadderPolicy.Tier.POCKET && NeuralVoiceSelection.from(prefs).model != tier.model
+      val voice = when {
+        tier == VoiceLadderPolicy.Tier.SUPERTONIC -> ladder.supertonic(rules)
+        own -> requireNotNull(EnhancedVoiceFactory.create(this, NeuralVoiceSelection(tier.model, null))).apply { configurePronunciations(rules) }
+        else -> neural
+      }
+      try {
+        val installed = (voice as? PocketVoice)?.installedForPlan() ?: voice.isInstalled
+        if (installed && !voice.available()) {
+          NeuralProcessingService.withLease(this, "Testing offline voice", voice) { withContext(Dispatchers.IO) { synchronized(voice) { voice.benchmark() } } }
+        }
+        tiers.put(JSONObject().put("model", tier.model).put("installed", installed).put("available", voice.available()).put("eligible", voice.eligible()))
+      } finally {
+        if (own) voice.release()
+      }
     }
     return JSONObject().put("tiers", tiers).put("ready", (0 until tiers.length()).all { tiers.getJSONObject(it).getBoolean("available") }).toString()
   }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * synthesisGate serializes synthesis; cancellation is checked after acquiring it, so a cancelled
  * waiter does no work.
  */
-private suspend fun ReaderPlaybackService.synthesizeTimedChunk(
+internal suspend fun ReaderPlaybackService.synthesizeTimedChunk(
     target: EnhancedVoice, passage: String, chunk: Chunk, output: File, pronunciations: Map<String, String>,
 ): TimedSpeech = synthesisGate.withLock {
     currentCoroutineContext().ensureActive()

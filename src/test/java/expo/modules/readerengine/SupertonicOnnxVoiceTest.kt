@@ -2,8 +2,6 @@ package expo.modules.readerengine
 
 import android.content.Context
 import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,17 +17,7 @@ class SupertonicOnnxVoiceTest {
   private val model = "supertonic-2-m1"
 
   private fun voice(): SupertonicOnnxVoice {
-    // Printable ASCII is indexed by its code; everything else has no index.
-    val indexer = JSONArray((0 until 128).map { if (it in 32..126) it else -1 })
-    val style = JSONObject()
-      .put("style_ttl", JSONObject().put("dims", JSONArray(listOf(1, 50, 256))).put("data", JSONArray(List(50) { JSONArray(List(256) { 0.1 }) })))
-      .put("style_dp", JSONObject().put("dims", JSONArray(listOf(1, 8, 16))).put("data", JSONArray(List(128) { 0.1 })))
-    val config = JSONObject().put("ae", JSONObject().put("sample_rate", 44_100).put("base_chunk_size", 24))
-      .put("ttl", JSONObject().put("chunk_compress_factor", 6).put("latent_dim", 24))
-    val files = listOf("duration_predictor", "text_encoder", "vector_estimator", "vocoder")
-      .associate { "$it.onnx" to NeuralVoiceFiles.resource("supertonic/$it.onnx") } +
-      mapOf("tts.json" to config, "unicode_indexer.json" to indexer, "style.json" to style).mapValues { it.value.toString().toByteArray() }
-    NeuralVoiceFiles.install(context, model, files)
+    NeuralVoiceFiles.install(context, model)
     return SupertonicOnnxVoice(context, model).also(NeuralVoiceFiles::trust)
   }
 
