@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -321,7 +322,11 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     calls.onUserTransport()
     failure = null
     requestedPlayAt = SystemClock.elapsedRealtime()
-    if (currentIndex >= traversalStop()) moveTo(0, 0)
+    // From the end, the ended queue of the last reading goes before the reading starts again.
+    if (currentIndex >= traversalStop()) {
+      stopPlayback()
+      moveTo(0, 0)
+    }
     wantsPlay = true
     acquireFocus()
     setPausedAt(0)
@@ -1067,7 +1072,8 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     val chunkCount = IntRef()
     val keys = mutableListOf<String>()
     val id = prepared.documentId
-    val job = scope.launch {
+    // Held as a result, so a failed prefetch rejects the call instead of escaping the scope.
+    val job = scope.async {
       NeuralProcessingService.withLease(this@ReaderPlaybackService, "Preparing offline voice", target) {
         PocketPrefetchWork(prepared.json.optJSONArray("units") ?: JSONArray(), prepared.json, index, this, epoch,
           this@ReaderPlaybackService, target, offset, bytes, generatedMs, keys, chunkCount, id, rules).run()
@@ -1078,6 +1084,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     prefetchDocumentId = id
     job.join()
     finishPrefetch(target, job)
+    runCatching { job.await() }.exceptionOrNull()?.takeIf { it !is kotlinx.coroutines.CancellationException }?.let { throw it }
     return JSONObject().put("documentId", id).put("chunks", chunkCount.element).put("bytes", bytes.element)
       .put("audioMs", generatedMs.element).put("complete", !job.isCancelled).toString()
   }

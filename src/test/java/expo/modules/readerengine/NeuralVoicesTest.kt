@@ -73,6 +73,10 @@ class NeuralVoicesTest {
     assertEquals(2, speech().size)
     val events = json("diagnostics").getJSONArray("events")
     assertTrue((0 until events.length()).any { events.getJSONObject(it).optString("voice") == "enhanced-offline" && events.getJSONObject(it).has("audioMs") })
+    // Played again from the end, the reading starts over from the cached audio.
+    call("play")
+    await { json("getState").getInt("unitIndex") == 2 }
+    assertEquals(2, json("diagnostics").getJSONObject("measurements").getInt("cachedSynthesisChunks"))
   }
 
   @Test
@@ -123,5 +127,20 @@ class NeuralVoicesTest {
     assertFalse(JSONObject(prefetch.value as String).getBoolean("complete"))
     assertTrue(output.contains("service stopped NeuralProcessingService"))
     assertEquals("[]", call("pocketReadyDocuments").value)
+  }
+
+  @Test
+  fun aPrefetchThatANewPlanSupersedesFails() {
+    call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
+    configure("pocket-litert-alba")
+    NeuralVoiceFiles.install(host.application, "pocket-onnx-fr-estelle")
+    host.trustVoices()
+    val texts = (1..40).map { "Paragraphe $it: le texte est lu a voix haute." }.toTypedArray()
+    val prefetch = host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts))))
+    host.idle(100)
+    call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
+    await { prefetch.settled }
+    // Superseded between chunks or in one: either way the call fails.
+    assertTrue(prefetch.failure!!.startsWith("ERR_READER_ENGINE: "))
   }
 }
