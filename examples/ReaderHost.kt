@@ -10,9 +10,11 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -31,6 +33,7 @@ import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import java.time.Duration
 import org.json.JSONArray
@@ -39,6 +42,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The host app's Application: it owns the React host the JS runtime lives in. */
 class ReaderHostApplication : Application(), ReactApplication {
@@ -186,6 +191,9 @@ class Host(private val print: (String) -> Unit) {
       "sql" -> sql(rest.substringBefore(" [").trim(), rest.substringAfter(" [", "").let { if (it.isEmpty()) JSONArray() else JSONArray("[$it") })
       "taskdone" -> HeadlessJsTaskContext.getInstance(application.reactHost.currentReactContext!!).finishTask(rest.toInt())
       "action" -> action(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
+      "file" -> serveFile(rest.substringBefore(' '), rest.substringAfter(' ').substringBefore(' '), JSONObject(rest.substringAfter(' ').substringAfter(' ', "{}")))
+      "network" -> network(rest)
+      "push" -> push(rest.substringBefore(' '), rest.substringAfter(' '))
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -229,6 +237,7 @@ class Host(private val print: (String) -> Unit) {
     val started = MockWebServer().apply {
       dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
+          files[request.requestUrl!!.encodedPath]?.let { return fileResponse(it, request) }
           val json = responses[request.requestUrl!!.encodedPath] ?: return MockResponse().setResponseCode(404)
           return MockResponse().setResponseCode(json.optInt("status", 200)).setBody(json.opt("body")?.toString() ?: "")
             .setHeadersDelay(json.optLong("delayMs"), TimeUnit.MILLISECONDS).apply {
@@ -241,6 +250,40 @@ class Host(private val print: (String) -> Unit) {
     server = started
     vars["server"] = started.url("/").toString().trimEnd('/')
     print("server ${vars["server"]}")
+  }
+
+  /** Files the local server serves, by path: the bytes, and the options of the `file` line. */
+  private val files = mutableMapOf<String, Pair<ByteArray, JSONObject>>()
+  /** Requests for served files, printed on the host's thread. */
+  private val fileRequests = ConcurrentLinkedQueue<String>()
+
+  /**
+   * The local server serves [source] (a file, or a number of zero bytes) at [path] and answers a Range
+   * request with the part asked for; option `cut` breaks the next answer off after that many bytes,
+   * `bytesPerSecond` slows the answers down.
+   */
+  fun serveFile(path: String, source: String, options: JSONObject) {
+    files[path] = (source.toIntOrNull()?.let { ByteArray(it) } ?: File(source).readBytes()) to options
+  }
+
+  private fun fileResponse(served: Pair<ByteArray, JSONObject>, request: RecordedRequest): MockResponse {
+    val (bytes, options) = served
+    val range = request.getHeader("Range")
+    fileRequests += "request ${request.requestUrl!!.encodedPath}" + (range?.let { " Range: $it" } ?: "")
+    val start = range?.let { Regex("""bytes=(\d+)-""").matchEntire(it)!!.groupValues[1].toInt() } ?: 0
+    val cut = options.remove("cut") as Int?
+    val body = okio.Buffer().write(bytes, start, minOf(bytes.size - start, cut ?: Int.MAX_VALUE))
+    return MockResponse().setResponseCode(if (range != null) 206 else 200).setBody(body).apply {
+      if (range != null) setHeader("Content-Range", "bytes $start-${bytes.size - 1}/${bytes.size}")
+      if (cut != null) setHeader("Content-Length", bytes.size - start).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END)
+      if (options.has("bytesPerSecond")) throttleBody(options.getLong("bytesPerSecond"), 1, TimeUnit.SECONDS)
+    }
+  }
+
+  /** Copies [source] (a file, or a number of zero bytes) to [path] in the app's data folder, as adb would. */
+  fun push(source: String, path: String) {
+    val target = File(application.dataDir, path).apply { parentFile!!.mkdirs() }
+    source.toLongOrNull()?.let { size -> java.io.RandomAccessFile(target, "rw").use { it.setLength(size) } } ?: File(source).copyTo(target, true)
   }
 
   fun deliver(intent: Intent) {
@@ -270,6 +313,10 @@ class Host(private val print: (String) -> Unit) {
     val work = WorkManager.getInstance(application)
       .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
     work.forEach { info ->
+      if (info.constraints.requiredNetworkType == NetworkType.UNMETERED && !unmetered) {
+        print("work ${info.tags.firstOrNull { !it.contains('.') } ?: info.id} waits for an unmetered network")
+        return@forEach
+      }
       print("work ${info.tags.firstOrNull { !it.contains('.') } ?: info.id}")
       driver.setAllConstraintsMet(info.id)
       driver.setInitialDelayMet(info.id)
@@ -279,6 +326,7 @@ class Host(private val print: (String) -> Unit) {
   /** Does Android's part that Robolectric leaves out, and prints what the code started or posted. */
   fun settle() {
     shadowOf(Looper.getMainLooper()).idle()
+    while (true) print(fileRequests.poll() ?: break)
     val shadowApp = shadowOf(application)
     while (true) {
       val started = shadowApp.nextStartedActivity ?: shadowOf(activity).nextStartedActivity ?: break
@@ -356,12 +404,25 @@ class Host(private val print: (String) -> Unit) {
     resolver.registerInputStreamSupplier(uri) { file.inputStream() }
   }
 
+  /** Whether the device's network is unmetered (Wi-Fi); it starts metered. */
+  private var unmetered = false
+
+  /** The device moves to a `metered` or an `unmetered` network. */
+  fun network(kind: String) {
+    unmetered = when (kind) { "metered" -> false; "unmetered" -> true; else -> error("No network $kind") }
+    val type = if (unmetered) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadowOf(application.getSystemService(ConnectivityManager::class.java))
+      .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    networkValidated()
+  }
+
   /** The device's network reaches the internet, as WorkManager's network constraint asks. */
   private fun networkValidated() {
     val connectivity = application.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    if (unmetered) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
   }
 

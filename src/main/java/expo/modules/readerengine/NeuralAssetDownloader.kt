@@ -180,7 +180,9 @@ object NeuralAssetDownloader {
                 }
                 val existingBytes = partial.length()
                 val request = Request.Builder().apply {
-                    url("${manifest.baseUrl}/${asset.remote}")
+                    // The model host; the audioreading.modelUrl setting points it at another server.
+                    val host = System.getProperty("audioreading.modelUrl") ?: "https://huggingface.co"
+                    url("${manifest.baseUrl.replaceFirst("https://huggingface.co", host)}/${asset.remote}")
                     if (existingBytes > 0L) addHeader("Range", "bytes=$existingBytes-")
                 }.build()
                 val call = http.newCall(request)
