@@ -1032,7 +1032,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
   }
 
   internal suspend fun clearGeneratedAudio(): String {
-    stopPlayback()
     val (files, bytes) = withContext(Dispatchers.IO) { clearGeneratedAudioRemoved(this@ReaderPlaybackService) }
     return JSONObject().put("files", files).put("bytes", bytes).toString()
   }
