@@ -8,6 +8,11 @@ public final class ChangedFlagsKt {
   private ChangedFlagsKt() {
   }
 
+  /** Marks the changed flags of controller stale, so they are worked out again. */
+  public static void invalidateFlags(Controller controller) {
+    controller.flagsInvalid = true;
+  }
+
   /** For a restarted call: a parameter known to be the same can no longer be, so it is different. */
   public static int updateChangedFlags(int flags) {
     int result = flags & 1;

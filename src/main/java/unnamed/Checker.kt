@@ -2,6 +2,7 @@ package unnamed
 
 /** Throws for an argument or input that breaks a requirement. */
 object Checker {
+  @JvmStatic
   fun fail(message: String): Nothing = throw IllegalArgumentException(message)
 
   fun report(message: String): Nothing = throw IllegalArgumentException(message)
@@ -11,6 +12,9 @@ object Checker {
   fun warn(message: String): Nothing = throw IllegalArgumentException(message)
 
   fun invalid(message: String): Nothing = throw IllegalArgumentException(message)
+
+  @JvmStatic
+  fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
 
   @JvmStatic
   fun require(message: String): Nothing = throw IllegalArgumentException(message)

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 
+import androidx.core.os.BundleKt;
+import androidx.lifecycle.LifecycleOwner;
+
 import ca.audioreading.MainActivity;
 
 import com.facebook.react.bridge.ReactContext;
@@ -25,6 +28,7 @@ import io.github.expo.modules.v2.react.ReactRuntime;
 
 import java.util.Arrays;
 
+import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -94,7 +98,7 @@ public final class DispatchingCallable implements Supplier2 {
         if (bundler != null) {
           // The bundle starts empty. If saveState adds nothing, null is returned, the same as when
           // there is no bundler.
-          final Bundle bundle = Bundles.bundleOf(Arrays.copyOf(new Pair[0], 0));
+          final Bundle bundle = BundleKt.bundleOf(Arrays.copyOf(new Pair[0], 0));
           bundler.saveState(bundle);
           if (!bundle.isEmpty()) {
             return bundle;
@@ -105,7 +109,7 @@ public final class DispatchingCallable implements Supplier2 {
       case 12:
         return Handles.resolve((Handle) this.target);
       case 13: {
-        final LifecycleHost owner = (Owner) this.target;
+        final LifecycleOwner owner = (Owner) this.target;
         owner.getLifecycle().addObserver(new Observer(0, owner));
         return Unit.INSTANCE;
       }
@@ -123,14 +127,14 @@ public final class DispatchingCallable implements Supplier2 {
         return (HeldValue) ((StateHolder) this.target).state.getValue();
       case 17:
         // An animated value at or below 0.02 counts as collapsed.
-        return ((Number) ((Animation) this.target).animatable.currentValue()).floatValue() <= 0.02F
+        return ((Number) ((Animation) this.target).animatable.current()).floatValue() <= 0.02F
           ? ExpandState.Collapsed
           : ExpandState.Expanded;
       case 18:
         return this.target;
       case 19: {
         final Modifier modifier = (Modifier) this.target;
-        final Lazy2 sizeState = modifier.size;
+        final Lazy sizeState = modifier.size;
         // 9205357640488583168L packs two NaN floats, i.e. an unspecified size
         return ((Size) sizeState.getValue()).packed != 9205357640488583168L && !Size.isEmpty(((Size) sizeState.getValue()).packed)
           ? modifier.cache.get(((Size) sizeState.getValue()).packed)
@@ -145,7 +149,7 @@ public final class DispatchingCallable implements Supplier2 {
             if (!sync.dispatching) {
               sync.dispatching = true;
               try {
-                final ObjectArray entries = sync.entries;
+                final ObjectVector entries = sync.entries;
                 final Object[] content = entries.content;
                 final int size = entries.size;
                 for (int index = 0; index < size; index++) {
@@ -200,7 +204,7 @@ public final class DispatchingCallable implements Supplier2 {
       case 21: {
         final Speech speech = (Speech) this.target;
         // The new TextToSpeech is stored on speech and also returned.
-        return speech.textToSpeech = new TextToSpeech(speech.getAppContext().b.f(), new Listener(0, speech));
+        return speech.textToSpeech = new TextToSpeech(speech.getAppContext().b.f(), new InitListener(0, speech));
       }
       case 22: {
         final View view = View.inflate((MainActivity) ((Holder2) this.target).context, 2131493000, null);
@@ -226,7 +230,7 @@ public final class DispatchingCallable implements Supplier2 {
       case 24: {
         final Coordinator root = ((Supplier) this.target).getCoordinator();
         final Tree tree = root.tree;
-        final int size = ((ObjectArray) ((Holder) tree.children()).items).size;
+        final int size = ((ObjectVector) ((Holder) tree.children()).items).size;
         // Nodes are marked dirty only when the child count differs from lastChildCount.
         if (root.lastChildCount != size) {
           final Table backingMap = root.nodes;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.graphics.ColorSpace;
+
 /**
  * A colour packed in a long: ARGB in the upper 32 bits and 0 below, as sRGB colours are packed.
  * UNSPECIFIED (16) stands for no colour.
@@ -11,6 +13,11 @@ public final class DurationValue {
 
     public DurationValue(long value) {
         this.value = value;
+    }
+
+    /** The colour space a colour is in: its low 6 bits name it. */
+    public static ColorSpace toSpec(long color) {
+        return ColorSpace.get(ColorSpace.Named.values()[(int) (color & 0x3F)]);
     }
 
     /** The same colour with its alpha replaced by alpha (0 to 1). */

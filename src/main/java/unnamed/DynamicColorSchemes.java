@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Color;
 import android.os.Build;
 
+import com.google.android.material.color.utilities.ContrastCurve;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,8 +99,8 @@ public abstract class DynamicColorSchemes {
             tokens,
             16
         );
-        // Each role gets its own ToneSteps instance, even where the four values repeat.
-        ToneSteps toneSteps1 = new ToneSteps(
+        // Each role gets its own ContrastCurve instance, even where the four values repeat.
+        ContrastCurve toneSteps1 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -133,7 +135,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             24
         );
-        ToneSteps toneSteps2 = new ToneSteps(
+        ContrastCurve toneSteps2 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -162,7 +164,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             24
         );
-        ToneSteps toneSteps3 = new ToneSteps(
+        ContrastCurve toneSteps3 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -193,7 +195,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             29
         );
-        ToneSteps toneSteps4 = new ToneSteps(
+        ContrastCurve toneSteps4 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -227,7 +229,7 @@ public abstract class DynamicColorSchemes {
             6,
             tokens
         );
-        ToneSteps toneSteps5 = new ToneSteps(
+        ContrastCurve toneSteps5 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -257,7 +259,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             20
         );
-        ToneSteps toneSteps6 = new ToneSteps(
+        ContrastCurve toneSteps6 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -289,7 +291,7 @@ public abstract class DynamicColorSchemes {
             4,
             tokens
         );
-        ToneSteps toneSteps7 = new ToneSteps(
+        ContrastCurve toneSteps7 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -338,7 +340,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             14
         );
-        ToneSteps toneSteps8 = new ToneSteps(
+        ContrastCurve toneSteps8 = new ContrastCurve(
             3.0,
             3.0,
             4.5,
@@ -384,7 +386,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             22
         );
-        ToneSteps toneSteps9 = new ToneSteps(
+        ContrastCurve toneSteps9 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -431,7 +433,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             22
         );
-        ToneSteps toneSteps10 = new ToneSteps(
+        ContrastCurve toneSteps10 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -481,7 +483,7 @@ public abstract class DynamicColorSchemes {
         ContrastSelector contrastSelector5 = new ContrastSelector(
             tokens
         );
-        ToneSteps toneSteps11 = new ToneSteps(
+        ContrastCurve toneSteps11 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -511,7 +513,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             22
         );
-        ToneSteps toneSteps12 = new ToneSteps(
+        ContrastCurve toneSteps12 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -541,7 +543,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             3
         );
-        ToneSteps toneSteps13 = new ToneSteps(
+        ContrastCurve toneSteps13 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -570,7 +572,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             22
         );
-        ToneSteps toneSteps14 = new ToneSteps(
+        ContrastCurve toneSteps14 = new ContrastCurve(
             1.5,
             3.0,
             4.5,
@@ -599,7 +601,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             22
         );
-        ToneSteps toneSteps15 = new ToneSteps(
+        ContrastCurve toneSteps15 = new ContrastCurve(
             1.0,
             1.0,
             3.0,
@@ -778,7 +780,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             1
         );
-        ToneSteps toneSteps16 = new ToneSteps(
+        ContrastCurve toneSteps16 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -813,7 +815,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             19
         );
-        ToneSteps toneSteps17 = new ToneSteps(
+        ContrastCurve toneSteps17 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -847,7 +849,7 @@ public abstract class DynamicColorSchemes {
             2,
             tokens
         );
-        ToneSteps toneSteps18 = new ToneSteps(
+        ContrastCurve toneSteps18 = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -879,7 +881,7 @@ public abstract class DynamicColorSchemes {
             tokens,
             9
         );
-        ToneSteps toneSteps19 = new ToneSteps(
+        ContrastCurve toneSteps19 = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -903,7 +905,7 @@ public abstract class DynamicColorSchemes {
         PaletteSelector paletteSelector23 = new PaletteSelector(4);
         TokenSelector tokenSelector14 = new TokenSelector(tokens, 13);
         TokenSelector tokenSelector15 = new TokenSelector(tokens, 14);
-        ToneSteps toneSteps20 = new ToneSteps(4.5, 7.0, 11.0, 21.0);
+        ContrastCurve toneSteps20 = new ContrastCurve(4.5, 7.0, 11.0, 21.0);
         ColorRole onTertiaryFixed = new ColorRole(
             "on_tertiary_fixed",
             paletteSelector22,
@@ -920,7 +922,7 @@ public abstract class DynamicColorSchemes {
         ShadeSelector shadeSelector17 = new ShadeSelector(18);
         TokenSelector tokenSelector16 = new TokenSelector(tokens, 8);
         TokenSelector tokenSelector17 = new TokenSelector(tokens, 11);
-        ToneSteps toneSteps21 = new ToneSteps(3.0, 4.5, 7.0, 11.0);
+        ContrastCurve toneSteps21 = new ContrastCurve(3.0, 4.5, 7.0, 11.0);
 
         long onTertiaryFixedVariant = resolveToken(scheme, new ColorRole(
                 "on_tertiary_fixed_variant",

@@ -3,6 +3,9 @@ package unnamed;
 import java.util.ArrayList;
 
 import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.Job;
 
 public final class ElevationNode extends BaseNode implements Elevated {
 
@@ -15,7 +18,7 @@ public final class ElevationNode extends BaseNode implements Elevated {
     public TextFieldHandler overrides;
     public ProgressListener shape;
     public AnimatedValue animationSpec;
-    public TaskHandle animationJob;
+    public Job animationJob;
     public final AnimatedValue defaultSpec;
     public final InputHandlerNode inputNode;
 
@@ -36,13 +39,13 @@ public final class ElevationNode extends BaseNode implements Elevated {
         this.inputNode = node;
     }
 
-    public static final Object refreshAsync(ElevationNode elevationNode, ContinuationFrame continuation) {
+    public static final Object refreshAsync(ElevationNode elevationNode, ContinuationImpl continuation) {
         // refreshing is cleared before collection starts. Returns COROUTINE_SUSPENDED if collect
         // suspends, otherwise Unit.
         elevationNode.refreshing = false;
         ArrayList arrayList = new ArrayList();
         Object collect = elevationNode.dataSource.state().collect(new RefreshCollector(arrayList, elevationNode, 6), continuation);
-        if (collect == CoroutineIntrinsics.COROUTINE_SUSPENDED) {
+        if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return collect;
         }
         return Unit.INSTANCE;

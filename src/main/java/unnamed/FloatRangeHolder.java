@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Holds a value together with its minimum and maximum, each kept as its own FloatState.
  */
@@ -15,13 +17,13 @@ public final class FloatRangeHolder implements RangeSource {
     }
 
     /**
-     * Clamps newValue with the bounds shown below before storing it.
+     * Clamps newValue into the range from minValue to maxValue before storing it.
      */
     public final void setClampedValue(float newValue) {
-        float clamped = Clamps.clamp(
+        float clamped = RangesKt.coerceIn(
                 newValue,
                 this.minValue.floatValue(),
-                0f);
+                this.maxValue.floatValue());
         this.value.setValue(clamped);
     }
 }

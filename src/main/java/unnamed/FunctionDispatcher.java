@@ -34,6 +34,9 @@ import java.util.zip.ZipEntry;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+import kotlinx.coroutines.channels.SendChannel;
 
 /**
  * One Function1 whose behaviour is fixed by kind at construction. target is cast to the type that
@@ -52,7 +55,7 @@ public final class FunctionDispatcher implements Function1 {
     /**
      * The source argument is not kept. This always builds the close-channel case.
      */
-    public FunctionDispatcher(ClosableChannel channel, CloseSource source) {
+    public FunctionDispatcher(SendChannel channel, CloseSource source) {
         this.kind = 23;
         this.target = channel;
     }
@@ -78,7 +81,7 @@ public final class FunctionDispatcher implements Function1 {
                 EventEmitterView emitterView = (EventEmitterView) target;
                 int intValue = ((Integer) obj).intValue();
                 ValueDelegate delegate = emitterView.eventTarget;
-                PropertyRef property = EventEmitterView.delegatedProperties[0];
+                KProperty property = EventEmitterView.delegatedProperties[0];
                 delegate.getClass();
                 property.getClass();
                 EventTargetBase eventTarget = (EventTarget) delegate.value;
@@ -210,7 +213,7 @@ public final class FunctionDispatcher implements Function1 {
                         index = -1;
                         break;
                     }
-                    if (Objects2.areEqual((SessionRef) objArr[index], session)) {
+                    if (Intrinsics.areEqual((SessionRef) objArr[index], session)) {
                         break;
                     }
                     index++;
@@ -300,7 +303,7 @@ public final class FunctionDispatcher implements Function1 {
                 ListScrollState listState = (ListScrollState) target;
                 float floatValue2 = -((Float) obj).floatValue();
                 // Same steps as the snap case, but it also marks the state dragged and rounds with
-                // Math.round.
+                // Math.round. Blocked scrolling consumes nothing here too.
                 if ((floatValue2 < 0.0f ? listState.canScrollForward() : true) && (floatValue2 > 0.0f ? listState.canScrollBackward() : true)) {
                     if (!(Math.abs(listState.pendingScroll) <= 0.5f)) {
                         Checks.illegalState("entered drag with non-zero pending scroll");
@@ -341,6 +344,8 @@ public final class FunctionDispatcher implements Function1 {
                         listState.pendingScroll = 0.0f;
                         floatValue2 -= f;
                     }
+                } else {
+                    return Float.valueOf(-0.0f);
                 }
                 return Float.valueOf(-floatValue2);
             case 17:
@@ -364,7 +369,7 @@ public final class FunctionDispatcher implements Function1 {
             case 22:
                 return MountItemDispatcher.a((MountItemDispatcher) target, (DispatchCommandMountItem) obj);
             case 23:
-                ((ClosableChannel) target).close(null);
+                ((SendChannel) target).close(null);
                 return Unit.INSTANCE;
             case 24:
                 return NativeAnimatedModule.a((HashSet) target, (ReadableArrayBuilder) obj);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.MotionEvent;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.devsupport.inspector.FrameTimingSequence;
@@ -25,9 +27,15 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONObject;
 
@@ -62,7 +70,7 @@ public final class LambdaDispatcher implements Function1 {
         Unit unit = null;
         switch (this.caseId) {
             case 0: {
-                EntryConsumer consumer = (EntryConsumer)this.target;
+                Consumer consumer = (Consumer)this.target;
                 consumer.accept((Entry)orig);
                 return true;
             }
@@ -94,7 +102,7 @@ public final class LambdaDispatcher implements Function1 {
             case 6: {
                 TouchInteropState state = (TouchInteropState)this.target;
                 MotionEvent event = (MotionEvent)orig;
-                MotionEventHandler handler = (MotionEventHandler)state.getHandler();
+                Function1 handler = (Function1)state.getHandler();
                 handler.invoke(event);
                 return Unit.INSTANCE;
             }
@@ -128,7 +136,7 @@ public final class LambdaDispatcher implements Function1 {
             case 8:
                 return RNHostView.p((HostViewHolder)this.target, (Context)orig);
             case 9: {
-                ReactHostHolder holder = (ReactHostHolder)this.target;
+                ReactApplication holder = (ReactApplication)this.target;
                 // No argument can have the expected type, so this case always throws.
                 if (orig == null) {
                     holder.getReactHost();
@@ -176,7 +184,7 @@ public final class LambdaDispatcher implements Function1 {
                         host.n.log("getOrCreateReactInstanceTask()", "Executing ReactInstanceEventListeners");
                         // Iterates a CopyOnWriteArrayList snapshot, so listeners added or removed
                         // during the loop do not affect this pass.
-                        for (ReactInstanceListener listener : (CopyOnWriteArrayList<ReactInstanceListener>)host.r) {
+                        for (ReactInstanceEventListener listener : (CopyOnWriteArrayList<ReactInstanceEventListener>)host.r) {
                             listener.onReactContextInitialized(context);
                         }
                         unit = Unit.INSTANCE;
@@ -214,7 +222,7 @@ public final class LambdaDispatcher implements Function1 {
                 // callback. Without one, the cause is recorded and the state goes straight to
                 // ShutDown.
                 synchronized (recomposer.stateLock) {
-                    WorkJob job = recomposer.runnerJob;
+                    Job job = recomposer.runnerJob;
                     if (job != null) {
                         StateHolder stateFlow = recomposer.stateFlow;
                         RecomposerPhase phase = RecomposerPhase.ShuttingDown;
@@ -242,7 +250,7 @@ public final class LambdaDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 17: {
-                ItemFilter filter = ((FilterOwner)this.target).filter;
+                Predicate filter = ((FilterOwner)this.target).filter;
                 // A null filter accepts every item.
                 return filter == null ? true : filter.test(orig);
             }
@@ -254,7 +262,7 @@ public final class LambdaDispatcher implements Function1 {
                 // to max. For example, value 10, delta 2.7 and accumulator 0.2 request 12.9. That
                 // stores 13, keeps -0.1, and returns 2.7.
                 float requested = valueState.getValue() + delta + scroll.accumulator;
-                float clamped = Clamps.clamp(requested, 0.0F, scroll.maxValueState.getValue());
+                float clamped = RangesKt.coerceIn(requested, 0.0F, scroll.maxValueState.getValue());
                 boolean withinBounds = requested == clamped;
                 float consumed = clamped - valueState.getValue();
                 int rounded = Math.round(consumed);
@@ -292,7 +300,7 @@ public final class LambdaDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 23: {
-                FloatSupplier supplier = (FloatSupplier)this.target;
+                Function0 supplier = (Function0)this.target;
                 List values = (List)orig;
                 values.add((Float)supplier.invoke());
                 // true is returned after the value is appended.
@@ -361,7 +369,7 @@ public final class LambdaDispatcher implements Function1 {
                 }
 
                 ColorFilterSpec colorFilter = layer.colorFilter;
-                if (!ObjectEquality.equal(scope.colorFilter, colorFilter)) {
+                if (!Intrinsics.areEqual(scope.colorFilter, colorFilter)) {
                     scope.dirtyFlags |= 0x100000;
                     scope.colorFilter = colorFilter;
                 }
@@ -371,7 +379,7 @@ public final class LambdaDispatcher implements Function1 {
             case 28: {
                 SnapshotWatchManager manager = (SnapshotWatchManager)this.target;
                 Subscription subscription = manager.subscription;
-                if (!ObjectEquality.equal(manager.subscription, subscription)) {
+                if (!Intrinsics.areEqual(manager.subscription, subscription)) {
                     StateChecks.fail("Requested a SingleSubscriptionSnapshotFlowManager to manage multiple subscriptions");
                 }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.util.Log
+
 /** Throws for a state the code cannot go on from. */
 object Logger {
   fun fail(message: String): Nothing = throw IllegalStateException(message)
@@ -7,6 +9,12 @@ object Logger {
   fun warn(message: String): Nothing = throw IllegalStateException(message)
 
   fun log(message: String): Nothing = throw IllegalStateException(message)
+
+  /** Logs a value that was required but missing; the caller goes on. */
+  @JvmStatic
+  fun error(message: String) {
+    Log.e("unnamed", message)
+  }
 
   /** A `when` over all the constants of an enum met none of them. */
   @JvmStatic

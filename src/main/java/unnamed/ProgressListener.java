@@ -2,4 +2,6 @@ package unnamed;
 
 /** The shape a component is outlined with. */
 public interface ProgressListener {
+    /** The outline (a Path) of the shape at size (two floats packed) in that direction and density. */
+    Object createOutline(long size, Layout layoutDirection, CacheDrawContext density);
 }

@@ -9,4 +9,9 @@ public final class Strings {
     public static StringBuilder startBuilder(String before, int number, String after) {
         return new StringBuilder(before).append(number).append(after);
     }
+
+    /** value with prefix before it. */
+    public static String prefixed(String value, String prefix) {
+        return prefix + value;
+    }
 }

@@ -9,4 +9,9 @@ public class TextFieldHandler {
         this.activeColor = activeColor;
         this.inactiveColor = inactiveColor;
     }
+
+    /** The active colour while enabled and expanded or refreshing, else the inactive one. */
+    public long resolveColor(boolean enabled, boolean expanded, boolean refreshing) {
+        return enabled && (expanded || refreshing) ? activeColor : inactiveColor;
+    }
 }

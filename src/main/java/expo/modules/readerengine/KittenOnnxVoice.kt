@@ -196,6 +196,8 @@ val value=JSONObject(benchmark)
 if(value.optInt("benchmarkVersion")!=BENCHMARK_VERSION||value.optInt("threads")!=threads()||value.optDouble("nativeSpeedPrior",Double.NaN)!=speedPrior.toDouble())return java.lang.Double.POSITIVE_INFINITY
 return value.optDouble("initMs",2_000.0)/1_000.0+chars/12.0*value.optDouble("worstChunkRealTimeFactor",1.0)*1.25}
 companion object{const val MODEL="kitten-nano-0.8-fp32-bella"
+/** The phonemes of a word timing segment, as synthesis spells them. */
+@JvmStatic fun phonemize(voice:KittenOnnxVoice,text:String):Any?=voice.frontend!!.phonemes(text,voice.pronunciationRules)
 private const val BENCHMARK_VERSION=3
 const val SPEED_PRIOR=0.8f
 const val SAMPLE_RATE=24_000

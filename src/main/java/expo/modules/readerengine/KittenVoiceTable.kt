@@ -5,9 +5,14 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 internal object KittenVoiceTable {
+  /** Whether [entry] is the style table of [preset] in a voice archive. */
+  @JvmStatic
+  fun matchesVoiceEntry(preset: KittenVoicePresets.Preset, entry: ZipEntry): Any? = entry.name == "${preset.voiceKey}.npy"
+
   const val ROWS = 400
   const val WIDTH = 256
   /**

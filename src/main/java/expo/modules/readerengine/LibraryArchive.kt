@@ -20,6 +20,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object LibraryArchive {
+  /** Copies the UTF-8 text of [file] to [writer]; returns the count of chars copied. */
+  @JvmStatic
+  fun copyFileText(file: File, writer: Writer): Any? =
+    InputStreamReader(FileInputStream(file), Charsets.UTF_8).use { it.copyTo(writer) }
+
   /**
    * 4 GiB = 4,294,967,296 bytes. On export it limits the summed PDF sizes; on restore it limits
    * all unpacked bytes.

@@ -19,6 +19,10 @@ import unnamed.Errors
 import unnamed.TransferErrors
 
 object NeuralAssetDownloader {
+    /** The folder that holds the files of voice [model]. */
+    @JvmStatic
+    fun voiceDirectory(context: Context, model: String): Any? = File(context.filesDir, "voices/$model")
+
     private val client = OkHttpClient.Builder().apply {
         callTimeout(90L, TimeUnit.SECONDS)
     }.build()

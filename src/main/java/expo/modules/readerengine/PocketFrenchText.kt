@@ -7,6 +7,10 @@ class PocketFrenchText(manifest: JSONObject, private val tokenizer: PocketTokeni
     data class Chunk(val text: String, val ids: IntArray, val framesAfterEosGuess: Int)
 
     companion object {
+        /** The count of tokens [piece] takes once prepared, as chunking measures it. */
+        @JvmStatic
+        fun countTokens(text: PocketFrenchText, piece: String): Any? = text.tokenizer.encode(text.prepare(piece).first).size
+
         private const val OPENERS = "\"'“‘([«"
         private const val CLOSERS = "\"'”’)]»"
         private const val TERMINAL = ".!?…"

@@ -300,6 +300,10 @@ internal class PocketLiteRtVoice(private val context: Context) : EnhancedVoice {
       .put("wordTiming", false).put("navigation", "paragraph").put("qualityVerified", false).put("longSessionVerified", false)
   }
   companion object {
+    /** The pipeline's cancellation hook: stops work of a cancelled or overdue call. */
+    @JvmStatic
+    fun computeLazy(voice: PocketLiteRtVoice): Any? = voice.checkAttempt(voice.activeEpoch)
+
     const val PIPELINE_VERSION = 3
     const val SAMPLE_RATE = 24_000
     const val THREADS = 4

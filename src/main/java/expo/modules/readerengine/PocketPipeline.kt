@@ -31,6 +31,10 @@ class PocketPipeline private constructor(
 
     data class Result(val audio: FloatArray, val frames: Int, val ms: Long)
     companion object {
+        /** The count of tokens [chunk] takes once prepared as a text prompt. */
+        @JvmStatic
+        fun countTokens(pipeline: PocketPipeline, chunk: String): Any? = pipeline.tokenizer.encode(pipeline.prepareTextPrompt(chunk).first).size
+
         fun create(dir: File, cpuThreads: Int = CPU_THREADS, checkCancellation: () -> Unit): PocketPipeline {
             require(cpuThreads in setOf(2, 4, 6)) { "Unsupported Pocket CPU comparison setting" }
             val owned = mutableListOf<AutoCloseable>()

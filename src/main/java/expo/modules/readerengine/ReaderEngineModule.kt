@@ -22,6 +22,12 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 class ReaderEngineModule : Module() {
+  companion object {
+    /** Whether the app can still read [uri], the check a claimed delivery passes. */
+    @JvmStatic
+    fun hasIncomingReadAccess(module: ReaderEngineModule, uri: Uri): Any? = IncomingPdfIntent.hasReadAccess(module.context, uri)
+  }
+
   internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
   internal val authorization = AuthorizationCallback()
   internal val requests = RequestCancellationRegistry()

@@ -50,6 +50,10 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     @JvmStatic
     var instance: ReaderPlaybackService? = null
 
+    /** Whether the Pocket voice has what the installed plan needs. */
+    @JvmStatic
+    fun computeForVoice(voice: PocketVoice): Any? = voice.installedForPlan()
+
     /** One observer per module, keyed by the module; each gets the state JSON text. */
     val playbackStateObservers = ConcurrentHashMap<Any, (String) -> Unit>()
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a close of a channel came from. */
+public interface CloseSource {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A length in dp. */
+public class DpValue {
+    public final float value;
+
+    public DpValue(float value) {
+        this.value = value;
+    }
+}

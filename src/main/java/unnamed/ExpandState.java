@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Whether something is collapsed or expanded. */
+public enum ExpandState {
+    Collapsed,
+    Expanded
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+/** Sends the intents of actions. */
+public final class Helper {
+    private Helper() {
+    }
+
+    /** Sends intent; a cancelled one is dropped. */
+    public static void sendIntent(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException ignored) {
+        }
+    }
+}

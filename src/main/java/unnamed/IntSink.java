@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Takes int values. */
+public interface IntSink {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The layer a drawing belongs to. */
+public interface LayerOwner {
+}

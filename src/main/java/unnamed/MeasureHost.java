@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The layout a measured size belongs to. */
+public final class MeasureHost {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** How a size is measured. */
+public final class MeasureOptions {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A mode with three settings. */
+public enum Mode {
+    Off,
+    On,
+    Auto
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Marks what a node draws as stale. */
+public final class Notifier {
+    private Notifier() {
+    }
+
+    public static void invalidateDraw(Controller controller) {
+        controller.drawInvalid = true;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Arrays;
+
+/** A growable array: size items in content. */
+public final class ObjectVector {
+    public Object[] content = new Object[16];
+    public int size;
+
+    public void add(Object item) {
+        if (size == content.length) {
+            content = Arrays.copyOf(content, size * 2);
+        }
+        content[size++] = item;
+    }
+
+    public Object removeAt(int index) {
+        Object item = content[index];
+        System.arraycopy(content, index + 1, content, index, size - index - 1);
+        content[--size] = null;
+        return item;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The state a reader screen shows. */
+public final class ReaderState {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The phases of a recomposer. */
+public enum RecomposerPhase {
+    ShutDown,
+    ShuttingDown,
+    Idle
+}

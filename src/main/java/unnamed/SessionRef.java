@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An input session as its registry refers to it. */
+public interface SessionRef {
+}

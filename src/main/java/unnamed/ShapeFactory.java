@@ -1,0 +1,11 @@
+package unnamed;
+
+/** The shape of a shape token: tokens 0 to 4 round corners by the set's sizes, others fully. */
+public final class ShapeFactory {
+    private ShapeFactory() {
+    }
+
+    public static ProgressListener resolve(ShapeSet shapes, int token) {
+        return new RoundedShape(token < shapes.cornerSizes.length ? shapes.cornerSizes[token] : -1f);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A subscription of a snapshot flow. */
+public final class Subscription {
+}

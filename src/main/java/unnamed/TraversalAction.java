@@ -1,0 +1,7 @@
+package unnamed;
+
+/** What a walk over nodes does after a node. */
+public enum TraversalAction {
+    ContinueTraversal,
+    CancelTraversal
+}

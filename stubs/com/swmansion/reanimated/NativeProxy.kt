@@ -1,0 +1,12 @@
+// Stand-in for Reanimated's NativeProxy (not served as a package): runs a block the native side is
+// handed, and gives back its result.
+package com.swmansion.reanimated
+
+import unnamed.Supplier2
+
+class NativeProxy {
+  companion object {
+    @JvmStatic
+    fun a(proxy: NativeProxy, block: Supplier2<*>): Any? = block.invoke()
+  }
+}
