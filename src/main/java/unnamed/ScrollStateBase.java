@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlowKt;
  * The scroll state of a lazy layout: the pending scroll not applied yet, the layout shown (S), the
  * one prefetched ahead, and the prefetch work under way.
  */
-public abstract class ScrollStateBase<S> {
+public abstract class ScrollStateBase<S extends LayoutSnapshot> {
     public float pendingScroll;
     public final MutableStateFlow<Object> layoutInfo;
     public final boolean reversed;
@@ -32,8 +32,9 @@ public abstract class ScrollStateBase<S> {
         return canBackward;
     }
 
-    /** Shows layout from now on. */
+    /** Shows layout from now on; the scroll it took is no longer pending. */
     public void applyPosition(S layout, boolean reversed, boolean visibleItemsStayedTheSame) {
+        pendingScroll -= layout.consumedScroll;
         layoutInfo.setValue(layout);
     }
 

@@ -87,14 +87,14 @@ class LibraryPiecesTest {
     // Kotlin sees the coroutine's own `state` as JobSupport's, so the field is read through Java.
     fun stateOf(coroutine: ChannelDrivenCoroutine) = ChannelDrivenCoroutine::class.java.getField("state").get(coroutine) as ProducerState
     val done = ChannelDrivenCoroutine(EmptyCoroutineContext)
-    done.resumeWith(Result.success("page 3"))
+    done.resumeWith(kotlin.Result.success("page 3"))
     assertEquals("page 3", stateOf(done).channel.tryReceive().getOrNull())
 
     val cancelled = ChannelDrivenCoroutine(EmptyCoroutineContext)
-    cancelled.resumeWith(Result.failure(CancellationException("stopped")))
+    cancelled.resumeWith(kotlin.Result.failure(CancellationException("stopped")))
     assertEquals("stopped", (stateOf(cancelled).channel.tryReceive().getOrNull() as CancelledValue).cause.message)
 
-    val failed = stateOf(ChannelDrivenCoroutine(EmptyCoroutineContext).apply { resumeWith(Result.failure(IOException("disk"))) })
+    val failed = stateOf(ChannelDrivenCoroutine(EmptyCoroutineContext).apply { resumeWith(kotlin.Result.failure(IOException("disk"))) })
     assertTrue(failed.closedWithCause && failed.channel.isClosedForSend)
   }
 
