@@ -8,7 +8,8 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * The coroutines of an elevation node. Kind 0 moves its elevation to the one of its state, kind 1
- * its colour, and kind 2 collects its interactions.
+ * its colour (its own colours, or else its theme's for its elevation mode), and kind 2 collects its
+ * interactions.
  */
 public final class AnimationRunner implements Function2<Object, Object, Object> {
     public final ElevationNode node;
@@ -27,8 +28,10 @@ public final class AnimationRunner implements Function2<Object, Object, Object> 
                 node.defaultSpec.snapTo(new FloatSpec(node.refreshing && node.enabled ? node.startScale : node.endScale));
                 return Unit.INSTANCE;
             case 1:
-                if (node.animationSpec != null && node.overrides != null) {
-                    node.animationSpec.snapTo(new DurationValue(node.overrides.resolveColor(node.enabled, node.expanded, node.refreshing)));
+                if (node.animationSpec != null) {
+                    TextFieldHandler colors = node.overrides != null ? node.overrides
+                            : ColorResolver.resolve(((ThemeValue) NodeLocals.read(node, ThemeKeys.THEME_KEY)).colorScheme, (ElevationMode) NodeLocals.read(node, ElevationKeys.ELEVATION));
+                    node.animationSpec.snapTo(new DurationValue(colors.resolveColor(node.enabled, node.expanded, node.refreshing)));
                 }
                 return Unit.INSTANCE;
             default:

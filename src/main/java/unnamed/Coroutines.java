@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job;
 
 /**
  * Launches a coroutine from Java with Kotlin's default arguments: bit 0 of defaults leaves out the
- * context, bit 1 the start mode.
+ * context, bit 1 the start mode. Also makes the nodes that build what they draw.
  */
 public final class Coroutines {
     private Coroutines() {

@@ -2,7 +2,7 @@ package unnamed
 
 import android.util.Log
 
-/** Throws for a state the code cannot go on from. */
+/** Throws for a state the code cannot go on from; logs a missing value the code can go on without. */
 object Logger {
   fun fail(message: String): Nothing = throw IllegalStateException(message)
 
