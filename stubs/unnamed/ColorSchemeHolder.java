@@ -1,4 +1,5 @@
-// Stand-in for expo-ui's tooltip box composable (not served as a package): records itself in the composition.
+// Stand-in for expo-ui's tooltip box composable (not served as a package): records itself in the
+// composition. Also the type of the shape a text field is drawn in.
 package unnamed;
 
 import expo.modules.ui.TooltipBoxViewProps;

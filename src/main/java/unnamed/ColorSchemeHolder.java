@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The shape a text field is drawn in. */
-public interface ColorSchemeHolder {
-}
