@@ -62,7 +62,7 @@ class LibraryArchiveTest {
   fun exportsThePausedLibraryAndImportsItBack() {
     host.start()
     library("doc-alpha", "doc-beta")
-    val unit = JSONObject().put("id", "u1").put("order", 0).put("paragraphId", "p1").put("text", "Alpha.").put("tokenStarts", JSONArray(listOf(0)))
+    val unit = JSONObject().put("id", "u1").put("order", 0).put("paragraphId", "p1").put("text", "Alpha. ".repeat(20).trim()).put("tokenStarts", JSONArray((0 until 20).map { it * 7 }))
     call("installPlan", JSONObject().put("documentId", "doc-alpha").put("title", "Alpha").put("revision", "r1").put("language", "en")
       .put("units", JSONArray(listOf(unit))).toString())
     call("play")

@@ -141,10 +141,11 @@ class ReadAloudTest {
 
     assertEquals(true, call("previewVoice").value)
     // A preview in flight stops when the reader goes to the background.
-    val preview = host.begin("ReaderEngine.previewVoice", JSONArray())
-    // The sample plays once it holds transient focus.
     val audio = shadowOf(host.application.getSystemService(AudioManager::class.java))
-    while (audio.lastAudioFocusRequest?.durationHint != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) host.idle(10)
+    val earlier = audio.lastAudioFocusRequest
+    val preview = host.begin("ReaderEngine.previewVoice", JSONArray())
+    // The sample plays once it holds focus of its own.
+    while (audio.lastAudioFocusRequest === earlier) host.idle(10)
     host.step("background")
     while (!preview.settled) host.idle(10)
     assertEquals(false, preview.value)
