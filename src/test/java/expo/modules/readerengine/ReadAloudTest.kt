@@ -141,10 +141,13 @@ class ReadAloudTest {
 
     assertEquals(true, call("previewVoice").value)
     // A preview in flight stops when the reader goes to the background.
+    val audio = shadowOf(host.application.getSystemService(AudioManager::class.java))
+    val earlier = audio.lastAudioFocusRequest
     val preview = host.begin("ReaderEngine.previewVoice", JSONArray())
-    host.idle(20)
+    // The sample plays once it holds focus of its own.
+    while (audio.lastAudioFocusRequest === earlier) host.idle(10)
     host.step("background")
-    host.idle(50)
+    while (!preview.settled) host.idle(10)
     assertEquals(false, preview.value)
 
     call("openSpeechSettings")
