@@ -51,15 +51,24 @@ class ReadAloudTest {
   @After
   fun end() = host.shutdown()
 
+  /** Advances the main looper until [done] holds; the synthesis threads run in real time, which a slow machine stretches. */
+  private fun idleUntil(limit: Long, done: () -> Boolean) {
+    var waited = 0L
+    while (!done() && waited < limit) {
+      host.idle(50)
+      waited += 50
+    }
+  }
+
   private fun installLong() = install((1..60).map { unit("u$it", "p${it / 3}", "Sentence $it goes on.") })
 
   @Test
   fun readsThroughThePlanPausesAndFinishes() {
     installLong()
     call("play")
-    host.idle(100)
+    idleUntil(5_000) { state().getBoolean("speaking") }
     assertTrue(state().getBoolean("speaking"))
-    host.idle(1_500)
+    idleUntil(20_000) { state().getInt("unitIndex") > 0 }
     assertTrue(state().getInt("unitIndex") > 0)
     call("pause")
     val paused = JSONObject(call("getCheckpoint", "doc-1").value as String)
@@ -68,7 +77,7 @@ class ReadAloudTest {
 
     install()
     call("play")
-    host.idle(8_000)
+    idleUntil(30_000) { JSONObject(call("getCheckpoint", "doc-1").value as String).optBoolean("finished") }
     val finished = JSONObject(call("getCheckpoint", "doc-1").value as String)
     assertTrue(finished.getBoolean("finished"))
     assertFalse(state().getBoolean("speaking"))
