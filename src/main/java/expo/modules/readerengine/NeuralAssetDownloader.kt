@@ -19,6 +19,10 @@ import unnamed.Errors
 import unnamed.TransferErrors
 
 object NeuralAssetDownloader {
+    /** The folder that holds the files of voice [model]. */
+    @JvmStatic
+    fun voiceDirectory(context: Context, model: String): Any? = File(context.filesDir, "voices/$model")
+
     private val client = OkHttpClient.Builder().apply {
         callTimeout(90L, TimeUnit.SECONDS)
     }.build()
@@ -180,7 +184,9 @@ object NeuralAssetDownloader {
                 }
                 val existingBytes = partial.length()
                 val request = Request.Builder().apply {
-                    url("${manifest.baseUrl}/${asset.remote}")
+                    // The model host; the audioreading.modelUrl setting points it at another server.
+                    val host = System.getProperty("audioreading.modelUrl") ?: "https://huggingface.co"
+                    url("${manifest.baseUrl.replaceFirst("https://huggingface.co", host)}/${asset.remote}")
                     if (existingBytes > 0L) addHeader("Range", "bytes=$existingBytes-")
                 }.build()
                 val call = http.newCall(request)

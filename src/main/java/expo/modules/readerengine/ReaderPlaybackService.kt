@@ -52,6 +52,10 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     @JvmStatic
     var instance: ReaderPlaybackService? = null
 
+    /** Whether the Pocket voice has what the installed plan needs. */
+    @JvmStatic
+    fun computeForVoice(voice: PocketVoice): Any? = voice.installedForPlan()
+
     /** One observer per module, keyed by the module; each gets the state JSON text. */
     val playbackStateObservers = ConcurrentHashMap<Any, (String) -> Unit>()
 
@@ -1053,7 +1057,6 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
   }
 
   internal suspend fun clearGeneratedAudio(): String {
-    stopPlayback()
     val (files, bytes) = withContext(Dispatchers.IO) { clearGeneratedAudioRemoved(this@ReaderPlaybackService) }
     return JSONObject().put("files", files).put("bytes", bytes).toString()
   }
