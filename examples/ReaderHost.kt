@@ -6,11 +6,16 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -24,6 +29,10 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.facebook.react.runtime.ReactHostImpl
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.iid.FirebaseInstanceIdReceiver
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
@@ -186,6 +195,10 @@ class Host(private val print: (String) -> Unit) {
       "sql" -> sql(rest.substringBefore(" [").trim(), rest.substringAfter(" [", "").let { if (it.isEmpty()) JSONArray() else JSONArray("[$it") })
       "taskdone" -> HeadlessJsTaskContext.getInstance(application.reactHost.currentReactContext!!).finishTask(rest.toInt())
       "action" -> action(rest.substringBefore(' ').toInt(), rest.substringAfter(' '))
+      "firebase" -> firebase()
+      "message" -> message(JSONObject(rest))
+      "token" -> newToken(rest)
+      "works" -> works()
       else -> call(word, if (rest.isEmpty()) JSONArray() else JSONArray(rest))
     }
   }
@@ -331,6 +344,8 @@ class Host(private val print: (String) -> Unit) {
     modules.values.forEach { module -> module.declared.onDestroy.forEach { it() } }
     services.values.forEach { it.destroy() }
     services.clear()
+    messagingService?.destroy()
+    FirebaseApp.getApps(application).forEach { it.delete() }
     server?.shutdown()
   }
 
@@ -378,12 +393,85 @@ class Host(private val print: (String) -> Unit) {
     val posted = application.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { it.id == id }
       ?: error("No notification $id")
     (posted.notification.actions?.firstOrNull { it.title == title } ?: error("No action $title")).actionIntent.send()
+    awaitReceivers()
+  }
+
+  /** The system keeps a broadcast open until a receiver that went async finishes it: so does the host. */
+  private fun awaitReceivers() {
     settle()
-    // The system keeps a broadcast open until a receiver that went async finishes it: so does the host.
     val deadline = System.currentTimeMillis() + 20_000
     shadowOf(application).registeredReceivers.map { shadowOf(it.broadcastReceiver) }.filter { it.wentAsync() }.forEach { receiver ->
       val finished = shadowOf(receiver.originalPendingResult).future
       while (!finished.isDone && System.currentTimeMillis() < deadline) tick(10)
+    }
+  }
+
+  /**
+   * Initialises Firebase as the app's google-services setup would, with test options (no real project). Without
+   * manifest merging the Firebase AARs' component registrars are missing: the host declares them.
+   */
+  fun firebase() {
+    val registrars = listOf("messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar", "datatransport.TransportRegistrar")
+    shadowOf(application.packageManager).addOrUpdateService(ServiceInfo().apply {
+      packageName = application.packageName
+      name = "com.google.firebase.components.ComponentDiscoveryService"
+      metaData = Bundle().apply { registrars.forEach { putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar") } }
+    })
+    val options = FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("reader-host").setGcmSenderId("1")
+      .setApiKey("A" + "0".repeat(38)).build()
+    print("firebase ${FirebaseApp.initializeApp(application, options).name}")
+  }
+
+  /**
+   * The push service delivers a data message (`data`; `priority` `high` marks it for the foreground) to the push
+   * receiver of the messaging library, which hands it on to the app's messaging service.
+   */
+  fun message(json: JSONObject) {
+    val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.packageName)
+      .putExtra("google.message_id", "message-${++messages}").putExtra("from", "1")
+    json.optJSONObject("data")?.let { data -> data.keys().forEach { intent.putExtra(it, data.getString(it)) } }
+    json.optString("priority").takeIf { it.isNotEmpty() }?.let { intent.putExtra("google.delivered_priority", it).putExtra("google.original_priority", it) }
+    if (json.optString("priority") == "high") intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+    val service = messaging()
+    application.sendBroadcast(intent)
+    // The receiver hands a message to a bound service and waits for it; one it starts is waited for here.
+    awaitReceivers()
+    settle()
+    val deadline = System.currentTimeMillis() + 20_000
+    while (services.keys.any { it.name == service } && System.currentTimeMillis() < deadline) tick(10)
+  }
+  private var messages = 0
+
+  /** The push token changes: the messaging library hands the new one to the app's messaging service. */
+  fun newToken(token: String) {
+    messaging()
+    val handed = FcmBroadcastProcessor(application).process(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token))
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!handed.isComplete && System.currentTimeMillis() < deadline) tick(10)
+  }
+
+  /**
+   * The messaging library's manifest part (its push receiver), merged into the app's, and Android's binding of the
+   * app's messaging service, which the library binds to hand it messages. Gives the service's class name.
+   */
+  private fun messaging(): String {
+    val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.packageName)
+    val name = application.packageManager.resolveService(event, 0)!!.serviceInfo.name
+    if (messagingService != null) return name
+    // The app's process starts here: the library's static connection to an earlier host's service is gone.
+    FcmBroadcastProcessor.reset()
+    application.registerReceiver(FirebaseInstanceIdReceiver(), IntentFilter("com.google.android.c2dm.intent.RECEIVE"), Context.RECEIVER_EXPORTED)
+    @Suppress("UNCHECKED_CAST")
+    val controller = Robolectric.buildService(Class.forName(name) as Class<Service>, event).create().also { messagingService = it }
+    shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(event, ComponentName(application, name), controller.get().onBind(event))
+    return name
+  }
+  private var messagingService: ServiceController<out Service>? = null
+
+  /** Prints each WorkManager work with its state and the attempts it has had. */
+  fun works() {
+    WorkManager.getInstance(application).getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get().forEach { info ->
+      print("work ${info.tags.firstOrNull { !it.contains('.') } ?: info.id} ${info.state} (attempt ${info.runAttemptCount})")
     }
   }
 
