@@ -60,6 +60,9 @@ class ReadAloudTest {
     }
   }
 
+  /** Robolectric's audio track may play a resumed queue out at once: a resume is read from its state event. */
+  private fun playEventSince(seen: Int) = output.drop(seen).any { it.startsWith("event onPlaybackState") && it.contains("\\\"playing\\\":true") }
+
   private fun installLong() = install((1..60).map { unit("u$it", "p${it / 3}", "Sentence $it goes on.") })
 
   @Test
@@ -126,15 +129,18 @@ class ReadAloudTest {
     audio.mode = AudioManager.MODE_IN_CALL
     host.idle(50)
     assertFalse(state().getBoolean("playing"))
+    var seen = output.size
     audio.mode = AudioManager.MODE_NORMAL
     host.idle(50)
-    assertTrue(state().getBoolean("playing"))
+    assertTrue(playEventSince(seen))
 
     val focus = shadowOf(audio).lastAudioFocusRequest.listener
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
     assertFalse(state().getBoolean("playing"))
+    seen = output.size
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-    assertTrue(state().getBoolean("playing"))
+    host.idle(50)
+    assertTrue(playEventSince(seen))
     // A pause the reader chose is not undone when the call ends.
     call("pause")
     audio.mode = AudioManager.MODE_IN_CALL
