@@ -112,14 +112,19 @@ class NeuralVoicesTest {
     assertEquals("[\"doc-fr\"]", call("pocketReadyDocuments").value)
   }
 
-  @Test
-  fun cancellingFromTheNotificationStopsTheWork() {
+  /** Opens a French document with the Pocket voice installed and starts a long prefetch of another. */
+  private fun beginLongPrefetch(): Host.HostPromise {
     call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
     configure("pocket-litert-alba")
     NeuralVoiceFiles.install(host.application, "pocket-onnx-fr-estelle")
     host.trustVoices()
     val texts = (1..40).map { "Paragraphe $it: le texte est lu a voix haute." }.toTypedArray()
-    val prefetch = host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts))))
+    return host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts))))
+  }
+
+  @Test
+  fun cancellingFromTheNotificationStopsTheWork() {
+    val prefetch = beginLongPrefetch()
     host.idle(100)
     assertTrue(output.contains("notification 203 Preparing offline voice | AudioReading is generating speech on this device. [Cancel]"))
     host.action(203, "Cancel")
@@ -131,12 +136,7 @@ class NeuralVoicesTest {
 
   @Test
   fun aPrefetchThatANewPlanSupersedesFails() {
-    call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
-    configure("pocket-litert-alba")
-    NeuralVoiceFiles.install(host.application, "pocket-onnx-fr-estelle")
-    host.trustVoices()
-    val texts = (1..40).map { "Paragraphe $it: le texte est lu a voix haute." }.toTypedArray()
-    val prefetch = host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts))))
+    val prefetch = beginLongPrefetch()
     host.idle(100)
     call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
     await { prefetch.settled }
