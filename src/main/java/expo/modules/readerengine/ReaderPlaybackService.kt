@@ -448,13 +448,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
       systemSpeech.cancelPending()
     }
     fallback = false
-    changingQueue = true
-    try {
-      player.stop()
-      player.clearMediaItems()
-    } finally {
-      changingQueue = false
-    }
+    clearQueue()
     chunks.clear()
     ranges.clear()
     tracker.finish(false)
@@ -706,9 +700,8 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   internal fun applyDeferredPlan(): Boolean = false
 
-  internal fun enterPendingDirect(): Boolean {
-    val pending = pendingDirectFallback ?: return false
-    pendingDirectFallback = null
+  /** Empties the player's queue; the queue listeners ignore this change. */
+  private fun clearQueue() {
     changingQueue = true
     try {
       player.stop()
@@ -716,6 +709,12 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     } finally {
       changingQueue = false
     }
+  }
+
+  internal fun enterPendingDirect(): Boolean {
+    val pending = pendingDirectFallback ?: return false
+    pendingDirectFallback = null
+    clearQueue()
     fallback = true
     moveTo(pending.index, pending.offset)
     record(event("direct_fallback").put("reason", pending.reason))
