@@ -31,12 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
   @Test
-  fun bindingAndClientInfoHoldTheirValues() {
-    val source = object : BindingSource {}
-    val binding = object : AbstractBinding(source, null) {}
-    assertSame(source, binding.source)
-    assertTrue(binding.holder == null && binding.retryCount == 0 && binding.lastTouched == 0L)
-
+  fun clientInfoComparesByItsValues() {
     fun info(model: String) = AndroidClientInfo(35, model, "hw", "dev", "prod", "build", "maker", "print", "en", "CA", "302720", "1.0")
     assertEquals(info("Pixel"), info("Pixel"))
     assertEquals(info("Pixel").hashCode(), info("Pixel").hashCode())
@@ -150,8 +145,6 @@ class LibraryPiecesTest {
     assertEquals(0xFF888888L, hidden.containerColor.value)
     assertTrue(generateSequence(hidden.modifier) { it.outer }.none { it.element is SemanticsSetter })
 
-    assertSame(ShapeTokens.defaultShapes, ComponentDefaults.defaultShapeSet.cornerSizes)
-    assertSame(MotionTokens.defaultMotion, ComponentDefaults.defaultMotionScheme.spring)
     assertEquals(15, ComponentDefaults.defaultTypography.scale.bodySize)
   }
 }

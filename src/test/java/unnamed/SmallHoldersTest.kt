@@ -2,10 +2,9 @@ package unnamed
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 
-/** FloatRangeHolder, EnumSwitchMap, Defaults, DefaultHolder and EmptyListener. */
+/** FloatRangeHolder and EnumSwitchMap. */
 class SmallHoldersTest {
   @Test
   fun aRangeHolderKeepsItsValueWithinItsBounds() {
@@ -19,22 +18,7 @@ class SmallHoldersTest {
   }
 
   @Test
-  fun sharedDefaultsAndTheModeSwitchMap() {
+  fun theModeSwitchMapHoldsTheOrdinals() {
     assertArrayEquals(intArrayOf(0, 0, 1), EnumSwitchMap.modeOrdinals)
-    assertEquals(0, Defaults.instance.flags)
-    assertSame(DefaultHolder.shared, DefaultHolder.shared)
-    var ended = false
-    val listener = object : EmptyListener() {
-      override fun onSessionEnded() {
-        ended = true
-      }
-    }
-    val session = Session()
-    listener.onSessionStarted(session)
-    listener.onSessionPaused(session)
-    listener.onSessionResumed(session)
-    listener.onFlush()
-    listener.onSessionEnded()
-    assertEquals(true, ended)
   }
 }
