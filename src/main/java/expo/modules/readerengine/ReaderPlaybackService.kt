@@ -1039,6 +1039,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   internal suspend fun removeNeural() {
     NeuralDownloadCoordinator.withRemoval(this, NeuralVoiceSelection.from(prefs).model) { synchronized(neural) { neural.remove() } }
+    (neural as? PocketVoice)?.let { NeuralDownloadCoordinator.withRemoval(this, PocketFrenchAssets.MODEL) { synchronized(it) { it.removeFrench() } } }
   }
 
   /** Removes the downloaded voices that neither the selected voice nor the ladder uses. */

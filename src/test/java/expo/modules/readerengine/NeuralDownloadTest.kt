@@ -176,6 +176,13 @@ class NeuralDownloadTest {
     call("removeNeural")
     assertFalse(File(context.filesDir, "voices/kokoro-82m-v1-quantized-en-heart").exists())
     assertTrue(File(context.filesDir, "voices/${VoiceLadderPolicy.Tier.SUPERTONIC.model}/verified").exists())
+
+    // The selected Pocket voice goes with its French model.
+    listOf("pocket-litert-alba", PocketFrenchAssets.MODEL).forEach { NeuralVoiceFiles.install(context, it, emptyMap()) }
+    call("configure", """{"neuralModel":"pocket-litert-alba"}""")
+    call("removeNeural")
+    assertFalse(JSONObject(call("neuralStatus").value as String).getJSONObject("french").getBoolean("installed"))
+    assertFalse(File(context.filesDir, "voices/${PocketFrenchAssets.MODEL}").exists())
   }
 
   @Test
