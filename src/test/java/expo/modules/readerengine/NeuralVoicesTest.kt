@@ -112,20 +112,22 @@ class NeuralVoicesTest {
     assertEquals("[\"doc-fr\"]", call("pocketReadyDocuments").value)
   }
 
-  /** Opens a French document with the Pocket voice installed and starts a long prefetch of another. */
+  /**
+   * Opens a French document with the Pocket voice installed and starts a long prefetch of another;
+   * returns once its first chunk is being generated.
+   */
   private fun beginLongPrefetch(): Host.HostPromise {
     call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
     configure("pocket-litert-alba")
     NeuralVoiceFiles.install(host.application, "pocket-onnx-fr-estelle")
     host.trustVoices()
     val texts = (1..40).map { "Paragraphe $it: le texte est lu a voix haute." }.toTypedArray()
-    return host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts))))
+    return host.begin("ReaderEngine.prefetchPocket", JSONArray(listOf(plan("doc-long", "fr", *texts)))).also { await { speech().isNotEmpty() } }
   }
 
   @Test
   fun cancellingFromTheNotificationStopsTheWork() {
     val prefetch = beginLongPrefetch()
-    host.idle(100)
     assertTrue(output.contains("notification 203 Preparing offline voice | AudioReading is generating speech on this device. [Cancel]"))
     host.action(203, "Cancel")
     await { prefetch.settled }
@@ -137,7 +139,6 @@ class NeuralVoicesTest {
   @Test
   fun aPrefetchThatANewPlanSupersedesFails() {
     val prefetch = beginLongPrefetch()
-    host.idle(100)
     call("installPlan", plan("doc-fr", "fr", "Bonjour le monde."))
     await { prefetch.settled }
     // Superseded between chunks or in one: either way the call fails.
