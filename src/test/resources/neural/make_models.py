@@ -5,7 +5,7 @@ arithmetic, not speech. Run from this folder: python3 make_models.py"""
 import os
 import struct
 
-FLOAT, INT64 = 1, 7
+FLOAT, UINT8, INT8, INT32, INT64 = 1, 2, 3, 6, 7
 
 
 def varint(n):
@@ -29,7 +29,7 @@ def field(number, value):
 
 def tensor(name, dims, values, kind=FLOAT):
     body = b"".join(field(1, d) for d in dims) + field(2, kind) + field(8, name)
-    raw = struct.pack("<%d%s" % (len(values), "f" if kind == FLOAT else "q"), *values)
+    raw = struct.pack("<%d%s" % (len(values), {FLOAT: "f", UINT8: "B", INT8: "b", INT64: "q"}[kind]), *values)
     return body + field(9, raw)
 
 
@@ -89,3 +89,8 @@ model("pocket-french/mimi_decoder_int8.onnx",
        node("Identity", ["mimi_0"], ["out_mimi_0"])],
       [("mimi_0", FLOAT, [1, 4]), ("latent", FLOAT, [1, "F", 32])],
       [("audio", FLOAT, [1, 1, "A"]), ("out_mimi_0", FLOAT, [1, 4])], [("flat", [3], [1, 1, -1], INT64)])
+
+# Kokoro's converter: an integer convolution with one weight zero point per output channel.
+model("kokoro/conv_integer.onnx", [node("ConvInteger", ["x", "w", "x_zero", "w_zero"], ["y"])],
+      [("x", UINT8, [1, 1, 5])], [("y", INT32, [1, 2, 3])],
+      [("w", [2, 1, 3], [1, 2, 3, -1, 0, 4], INT8), ("x_zero", [], [10], UINT8), ("w_zero", [2], [1, -2], INT8)])

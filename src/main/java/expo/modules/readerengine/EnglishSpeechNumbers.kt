@@ -145,11 +145,11 @@ internal object EnglishSpeechNumbers {
 
     private fun isCitation(prefix: String, suffix: String): Boolean {
         if (citationEtAl.containsMatchIn(prefix)) return true
-        val open = prefix.indexOf('(')
-        val close = prefix.indexOf(')')
-        // The first "(" must come after the first ")" or have no ")" at all. The text from it up
-        // to any ";" must look like "(Smith, " for the number to count as a citation year.
-        if (open > close && citationAuthor.matches(prefix.substring(open + 1).substringBefore(';'))) return true
+        val open = prefix.lastIndexOf('(')
+        val close = prefix.lastIndexOf(')')
+        // The last "(" must come after the last ")" or have no ")" at all. The text after it, or
+        // after its last ";", must look like "(Smith, " for the number to count as a citation year.
+        if (open > close && citationAuthor.matches(prefix.substring(open + 1).substringAfterLast(';'))) return true
         return narrativeAuthor.containsMatchIn(prefix) && citationEnding.containsMatchIn(suffix)
     }
 

@@ -193,7 +193,7 @@ override fun estimatedGenerationSeconds(chars:Int):Double{val benchmark=prefs.ge
 val value=JSONObject(benchmark)
 // A benchmark from another version, thread count or speed prior gives an infinite estimate
 // instead.
-if(value.optInt("benchmarkVersion")!=BENCHMARK_VERSION||value.optInt("threads")!=threads()||value.optDouble("nativeSpeedPrior",Double.NaN)!=speedPrior.toDouble())return java.lang.Double.POSITIVE_INFINITY
+if(value.optInt("benchmarkVersion")!=BENCHMARK_VERSION||value.optInt("threads")!=threads()||value.optDouble("nativeSpeedPrior",Double.NaN).toFloat()!=speedPrior)return java.lang.Double.POSITIVE_INFINITY
 return value.optDouble("initMs",2_000.0)/1_000.0+chars/12.0*value.optDouble("worstChunkRealTimeFactor",1.0)*1.25}
 companion object{const val MODEL="kitten-nano-0.8-fp32-bella"
 /** The phonemes of a word timing segment, as synthesis spells them. */

@@ -599,7 +599,7 @@ class KokoroOnnxVoice(
 						JSONObject()
 							.put("kernel", candidateKernel)
 							.put("provider", candidateProvider)
-							.put("thermalStatus", power.currentThermalStatus)
+							.put("thermalStatus", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) power.currentThermalStatus else -1)
 							.put("nativeHeapBytes", Debug.getNativeHeapAllocatedSize())
 							.put("threads", candidateThreads)
 							.put("spanLimit", candidateSpan)

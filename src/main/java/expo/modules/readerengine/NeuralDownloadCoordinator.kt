@@ -68,7 +68,9 @@ object NeuralDownloadCoordinator {
         val active = work.getWorkInfosForUniqueWork(uniqueName(model)).get()
           .firstOrNull { !it.state.isFinished }
         if (active?.tags?.contains("revision:${manifest.revision}") == true) {
-          if (matchesRequest(context, model, active)) return@withContext snapshot(context, manifest, active)
+          if (matchesRequest(context, model, active) && prefs(context).getBoolean(key(model, UNMETERED), false) == unmetered) {
+            return@withContext snapshot(context, manifest, active)
+          }
         }
         if (active != null) {
           cancelRequest(context, model)

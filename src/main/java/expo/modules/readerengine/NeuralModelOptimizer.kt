@@ -157,9 +157,13 @@ internal object NeuralModelOptimizer {
             (0..3).forEach { index ->
                 bytes(out, 1, node("Cast", listOf(inputs[index]), "${prefix}_f$index", "${prefix}_cast$index", cast = 1))
             }
-            // Subtracting the zero points lets a float Conv reuse the original attributes.
+            // Subtracting the zero points lets a float Conv reuse the original attributes. The
+            // weights are subtracted with their axes reversed, so a per-output-channel zero point
+            // lines up with the output channel axis.
             bytes(out, 1, node("Sub", listOf("${prefix}_f0", "${prefix}_f2"), "${prefix}_x", "${prefix}_center_x"))
-            bytes(out, 1, node("Sub", listOf("${prefix}_f1", "${prefix}_f3"), "${prefix}_w", "${prefix}_center_w"))
+            bytes(out, 1, node("Transpose", listOf("${prefix}_f1"), "${prefix}_wt", "${prefix}_transpose_w"))
+            bytes(out, 1, node("Sub", listOf("${prefix}_wt", "${prefix}_f3"), "${prefix}_wt_centered", "${prefix}_center_w"))
+            bytes(out, 1, node("Transpose", listOf("${prefix}_wt_centered"), "${prefix}_w", "${prefix}_restore_w"))
             bytes(out, 1, node("Conv", listOf("${prefix}_x", "${prefix}_w"), "${prefix}_conv", "${prefix}_conv",
                 sections.filter { it.number == 5 }.map { data.copyOfRange(it.start, it.end) }))
             // Casting back to 6 (INT32) under the original output name leaves downstream nodes

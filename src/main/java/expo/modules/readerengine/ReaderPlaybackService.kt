@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
@@ -552,7 +553,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     val power = getSystemService(PowerManager::class.java)
     return when {
       power.isPowerSaveMode -> "device"
-      power.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE -> "device"
+      Build.VERSION.SDK_INT >= 29 && power.currentThermalStatus >= PowerManager.THERMAL_STATUS_SEVERE -> "device"
       else -> null
     }
   }

@@ -61,6 +61,8 @@ class NeuralDownloadTest {
   @Test
   fun downloadWaitsForAnUnmeteredNetworkResumesACutTransferAndReportsAWrongHash() {
     serveModels("""{"cut": 500000}""")
+    // The queued request that allows metered networks gives way to the one that does not.
+    call("downloadNeural", "supertonic-2-m1", true)
     call("downloadNeural", "supertonic-2-m1", false)
     host.runWork()
     assertTrue(output.last().endsWith("waits for an unmetered network"))
