@@ -153,7 +153,7 @@ object AiPageRenderer {
     val png = AiPageImageCache(java.io.File(context.cacheDir, "ai-pages"))
       .readOrRender(cacheKey(fingerprint, pageNumber)) { out ->
         checkActive()
-        PdfRenderer(ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+        ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use { renderer ->
           require(pageNumber <= renderer.pageCount) { "Invalid PDF page number." }
           // Page numbers are 1-based, but openPage is 0-based.
           renderer.openPage(pageNumber - 1).use { pageRenderer ->
@@ -172,7 +172,7 @@ object AiPageRenderer {
               bitmap.recycle()
             }
           }
-        }
+        } }
         checkActive()
       }
     checkActive()

@@ -64,7 +64,7 @@ object PdfExtractor
             throw IllegalArgumentException("The Android PDF parser requires Android 15 or later.")
         }
         val pages = JSONArray()
-        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use {
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use {
             for(i in 0 until it.pageCount)
             {
                 it.openPage(i).use {
@@ -91,7 +91,7 @@ object PdfExtractor
                     )
                 }
             }
-        }
+        } }
         val hasText = (0 until pages.length()).any { pages.getJSONObject(it).getJSONArray("spans").length() != 0 }
         if (!hasText)
         {
@@ -588,7 +588,7 @@ object PdfExtractor
                     File(context.filesDir, "documents").canonicalPath + File.separator
         ))
         val directory = File(context.cacheDir, "source-pages").apply { mkdirs() }
-        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use {
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use {
             // Out-of-range page numbers are clamped. A document with zero pages makes coerceIn
             // throw.
             val index = (pageNumber - 1).coerceIn(0, it.pageCount - 1)
@@ -631,7 +631,7 @@ object PdfExtractor
                         ?.drop(9)
                         ?.forEach { it.delete() }
             return Uri.fromFile(png).toString()
-        }
+        } }
     }
 
     internal fun renderSize(width: Int, height: Int): Pair<Int, Int>

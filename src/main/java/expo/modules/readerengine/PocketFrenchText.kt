@@ -77,7 +77,7 @@ class PocketFrenchText(manifest: JSONObject, private val tokenizer: PocketTokeni
             val last = body.lastOrNull()
             if (last != null && last !in TERMINAL) {
                 // Trailing weak marks are replaced by a period, e.g. «Bon, » becomes «Bon.».
-                text = if (last in WEAK) "${body.trimEnd { it in WEAK || it == ' ' }}.$closing" else "$text."
+                text = if (last in WEAK) "${body.trimEnd { it in WEAK || it == ' ' }}.$closing" else "$body.$closing"
             }
         }
         if (padShort && text.split("\\s+".toRegex()).filter { it.isNotEmpty() }.size < 5) {

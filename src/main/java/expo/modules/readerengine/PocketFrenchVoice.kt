@@ -119,8 +119,8 @@ internal class PocketFrenchVoice(private val context: Context) : EnhancedVoice {
     /**
      * Synthesis is cancelled before the pipeline is closed and the files are deleted.
      */
-    override fun remove() = synchronized(this) {
-        cancelSynthesis(); release(); dir.deleteRecursively(); prefs.edit().clear().commit(); Unit
+    override fun remove() {
+        cancelSynthesis(); synchronized(this) { release(); dir.deleteRecursively(); prefs.edit().clear().commit() }
     }
     /**
      * For example, a realTimeFactor of 0.5 and 1,200 chars gives 0.5 × 100 × 1.5 + 3 = 78 s.

@@ -243,11 +243,13 @@ internal class PocketLiteRtVoice(private val context: Context) : EnhancedVoice {
     try { pipeline?.close() } finally { pipeline = null; verified = false }
   }
 
-  @Synchronized override fun remove() {
+  override fun remove() {
     cancelSynthesis()
-    release()
-    dir.deleteRecursively()
-    prefs.edit().clear().commit()
+    synchronized(this) {
+      release()
+      dir.deleteRecursively()
+      prefs.edit().clear().commit()
+    }
   }
 
   @Synchronized override fun profile(): JSONObject {
