@@ -132,7 +132,8 @@ class NeuralVoicesTest {
     host.action(203, "Cancel")
     await { prefetch.settled }
     assertFalse(JSONObject(prefetch.value as String).getBoolean("complete"))
-    assertTrue(output.contains("service stopped NeuralProcessingService"))
+    // The call can settle while the host starts the Cancel intent, before it sees the service stop.
+    await { output.contains("service stopped NeuralProcessingService") }
     assertEquals("[]", call("pocketReadyDocuments").value)
   }
 
