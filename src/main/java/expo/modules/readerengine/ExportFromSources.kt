@@ -8,12 +8,12 @@ internal fun ReaderEngineModule.exportFromSources(
   sources: String,
   snapshot: String,
 ): String {
-  val arr = JSONArray(sources)
+  val array = JSONArray(sources)
   val pairs =
-    (0 until arr.length()).map {
+    (0 until array.length()).map {
       // Each entry needs at least two items; any extra items are ignored.
-      val s = arr.getJSONArray(it)
-      Pair(s.getString(0), s.getString(1))
+      val source = array.getJSONArray(it)
+      Pair(source.getString(0), source.getString(1))
     }
   return if (snapshot.startsWith("file://")) {
     val path = requireNotNull(Uri.parse(snapshot).path)

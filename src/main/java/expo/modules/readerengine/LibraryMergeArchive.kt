@@ -164,19 +164,19 @@ internal object LibraryMergeArchive {
         }
       }
     }
-    val restoredSet = session.getJSONArray("sourceIds").let { array ->
+    val sourceIds = session.getJSONArray("sourceIds").let { array ->
       buildList { for (i in 0 until array.length()) add(array.getString(i)) }.toSet()
     }
-    require(restored.all(restoredSet::contains)) { "Unknown restored document." }
-    val currentProgressValue = JSONObject(checkpointsValue)
-    currentProgressValue.keys().forEach {
+    require(restored.all(sourceIds::contains)) { "Unknown restored document." }
+    val checkpoints = JSONObject(checkpointsValue)
+    checkpoints.keys().forEach {
       require(it == "preferences" || it in restored) { "Unknown restored checkpoint." }
       // Each value must parse as a JSON object, else JSONException aborts before anything is
       // written.
-      JSONObject(currentProgressValue.getString(it))
+      JSONObject(checkpoints.getString(it))
     }
     // A retried install must carry exactly the same request as the first attempt.
-    val intent = JSONObject().put("ids", ids).put("checkpoints", currentProgressValue)
+    val intent = JSONObject().put("ids", ids).put("checkpoints", checkpoints)
     val intentFile = File(directory, "intent.json")
     if (intentFile.exists()) {
       require(JSONObject(intentFile.readText()).toString() == intent.toString()) {
@@ -200,10 +200,10 @@ internal object LibraryMergeArchive {
     val preferences = context.getSharedPreferences("playback", Context.MODE_PRIVATE)
     // A stored checkpoint may only be replaced by an identical value, which lets a retry after the
     // commit pass.
-    currentProgressValue.keys().forEach { id ->
+    checkpoints.keys().forEach { id ->
       require(
         id == "preferences" || !preferences.contains(id) ||
-          preferences.getString(id, null) == currentProgressValue.getString(id),
+          preferences.getString(id, null) == checkpoints.getString(id),
       ) { "A restored checkpoint conflicts with current progress." }
     }
     restored.forEach { id ->
@@ -231,8 +231,8 @@ internal object LibraryMergeArchive {
     // Progress is saved last, only once every PDF is in place; commit reports failure
     // synchronously.
     val editor = preferences.edit()
-    currentProgressValue.keys().forEach {
-      editor.putString(it, currentProgressValue.getString(it))
+    checkpoints.keys().forEach {
+      editor.putString(it, checkpoints.getString(it))
     }
     check(editor.commit()) { "Cannot save restored progress." }
   }

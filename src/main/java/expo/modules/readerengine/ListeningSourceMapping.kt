@@ -45,9 +45,9 @@ internal object ListeningSourceMapping {
         // (3,6) move the end to 4, then 6.
         spans.sortBy(Pair<Int, Int>::first)
         var endPosition = position
-        spans.forEach { (end, start) ->
-            if (end <= endPosition && start >= position) {
-                endPosition = maxOf(endPosition, start)
+        spans.forEach { (low, high) ->
+            if (low <= endPosition && high >= position) {
+                endPosition = maxOf(endPosition, high)
             }
         }
         // When several ids share that index, the first in map order is returned.
