@@ -33,7 +33,7 @@ override fun eligible()=false
 /**
  * TreeMap sorts the rules, so equal rule sets give the same identity whatever the map's order.
  */
-override fun cacheIdentity():String{val p=preset;val t=threads();return "$model|$REVISION|2|pronunciation:9|${p.cacheName}|$speedPrior|word-timing:2|tail-quarter-v2:$TAIL_TRIM|500|cpu|$t|${TreeMap(pronunciationRules)}"}
+override fun cacheIdentity():String{return "$model|$REVISION|2|pronunciation:9|${preset.cacheName}|$speedPrior|word-timing:2|tail-quarter-v2:$TAIL_TRIM|500|cpu|${threads()}|${TreeMap(pronunciationRules)}"}
 override fun speaks(language:String)=super.speaks(language)
 override fun unsupportedLetter()=EnglishPhonemizer.Companion::foreignLetter
 init{require(speedPrior.isFinite()&&speedPrior>=0.5f&&speedPrior<=2f){"Experimental synthesis pace must be between 0.5 and 2."}
@@ -81,8 +81,8 @@ return MessageDigest.getInstance("SHA-256").also{d->file.inputStream().use{i->va
  * 2), always clamped to 1..8.
  */
 private fun threads():Int=(testingThreads ?: runtimeThreads ?: prefs.getInt("threads",2)).coerceIn(1,8)
-private fun runtime(attempt:Long):OrtSession{val diagnostics=JSONObject();val engineStart=SystemClock.elapsedRealtime();checkAttempt(attempt);refreshAssetGeneration();val files=try{installed()}catch(e:Exception){release();throw e}
-if(!files){release();error("Download Kitten ${preset.name} first.")}
+private fun runtime(attempt:Long):OrtSession{val diagnostics=JSONObject();val engineStart=SystemClock.elapsedRealtime();checkAttempt(attempt);refreshAssetGeneration();val isInstalled=try{installed()}catch(e:Exception){release();throw e}
+if(!isInstalled){release();error("Download Kitten ${preset.name} first.")}
 // Hashing runs only once per process; releaseIdle clears verifiedThisProcess, so the next load
 // rehashes every asset.
 diagnostics.put("assetPresenceMs",SystemClock.elapsedRealtime()-engineStart);val integrityStart=SystemClock.elapsedRealtime();diagnostics.put("integrityRechecked",!verifiedThisProcess);val modified=try{if(!verifiedThisProcess)assets.any{checkAttempt(attempt);digest(File(dir,it.local),attempt)!=it.sha256}else false}catch(e:Exception){release();throw e}
@@ -112,7 +112,7 @@ return session!!}
 override fun available()=installed()
 override fun compareKernel()=super.compareKernel()
 @Synchronized override fun synthesize(text:String,file:File):Int=synthesizeTimed(text,file).sampleRate
-@Synchronized override fun synthesizeTimed(text:String,file:File):TimedSpeech{val timings=mutableListOf<SpeechTiming>();val epoch=cancellationEpoch.get();val stages=JSONObject();val runtimeStart=SystemClock.elapsedRealtime();val waveform=runtime(epoch);checkAttempt(epoch)
+@Synchronized override fun synthesizeTimed(text:String,file:File):TimedSpeech{val timings=mutableListOf<SpeechTiming>();val epoch=cancellationEpoch.get();val stages=JSONObject();val runtimeStart=SystemClock.elapsedRealtime();val initializedSession=runtime(epoch);checkAttempt(epoch)
 // NeuralInputException passes through unchanged; other argument errors from pronunciation are
 // wrapped as input errors.
 val runtimeMs=SystemClock.elapsedRealtime()-runtimeStart;val frontendStart=SystemClock.elapsedRealtime();val frontendWindows=try{KittenFrontend.windows(text){segment->checkAttempt(epoch);frontend!!.phonemes(segment,pronunciationRules)}}catch(error:NeuralInputException){throw error}catch(error:IllegalArgumentException){throw NeuralInputException("Kitten ${preset.name} pronunciation failed: ${error.message?:"Unsupported pronunciation input."}",error)};val frontendMs=SystemClock.elapsedRealtime()-frontendStart;var inferenceMs=0L
@@ -123,11 +123,11 @@ val wall=SystemClock.elapsedRealtime()
 // Reserve the WAV header; it is rewritten once the sample count is known.
 try{FileOutputStream(file).use{out->out.write(ByteArray(44))
 // Each style row is 256 floats, so row 3 covers voice[768 until 1024].
-frontendWindows.forEach{frontendWindow->checkAttempt(epoch);val row=KittenFrontend.styleRow(frontendWindow.text,400);val style=voice.copyOfRange(row*256,(row+1)*256)
+frontendWindows.forEach{frontendWindow->checkAttempt(epoch);val row=KittenFrontend.styleRow(frontendWindow.text,KittenVoiceTable.ROWS);val style=voice.copyOfRange(row*KittenVoiceTable.WIDTH,(row+1)*KittenVoiceTable.WIDTH)
 val environment=OrtEnvironment.getEnvironment()
 // Publishing the run lets cancelSynthesis terminate it from another thread.
-OnnxTensor.createTensor(environment,LongBuffer.wrap(frontendWindow.ids),longArrayOf(1,frontendWindow.ids.size.toLong())).use{ids->OnnxTensor.createTensor(environment,FloatBuffer.wrap(style),longArrayOf(1,256)).use{styleTensor->OnnxTensor.createTensor(environment,FloatBuffer.wrap(floatArrayOf(speedPrior)),longArrayOf(1)).use{speed->val onnxRun=OnnxSessions.Run(RUN_DEADLINE_SECONDS);activeRun=onnxRun
-try{checkAttempt(epoch);val inferenceStart=SystemClock.elapsedRealtime();val rawResult:OrtSession.Result=waveform.run(mapOf("input_ids" to ids,"style" to styleTensor,"speed" to speed),onnxRun.options)
+OnnxTensor.createTensor(environment,LongBuffer.wrap(frontendWindow.ids),longArrayOf(1,frontendWindow.ids.size.toLong())).use{ids->OnnxTensor.createTensor(environment,FloatBuffer.wrap(style),longArrayOf(1,KittenVoiceTable.WIDTH.toLong())).use{styleTensor->OnnxTensor.createTensor(environment,FloatBuffer.wrap(floatArrayOf(speedPrior)),longArrayOf(1)).use{speed->val onnxRun=OnnxSessions.Run(RUN_DEADLINE_SECONDS);activeRun=onnxRun
+try{checkAttempt(epoch);val inferenceStart=SystemClock.elapsedRealtime();val rawResult:OrtSession.Result=initializedSession.run(mapOf("input_ids" to ids,"style" to styleTensor,"speed" to speed),onnxRun.options)
 rawResult.use{result->inferenceMs+=SystemClock.elapsedRealtime()-inferenceStart;checkAttempt(epoch);val output=(result.get(0)as OnnxTensor).floatBuffer
 // The search starts at textOffset, so repeated phrases map to their later occurrence in order.
 val rawSamples=output.remaining();val samples=KittenAudioBounds.usableSamples(rawSamples);val mappedStart=text.indexOf(frontendWindow.text,textOffset);val durationValue=result.get("duration").orElse(null)as? OnnxTensor
@@ -177,11 +177,11 @@ val text=listOf("Document readers should preserve the meaning of the original ma
 val benchmarkBatch=text+listOf(text.joinToString(" ").take(2))
 val stageRows=JSONArray();val warmOutput=File(context.cacheDir,if(model==MODEL)"kitten-benchmark.wav" else "$model-benchmark.wav");var audioMs=0L;var generationMs=0L;var maximumFactor=0.0;try{benchmarkBatch.forEach{chunk->checkAttempt(attempt);val start=SystemClock.elapsedRealtime();synthesize(chunk,warmOutput);val elapsed=SystemClock.elapsedRealtime()-start;val rendered=WavSilence.duration(warmOutput);check(rendered>0);maximumFactor=max(maximumFactor,elapsed.toDouble()/rendered);stageRows.put(JSONObject(lastStages.toString()).put("audioMs",rendered).put("generationMs",elapsed));audioMs+=rendered;generationMs+=elapsed}}finally{warmOutput.delete()}
 val power=context.getSystemService(Context.POWER_SERVICE)as PowerManager
-val result=JSONObject().put("model",model).put("revision",REVISION).put("voice",preset.name).put("device",Build.MODEL).put("android",Build.VERSION.RELEASE).put("runtime",OrtEnvironment.getEnvironment().version).put("frontendVersion",2).put("sharedFrontendVersion",9).put("benchmarkVersion",BENCHMARK_VERSION).put("nativeSpeedPrior",speedPrior).put("coldInit",previousRuntime==null).put("initMs",engineMs).put("provider","cpu").put("threads",threads()).put("generationMs",generationMs).put("audioMs",audioMs).put("stages",stageRows).put("realTimeFactor",generationMs.toDouble()/max(1L,audioMs)).put("worstChunkRealTimeFactor",maximumFactor).put("candidateSpeedWithHeadroom",0.8/max(0.001,maximumFactor)).put("passed3xThroughput",maximumFactor<0.26666666666666666).put("textChars",text.sumOf{it.length}+benchmarkBatch.last().length).put("nativeHeapBytes",Debug.getNativeHeapAllocatedSize()).put("thermalStatus",if(Build.VERSION.SDK_INT>=29)power.currentThermalStatus else -1).put("longSessionVerified",false).put("qualityVerified",false).put("experimental",true)
+val result=JSONObject().put("model",model).put("revision",REVISION).put("voice",preset.name).put("device",Build.MODEL).put("android",Build.VERSION.RELEASE).put("runtime",OrtEnvironment.getEnvironment().version).put("frontendVersion",KittenFrontend.VERSION).put("sharedFrontendVersion",EnglishPhonemizer.VERSION).put("benchmarkVersion",BENCHMARK_VERSION).put("nativeSpeedPrior",speedPrior).put("coldInit",previousRuntime==null).put("initMs",engineMs).put("provider","cpu").put("threads",threads()).put("generationMs",generationMs).put("audioMs",audioMs).put("stages",stageRows).put("realTimeFactor",generationMs.toDouble()/max(1L,audioMs)).put("worstChunkRealTimeFactor",maximumFactor).put("candidateSpeedWithHeadroom",0.8/max(0.001,maximumFactor)).put("passed3xThroughput",maximumFactor<0.26666666666666666).put("textChars",text.sumOf{it.length}+benchmarkBatch.last().length).put("nativeHeapBytes",Debug.getNativeHeapAllocatedSize()).put("thermalStatus",if(Build.VERSION.SDK_INT>=29)power.currentThermalStatus else -1).put("longSessionVerified",false).put("qualityVerified",false).put("experimental",true)
 // Profiling runs leave the stored benchmark untouched.
 if(testingThreads==null)prefs.edit().putString("benchmark",result.toString()).apply()
 return result}
-override fun status()=JSONObject().put("supported",true).put("experimental",true).put("model",model).put("voiceId",preset.voiceKey).put("installed",installed()).put("downloadBytes",if(model==MODEL)DOWNLOAD_BYTES else assets.sumOf{it.bytes}).put("downloadedBytes",assets.sumOf{max(File(dir,it.local).length(),File(dir,"${it.local}.part").length())}).put("label","Kitten Nano · ${preset.name} · English (US) · Experimental").put("license","Apache-2.0; frontend Apache-2.0 and BSD-3-Clause").put("frontend","CMUDict/G2P with Kitten IPA and token conventions").put("frontendVersion",2).put("sharedFrontendVersion",9).put("nativeSpeedPrior",speedPrior).put("runtimeThreads",threads()).put("benchmark",prefs.getString("benchmark",null)?.let{JSONObject(it)}).put("available",available()).put("eligible",false).put("maxSpeed",0)
+override fun status()=JSONObject().put("supported",true).put("experimental",true).put("model",model).put("voiceId",preset.voiceKey).put("installed",installed()).put("downloadBytes",if(model==MODEL)DOWNLOAD_BYTES else assets.sumOf{it.bytes}).put("downloadedBytes",assets.sumOf{max(File(dir,it.local).length(),File(dir,"${it.local}.part").length())}).put("label","Kitten Nano · ${preset.name} · English (US) · Experimental").put("license","Apache-2.0; frontend Apache-2.0 and BSD-3-Clause").put("frontend","CMUDict/G2P with Kitten IPA and token conventions").put("frontendVersion",KittenFrontend.VERSION).put("sharedFrontendVersion",EnglishPhonemizer.VERSION).put("nativeSpeedPrior",speedPrior).put("runtimeThreads",threads()).put("benchmark",prefs.getString("benchmark",null)?.let{JSONObject(it)}).put("available",available()).put("eligible",false).put("maxSpeed",0)
 /**
  * Releasing before each candidate forces a new session with that thread count; the results are
  * reported but never stored as the setting.
