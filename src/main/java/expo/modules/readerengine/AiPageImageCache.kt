@@ -67,8 +67,8 @@ class AiPageImageCache(private val directory: File) {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(file.path, bounds)
     return bounds.outMimeType == "image/png" &&
-      bounds.outWidth in 1..2048 &&
-      bounds.outHeight in 1..2048
+      bounds.outWidth in 1..AiPageRenderer.MAX_LONG_SIDE &&
+      bounds.outHeight in 1..AiPageRenderer.MAX_LONG_SIDE
   }
 
   // Keeps the most recently used images within the entry and size limits, deleting the rest

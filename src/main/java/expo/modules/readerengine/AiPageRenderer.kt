@@ -63,7 +63,7 @@ object AiPageRenderer {
           source,
           directory,
           expectedSha256,
-          536_870_912L - retainedBytes,
+          AiPdfSnapshot.MAX_SNAPSHOT_BYTES - retainedBytes,
         ) { checkActive(); session.checkActive() }
         // Cancellation during snapshot creation fails here rather than returning a hash; the catch
         // then closes the snapshot.

@@ -15,7 +15,7 @@ object KittenAudioBounds {
       return 0
     }
     // For example, 8000 samples keep 6000, and 40000 samples keep 35000.
-    val dropped = minOf(5_000, total / 4)
+    val dropped = minOf(KittenOnnxVoice.TAIL_TRIM, total / 4)
     return total - dropped
   }
 }
