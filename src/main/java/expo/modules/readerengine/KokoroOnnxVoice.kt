@@ -205,7 +205,7 @@ class KokoroOnnxVoice(
 	override fun cacheIdentity(): String {
 		// Every setting that changes output is in this key. Rules are sorted so equal maps produce
 		// the same key regardless of insertion order.
-		return "$modelId|$FRONTEND_VERSION|style:1|${spanLimit()}|${threads()}|${provider()}|${kernel()}|${pronunciationRules.toSortedMap().toString()}"
+		return "$modelId|$FRONTEND_VERSION|style:1|${spanLimit()}|${threads()}|${provider()}|${kernel()}|${pronunciationRules.toSortedMap()}"
 	}
 
 	private fun windows(phonemes: String): List<String> {
