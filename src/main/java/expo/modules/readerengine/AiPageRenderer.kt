@@ -109,7 +109,7 @@ object AiPageRenderer {
   @Throws(IOException::class)
   fun invalidateSource(uri: String) {
     // This must match the canonical path stored by importedSource.
-    val path = java.io.File(Uri.parse(uri).path.orEmpty()).canonicalPath
+    val path = File(Uri.parse(uri).path.orEmpty()).canonicalPath
     jobs.filterValues { it.sourcePath == path }.keys.toList().forEach(::endJob)
   }
   /**
@@ -143,14 +143,14 @@ object AiPageRenderer {
   @Throws(IOException::class)
   private fun renderFile(
     context: Context,
-    source: java.io.File,
+    source: File,
     fingerprint: String,
     pageNumber: Int,
     checkActive: () -> Unit,
   ): PageInput {
     require(pageNumber > 0) { "Invalid PDF page number." }
     checkActive()
-    val png = AiPageImageCache(java.io.File(context.cacheDir, "ai-pages"))
+    val png = AiPageImageCache(File(context.cacheDir, "ai-pages"))
       .readOrRender(cacheKey(fingerprint, pageNumber)) { out ->
         checkActive()
         ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor -> PdfRenderer(descriptor).use { renderer ->
@@ -178,18 +178,18 @@ object AiPageRenderer {
     checkActive()
     return PageInput(pageNumber, png!!)
   }
-  private fun importedSource(context: Context, uri: String): java.io.File {
-    val source = java.io.File(Uri.parse(uri).path.orEmpty()).canonicalFile
+  private fun importedSource(context: Context, uri: String): File {
+    val source = File(Uri.parse(uri).path.orEmpty()).canonicalFile
     // Appending the separator rejects sibling folders like "documents2" and the folder itself.
     require(
       source.isFile &&
-        source.path.startsWith(java.io.File(context.filesDir, "documents").canonicalPath + java.io.File.separator),
+        source.path.startsWith(File(context.filesDir, "documents").canonicalPath + File.separator),
     ) {
       "Use an imported local PDF."
     }
     return source
   }
-  internal fun rawSha256(source: java.io.File): String {
+  internal fun rawSha256(source: File): String {
     val digest = MessageDigest.getInstance("SHA-256")
     source.inputStream().use { input ->
       val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 16)
@@ -202,7 +202,7 @@ object AiPageRenderer {
     return digest.digest().joinToString("") { "%02x".format(it) }
   }
   // Hash of the canonical path, a zero separator and the file contents.
-  internal fun sourceFingerprint(source: java.io.File): String {
+  internal fun sourceFingerprint(source: File): String {
     val digest = MessageDigest.getInstance("SHA-256")
     digest.update(source.canonicalPath.toByteArray())
     digest.update(0)

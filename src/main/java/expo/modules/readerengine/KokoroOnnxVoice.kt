@@ -621,7 +621,7 @@ class KokoroOnnxVoice(
 					// The epoch is checked first so a cancelled candidate stops the profile. Any
 					// other failure is recorded and the next candidate is tried.
 					checkAttempt(attempt)
-					if (error is java.util.concurrent.CancellationException) throw error
+					if (error is CancellationException) throw error
 					candidates.put(JSONObject().put("kernel", candidateKernel).put("provider", candidateProvider).put("threads", candidateThreads).put("spanLimit", candidateSpan).put("error", error.message))
 				}
 				writeProfileProgress(
@@ -638,7 +638,7 @@ class KokoroOnnxVoice(
 				writeProfileProgress(
 					JSONObject()
 						.put("device", Build.MODEL)
-						.put("status", if (error is java.util.concurrent.CancellationException) "cancelled" else "failed")
+						.put("status", if (error is CancellationException) "cancelled" else "failed")
 						.put("candidates", candidates)
 						.put("error", error.message),
 				)
