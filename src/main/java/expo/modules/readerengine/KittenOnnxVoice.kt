@@ -75,7 +75,7 @@ override fun cancelDownload(){downloadAttempt?.cancel()}
  */
 override fun cancelSynthesis(){cancellationEpoch.incrementAndGet();activeRun?.terminate()}
 private fun digest(file:File,epoch:Long?=null):String{epoch?.let{checkAttempt(it)}
-return MessageDigest.getInstance("SHA-256").also{d->file.inputStream().use{i->val b=ByteArray(1 shl 16);while(true){epoch?.let{checkAttempt(it)};val n=i.read(b);if(n<0)break;d.update(b,0,n)}}}.digest().joinToString(""){"%02x".format(it)}}
+return MessageDigest.getInstance("SHA-256").also{digest->file.inputStream().use{input->val buffer=ByteArray(1 shl 16);while(true){epoch?.let{checkAttempt(it)};val count=input.read(buffer);if(count<0)break;digest.update(buffer,0,count)}}}.digest().joinToString(""){"%02x".format(it)}}
 /**
  * Precedence runs testingThreads, then the constructor value, then the stored preference (default
  * 2), always clamped to 1..8.
