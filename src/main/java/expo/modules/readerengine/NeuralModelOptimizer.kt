@@ -127,11 +127,11 @@ internal object NeuralModelOptimizer {
         val graphField = modelFields.single { it.number == 7 && it.wire == 2 }
         val graph = fields(data, graphField.payload, graphField.end)
         // Graph field 1 entries are parsed as nodes, with name in 3, op type in 4 and domain in 7.
-        val initializers = graph.filter { it.number == 1 && it.wire == 2 }
+        val nodes = graph.filter { it.number == 1 && it.wire == 2 }
         val replacements = LinkedHashMap<Int, ByteArray>()
         var optimized = 0
-        initializers.forEach { initializer ->
-            val sections = fields(data, initializer.payload, initializer.end)
+        nodes.forEach { graphNode ->
+            val sections = fields(data, graphNode.payload, graphNode.end)
             // Generated node names carry this prefix, so running the converter on its own output
             // fails.
             if (sections.any { it.number == 3 && text(data, it).startsWith("reader_float_conv_") }) {
@@ -170,7 +170,7 @@ internal object NeuralModelOptimizer {
             // wired as before.
             bytes(out, 1, node("Cast", listOf("${prefix}_conv"), outputs.first(), "${prefix}_integer_output", cast = 6))
             // Keyed by field start, so the writer swaps the new nodes in at the same position.
-            replacements[initializer.start] = out.toByteArray()
+            replacements[graphNode.start] = out.toByteArray()
         }
         // This fails before target is opened, so no output file is created.
         if (optimized == 0) {
