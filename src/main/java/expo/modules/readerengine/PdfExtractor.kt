@@ -426,7 +426,7 @@ object PdfExtractor
                         val pageFragments = coalesceLineFragments(pageGlyphs)
                         // Rotated fragments skip column detection and are appended after the
                         // ordered upright text.
-                        val flowFragments = pageFragments.filter { it.optInt("rotation") != 0 }
+                        val rotatedFragments = pageFragments.filter { it.optInt("rotation") != 0 }
                         val upright = pageFragments.filter { it.optInt("rotation") == 0 }
                         val pageBlocks = PdfColumns.find(upright, pageWidth(page))
                         val flowBlocks = PdfColumns.split(upright, pageBlocks)
@@ -466,9 +466,9 @@ object PdfExtractor
                                         output
                                     }
                                     else PdfColumns.order(upright, pageBlocks)
-                        (ordered + flowFragments).forEach { it.remove("starts") }
+                        (ordered + rotatedFragments).forEach { it.remove("starts") }
                         pages.put(JSONObject().put("number", pageIndex + 1).put("width", viewWidth)
-                                    .put("height", viewHeight).put("spans", JSONArray(ordered + flowFragments)))
+                                    .put("height", viewHeight).put("spans", JSONArray(ordered + rotatedFragments)))
                         val now = SystemClock.elapsedRealtime()
                         // Progress is throttled by page count and elapsed time, and each update
                         // carries every page extracted so far.
@@ -696,23 +696,23 @@ object PdfExtractor
                 value: String, glyphs: List<Glyph>
     ): List<IntArray>
     {
-        val text = glyphs.filter { it.text.any(Char::isLetter) }
-        if (text.isEmpty()) return emptyList()
+        val letters = glyphs.filter { it.text.any(Char::isLetter) }
+        if (letters.isEmpty()) return emptyList()
         // The references are the largest font size and the largest height among glyphs that
         // contain a letter.
-        val medianFont = text.maxOf { it.fontSize }
-        val bodyHeight = text.maxOf { it.height }
+        val bodyFont = letters.maxOf { it.fontSize }
+        val bodyHeight = letters.maxOf { it.height }
         // y grows downward here, so a glyph whose bottom is smaller than this middle value sits
         // higher. The middle is the upper one of the sorted letter bottoms.
-        val medianBottom = text.map { it.y + it.height }.sorted()[text.size / 2]
+        val medianBottom = letters.map { it.y + it.height }.sorted()[letters.size / 2]
         // Digit glyphs that are smaller than the letters and sit clearly above the median bottom.
         val marks = glyphs.indices.filter { index ->
             val glyph = glyphs[index]
             // With a font size and height of 10, a digit qualifies if its font size or height is
             // at most 8.5 and its bottom is at least 1.5 above the middle bottom.
             glyph.text.isNotEmpty() && glyph.text.all(Char::isDigit)
-                        && (glyph.fontSize <= medianFont * 0.85 || glyph.height <= bodyHeight * 0.85)
-                        && medianBottom - (glyph.y + glyph.height) >= maxOf(medianFont, bodyHeight) * 0.15
+                        && (glyph.fontSize <= bodyFont * 0.85 || glyph.height <= bodyHeight * 0.85)
+                        && medianBottom - (glyph.y + glyph.height) >= maxOf(bodyFont, bodyHeight) * 0.15
         }.toSet()
         if (marks.isEmpty()) return emptyList()
         val offsets = glyphOffsets(value, glyphs) ?: return emptyList()
