@@ -2,6 +2,7 @@ package expo.modules.readerengine
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 import android.os.Build
 
 import androidx.work.CoroutineWorker
@@ -33,8 +34,8 @@ class PaperPreparationRecoveryWorker(context: Context, parameters: WorkerParamet
         "Resuming saved progress"
       )
       val information =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundInfo(207, notification, 1)
-        else ForegroundInfo(207, notification, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ForegroundInfo(PaperPreparationNotifications.RECOVERY_NOTIFICATION, notification, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        else ForegroundInfo(PaperPreparationNotifications.RECOVERY_NOTIFICATION, notification, 0)
       setForeground(information)
       val session = PaperPreparationCoordinator.register(documentId, runToken)
       // Set only after register succeeds, so the finally block never finishes a session this

@@ -203,7 +203,7 @@ class PaperPreparationService : HeadlessTaskService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ForegroundServices.start(this, placard)
         } else {
-          startForeground(206, placard)
+          startForeground(PaperPreparationNotifications.NOTIFICATION, placard)
         }
       }?.let { error ->
         intent.getStringExtra("session")?.let { sessionId ->
@@ -294,7 +294,7 @@ class PaperPreparationService : HeadlessTaskService() {
       val current = owned["$documentId:$runToken"]
       // Recovery runs update notification 207, and other runs update 206, the foreground placard
       // id.
-      val notificationId = if (current?.recovery == true) 207 else 206
+      val notificationId = if (current?.recovery == true) PaperPreparationNotifications.RECOVERY_NOTIFICATION else PaperPreparationNotifications.NOTIFICATION
       getSystemService(NotificationManager::class.java).notify(
         notificationId,
         PaperPreparationNotifications.notification(
