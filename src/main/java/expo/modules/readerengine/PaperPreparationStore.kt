@@ -2,12 +2,11 @@ package expo.modules.readerengine
 
 import android.content.Context
 import org.json.JSONObject
-import java.io.Closeable
 import java.io.File
 
 internal class PaperPreparationStore(
     context: Context,
-    private val open: (File) -> Closeable = ::ExpoPreparationDatabase,
+    private val open: (File) -> PreparationDatabase = ::ExpoPreparationDatabase,
 ) {
     private val path = File(context.filesDir, "SQLite/reader.db")
 
@@ -140,13 +139,12 @@ internal class PaperPreparationStore(
             error("Preparation database is unavailable.")
         }
         return open(path).use { db ->
-            val preparationDb = db as PreparationDatabase
-            preparationDb.exec(if (write) "BEGIN IMMEDIATE" else "BEGIN")
+            db.exec(if (write) "BEGIN IMMEDIATE" else "BEGIN")
             try {
-                block(preparationDb).also { preparationDb.exec("COMMIT") }
+                block(db).also { db.exec("COMMIT") }
             } catch (error: Throwable) {
                 try {
-                    preparationDb.exec("ROLLBACK")
+                    db.exec("ROLLBACK")
                 } catch (_: Throwable) {}
                 throw error
             }
