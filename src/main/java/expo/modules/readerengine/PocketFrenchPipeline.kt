@@ -105,13 +105,12 @@ internal class PocketFrenchPipeline(
     }
 
     private fun chunk(ids: IntArray, guess: Int): FloatArray {
-        val settings = manifest
         // Without a configured value, the chunk's own guess plus two frames is used.
         val trailing =
-            if (settings.isNull("frames_after_eos")) {
+            if (manifest.isNull("frames_after_eos")) {
                 guess + 2
             } else {
-                settings.getInt("frames_after_eos")
+                manifest.getInt("frames_after_eos")
             }
         val owned = ArrayList<AutoCloseable>()
         val state = HashMap<String, OnnxTensor>()
@@ -136,7 +135,7 @@ internal class PocketFrenchPipeline(
             owned.add(emptyAudio)
             val textEmbeddings = floats(textual, longArrayOf(1, ids.size.toLong(), dim.toLong()))
             owned.add(textEmbeddings)
-            var heard =
+            var mainResult =
                 main.run(
                     state +
                         mapOf(
@@ -144,26 +143,26 @@ internal class PocketFrenchPipeline(
                             "text_embeddings" to textEmbeddings,
                         ),
                 )
-            owned.add(heard)
-            cacheOutputs(heard).forEach { state[it.first] = it.second }
+            owned.add(mainResult)
+            cacheOutputs(mainResult).forEach { state[it.first] = it.second }
 
-            val frameTensor = floats(FloatArray(0), longArrayOf(1, 0, settings.getLong("conditioning_dim")))
+            val frameTensor = floats(FloatArray(0), longArrayOf(1, 0, manifest.getLong("conditioning_dim")))
             owned.add(frameTensor)
             // Frame budget = ceil((tokens / tokens_per_second + padding) * frame_rate). For
             // example, 20 tokens at 4 per second, 1 s padding and 12.5 fps give 75 frames.
-            val frames = ceil(((ids.size / settings.getDouble("tokens_per_second")) + settings.getDouble("gen_seconds_padding")) * settings.getDouble("frame_rate")).toInt()
+            val frames = ceil(((ids.size / manifest.getDouble("tokens_per_second")) + manifest.getDouble("gen_seconds_padding")) * manifest.getDouble("frame_rate")).toInt()
             // The noise variance equals the temperature. For example, 0.7 gives a deviation of
             // about 0.837.
-            val deviation = sqrt(settings.getDouble("temperature"))
-            val warmup = settings.getInt("min_frames_before_eos")
-            val waitThreshold = settings.getDouble("eos_threshold")
+            val deviation = sqrt(manifest.getDouble("temperature"))
+            val warmup = manifest.getInt("min_frames_before_eos")
+            val eosThreshold = manifest.getDouble("eos_threshold")
             val startTensor = floats(floatArrayOf(0f), longArrayOf(1, 1))
             owned.add(startTensor)
             val stopTensor = floats(floatArrayOf(1f), longArrayOf(1, 1))
             owned.add(stopTensor)
             // The first step feeds a NaN-filled frame. Every later step feeds the previous latent.
             var latent = FloatArray(LATENT) { Float.NaN }
-            var waitingUntil = -1
+            var eosFrame = -1
             for (frame in 0 until frames) {
                 checkCancellation.invoke()
                 val feedback = floats(latent, longArrayOf(1, 1, LATENT.toLong()))
@@ -182,18 +181,18 @@ internal class PocketFrenchPipeline(
                 // State must point at the new result's tensors before the previous result is
                 // closed, because those cache tensors belong to the result that produced them.
                 cacheOutputs(next).forEach { state[it.first] = it.second }
-                owned.remove(heard)
-                heard.close()
-                heard = next
-                owned.add(heard)
-                val wait = (heard["eos_logit"].get() as OnnxTensor).floatBuffer.get(0).toDouble()
+                owned.remove(mainResult)
+                mainResult.close()
+                mainResult = next
+                owned.add(mainResult)
+                val eosLogit = (mainResult["eos_logit"].get() as OnnxTensor).floatBuffer.get(0).toDouble()
                 // End of speech is recorded once, at the first frame past the warm-up whose logit
                 // exceeds the threshold.
-                if (waitingUntil < 0 && frame >= warmup && wait > waitThreshold) {
-                    waitingUntil = frame
+                if (eosFrame < 0 && frame >= warmup && eosLogit > eosThreshold) {
+                    eosFrame = frame
                 }
                 // Keep generating a few frames after the end of speech is detected.
-                if (waitingUntil >= 0 && frame >= waitingUntil + trailing) {
+                if (eosFrame >= 0 && frame >= eosFrame + trailing) {
                     break
                 }
                 val generated = FloatArray(LATENT) { (random.nextGaussian() * deviation).toFloat() }
@@ -202,7 +201,7 @@ internal class PocketFrenchPipeline(
                     try {
                         flow.run(
                             mapOf(
-                                "c" to heard["conditioning"].get() as OnnxTensor,
+                                "c" to mainResult["conditioning"].get() as OnnxTensor,
                                 "s" to startTensor,
                                 "t" to stopTensor,
                                 "x" to noise,
@@ -221,7 +220,7 @@ internal class PocketFrenchPipeline(
             }
             // Hitting the frame budget without end of speech fails the chunk instead of returning
             // truncated audio.
-            if (waitingUntil < 0) {
+            if (eosFrame < 0) {
                 throw NeuralInputException("Pocket French found no end of speech within $frames frames.")
             }
             // Generation tensors are released before decoding to lower peak memory. Clearing the
