@@ -20,8 +20,8 @@ class PocketPipeline private constructor(
     private val modelDir: File,
     private val checkCancellation: () -> Unit,
     private val owned: MutableList<AutoCloseable>,
-    private val maxTextTokens: Int = 50,
-    private val cpuThreads: Int = 4
+    private val maxTextTokens: Int = MAX_TOKENS_PER_CHUNK,
+    private val cpuThreads: Int = CPU_THREADS
 ) : Closeable {
     // Stops on a thread interrupt or when the caller's cancellation hook throws.
     private fun checkpoint(stage: String) {
@@ -33,7 +33,7 @@ class PocketPipeline private constructor(
     companion object {
         /** The count of tokens [chunk] takes once prepared as a text prompt. */
         @JvmStatic
-        fun countTokens(pipeline: PocketPipeline, chunk: String): Any? = pipeline.tokenizer.encode(pipeline.prepareTextPrompt(chunk).first).size
+        fun countTokens(pipeline: PocketPipeline, chunk: String): Int = pipeline.tokenizer.encode(pipeline.prepareTextPrompt(chunk).first).size
 
         fun create(dir: File, cpuThreads: Int = CPU_THREADS, checkCancellation: () -> Unit): PocketPipeline {
             require(cpuThreads in setOf(2, 4, 6)) { "Unsupported Pocket CPU comparison setting" }
@@ -116,10 +116,10 @@ class PocketPipeline private constructor(
     val tokenizer = PocketTokenizer(path(TOKENIZER))
     init { require(maxTextTokens in setOf(50, 100)) }
     private val endsOfSentence = tokenizer.encode(".!...?").toSet(); private val secondaryBoundaries = tokenizer.encode(",;:").toSet()
-    private val pk = FloatArray(G * PMAX * HD); private val pv = FloatArray(G * PMAX * HD); private val mask = FloatArray(16 * (PMAX + 1))
+    private val pk = FloatArray(G * PMAX * HD); private val pv = FloatArray(G * PMAX * HD); private val mask = FloatArray(NH * (PMAX + 1))
     private var voiceName = ""; private var voiceKStates = FloatArray(0); private var voiceVStates = FloatArray(0); private var voiceLen = 0
     private var pos = 0; private var chunkIndex = -1; private var blockIndex = 0
-    private val cos = FloatArray(64); private val sin = FloatArray(64)
+    private val cos = FloatArray(HD); private val sin = FloatArray(HD)
     private val invFreq = DoubleArray(HD / 2) { 1.0 / THETA.pow(it.toDouble() / (HD / 2)) }
     private val rnd = Random(1234); private val zeroPad = FloatArray(LDIM)
 
@@ -254,20 +254,20 @@ class PocketPipeline private constructor(
     internal fun splitIntoBestSentences(raw: String): List<String> {
         val prepared = prepareTextPrompt(raw).first
         val ids = tokenizer.encode(prepared.trim()).toList()
-        val stage1 = segments(this, ids, boundaries(ids, endsOfSentence))
-        val stage2 = arrayListOf<Pair<Int, String>>()
-        for (seg in stage1) {
+        val sentences = segments(this, ids, boundaries(ids, endsOfSentence))
+        val parts = arrayListOf<Pair<Int, String>>()
+        for (seg in sentences) {
             // Over-long sentences are re-split on commas, semicolons and colons. The split is kept
             // only if it produces more than one piece.
             if (seg.first > maxTextTokens) {
                 val second = tokenizer.encode(seg.second.trim()).toList()
                 val again = segments(this, second, boundaries(second, secondaryBoundaries))
-                if (again.size > 1) stage2.addAll(again) else stage2.add(seg)
-            } else stage2.add(seg)
+                if (again.size > 1) parts.addAll(again) else parts.add(seg)
+            } else parts.add(seg)
         }
         val logical = arrayListOf<String>()
         var current = ""; var currentTokens = 0
-        for (seg in stage2) {
+        for (seg in parts) {
             if (current.isEmpty()) { current = seg.second; currentTokens = seg.first; continue }
             val merged = currentTokens + seg.first
             // Neighbouring pieces are merged greedily while their summed token counts stay within
