@@ -9,7 +9,7 @@ class PocketFrenchText(manifest: JSONObject, private val tokenizer: PocketTokeni
     companion object {
         /** The count of tokens [piece] takes once prepared, as chunking measures it. */
         @JvmStatic
-        fun countTokens(text: PocketFrenchText, piece: String): Any? = text.tokenizer.encode(text.prepare(piece).first).size
+        fun countTokens(text: PocketFrenchText, piece: String): Int = text.tokenizer.encode(text.prepare(piece).first).size
 
         private const val OPENERS = "\"'“‘([«"
         private const val CLOSERS = "\"'”’)]»"
@@ -31,8 +31,8 @@ class PocketFrenchText(manifest: JSONObject, private val tokenizer: PocketTokeni
         }
     }
 
-    private val replacements = manifest.optJSONObject("replace_characters")?.let { object_ ->
-        object_.keys().asSequence().associateWith { key -> object_.getString(key) }
+    private val replacements = manifest.optJSONObject("replace_characters")?.let { characters ->
+        characters.keys().asSequence().associateWith { key -> characters.getString(key) }
     } ?: emptyMap()
     private val removeSemicolons = manifest.optBoolean("remove_semicolons", false)
     private val capitalize = manifest.optBoolean("capitalize_first_letter", false)

@@ -43,7 +43,7 @@ internal class PocketFrenchVoice(private val context: Context) : EnhancedVoice {
      * fail validation(), so available() becomes false.
      */
     private fun validationIdentity(): String =
-        "$model|${manifest.revision}|pipeline:$PIPELINE_VERSION|seed:20261129|cpu:$THREADS"
+        "$model|${manifest.revision}|pipeline:$PIPELINE_VERSION|seed:${PocketFrenchPipeline.SEED}|cpu:$THREADS"
 
     /**
      * A missing or unreadable marker makes this false. Sizes must match exactly, so a truncated
