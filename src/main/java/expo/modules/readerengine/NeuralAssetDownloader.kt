@@ -21,7 +21,7 @@ import unnamed.TransferErrors
 object NeuralAssetDownloader {
     /** The folder that holds the files of voice [model]. */
     @JvmStatic
-    fun voiceDirectory(context: Context, model: String): Any? = File(context.filesDir, "voices/$model")
+    fun voiceDirectory(context: Context, model: String): File = File(context.filesDir, "voices/$model")
 
     private val client = OkHttpClient.Builder().apply {
         callTimeout(90L, TimeUnit.SECONDS)

@@ -6,5 +6,5 @@ import org.json.JSONObject
 object PocketRetentionStore {
   /** The text [json] holds under [key]. */
   @JvmStatic
-  fun lookupKey(json: JSONObject, key: String): Any? = json.getString(key)
+  fun lookupKey(json: JSONObject, key: String): String = json.getString(key)
 }
