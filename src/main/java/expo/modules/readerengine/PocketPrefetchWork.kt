@@ -21,7 +21,7 @@ import org.json.JSONObject
  * index and offset.
  */
 internal class PocketPrefetchWork(
-  private val documentUnits: JSONArray,
+  private val units: JSONArray,
   private val document: JSONObject,
   private val index: IntRef,
   private val scope: CoroutineScope,
@@ -37,7 +37,6 @@ internal class PocketPrefetchWork(
   private val rules: Map<String, String>,
 ) {
   suspend fun run() {
-    val units = documentUnits
     val total = units.length()
     // Stays at least one character below the platform's speech input limit, and never above 3000.
     val maxChunk = min(3000, TextToSpeech.getMaxSpeechInputLength() - 1)

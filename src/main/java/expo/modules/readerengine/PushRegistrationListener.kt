@@ -8,14 +8,14 @@ import expo.modules.kotlin.Promise
 internal class PushRegistrationListener(
   private val promise: Promise,
 ) : OnCompleteListener<String> {
-  override fun onComplete(result: Task<String>) {
+  override fun onComplete(task: Task<String>) {
     // On success the task result is the push token string.
-    if (result.isSuccessful) {
-      promise.resolve(result.result)
+    if (task.isSuccessful) {
+      promise.resolve(task.result)
       return
     }
 
     // The task's exception is passed as the cause.
-    promise.reject("CLOUD_PUSH", "Could not register Android push notifications.", result.exception)
+    promise.reject("CLOUD_PUSH", "Could not register Android push notifications.", task.exception)
   }
 }
