@@ -8,24 +8,24 @@ public final class ChildListBuilder implements ChildBuilder {
     public final boolean vertical;
     public final int[] sizes;
 
-    public ChildListBuilder(ParentNode parentNode, LayoutSpec layoutSpec, boolean z, int[] iArr) {
-        this.parent = parentNode;
-        this.layout = layoutSpec;
-        this.vertical = z;
-        this.sizes = iArr;
+    public ChildListBuilder(ParentNode parent, LayoutSpec layout, boolean vertical, int[] sizes) {
+        this.parent = parent;
+        this.layout = layout;
+        this.vertical = vertical;
+        this.sizes = sizes;
     }
 
     @Override // unnamed.ChildBuilder
-    public final ImmutableList buildItems(int i, ItemSet itemSet, int[] iArr) {
+    public final ImmutableList buildItems(int line, ItemSet itemSet, int[] mainSizes) {
         ParentNode parent = this.parent;
         // Throws NullPointerException if parent is null.
         parent.getClass();
         LayoutSpec layout = this.layout;
         ChildMeasureContext context = new ChildMeasureContext(parent, layout);
-        int i2 = this.sizes[i];
+        int crossSize = this.sizes[line];
         ImmutableList.Builder builder = ImmutableList.builder();
-        for (int i3 = 0; i3 < itemSet.count; i3++) {
-            builder.add(new ChildItem(i, itemSet, i3, layout, iArr[i3], this.vertical, context, i2));
+        for (int index = 0; index < itemSet.count; index++) {
+            builder.add(new ChildItem(line, itemSet, index, layout, mainSizes[index], this.vertical, context, crossSize));
         }
         return builder.build();
     }
