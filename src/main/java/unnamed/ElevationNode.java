@@ -22,14 +22,14 @@ public final class ElevationNode extends BaseNode implements Elevated {
     public final AnimatedValue defaultSpec;
     public final InputHandlerNode inputNode;
 
-    public ElevationNode(boolean z, boolean z2, StateSource stateSource, TextFieldHandler textFieldHandler, ProgressListener progressListener) {
-        this.enabled = z;
-        this.expanded = z2;
-        this.dataSource = stateSource;
+    public ElevationNode(boolean enabled, boolean expanded, StateSource dataSource, TextFieldHandler overrides, ProgressListener shape) {
+        this.enabled = enabled;
+        this.expanded = expanded;
+        this.dataSource = dataSource;
         this.startScale = 2.0f;
         this.endScale = 1.0f;
-        this.overrides = textFieldHandler;
-        this.shape = progressListener;
+        this.overrides = overrides;
+        this.shape = shape;
         // refreshing is still false here, so this starts at 1.0f.
         this.defaultSpec = new AnimatedValue(new FloatSpec(this.refreshing && this.enabled ? 2.0f : 1.0f), Specs.LINEAR, null, 12);
         InputHandlerNode node = Coroutines.inputNode(new FunctionDispatcher(7, this));
@@ -39,14 +39,14 @@ public final class ElevationNode extends BaseNode implements Elevated {
         this.inputNode = node;
     }
 
-    public static final Object refreshAsync(ElevationNode elevationNode, ContinuationImpl continuation) {
+    public static final Object refreshAsync(ElevationNode node, ContinuationImpl continuation) {
         // refreshing is cleared before collection starts. Returns COROUTINE_SUSPENDED if collect
         // suspends, otherwise Unit.
-        elevationNode.refreshing = false;
-        ArrayList arrayList = new ArrayList();
-        Object collect = elevationNode.dataSource.state().collect(new RefreshCollector(arrayList, elevationNode, 6), continuation);
-        if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return collect;
+        node.refreshing = false;
+        ArrayList active = new ArrayList();
+        Object result = node.dataSource.state().collect(new RefreshCollector(active, node, 6), continuation);
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
         }
         return Unit.INSTANCE;
     }
