@@ -11,21 +11,21 @@ public final class ContentPaddingProperties implements PropertyAccessor {
   public static final PropertyDescriptor PROPERTIES;
 
   @Override
-  public final void set(final Object obj, final int index, final Object newValue) {
+  public final void set(final Object instance, final int index, final Object newValue) {
     // newValue is cast to Integer, so a value of another type throws ClassCastException. An
     // unknown index is only logged, and the object stays unchanged.
     switch (index) {
       case 0:
-        ((ContentPadding) obj).start = (Integer) newValue;
+        ((ContentPadding) instance).start = (Integer) newValue;
         return;
       case 1:
-        ((ContentPadding) obj).top = (Integer) newValue;
+        ((ContentPadding) instance).top = (Integer) newValue;
         return;
       case 2:
-        ((ContentPadding) obj).end = (Integer) newValue;
+        ((ContentPadding) instance).end = (Integer) newValue;
         return;
       case 3:
-        ((ContentPadding) obj).bottom = (Integer) newValue;
+        ((ContentPadding) instance).bottom = (Integer) newValue;
         return;
       default:
         Logger2.error(String.valueOf(index));
@@ -34,17 +34,17 @@ public final class ContentPaddingProperties implements PropertyAccessor {
   }
 
   @Override
-  public final Object get(final int index, final Object obj) {
+  public final Object get(final int index, final Object instance) {
     // An out-of-range index is logged and yields null instead of throwing.
     switch (index) {
       case 0:
-        return ((ContentPadding) obj).getStart();
+        return ((ContentPadding) instance).getStart();
       case 1:
-        return ((ContentPadding) obj).getTop();
+        return ((ContentPadding) instance).getTop();
       case 2:
-        return ((ContentPadding) obj).getEnd();
+        return ((ContentPadding) instance).getEnd();
       case 3:
-        return ((ContentPadding) obj).getBottom();
+        return ((ContentPadding) instance).getBottom();
       default:
         Logger2.error(String.valueOf(index));
         return null;
@@ -53,7 +53,7 @@ public final class ContentPaddingProperties implements PropertyAccessor {
 
   static {
     final ContentPaddingProperties instance = new ContentPaddingProperties();
-    final ClassRef[] classRefArray = new ClassRef[]{new ClassRef(ViewModule.class)};
+    final ClassRef[] annotations = new ClassRef[]{new ClassRef(ViewModule.class)};
     final ClassRef[] startRefs = new ClassRef[]{new ClassRef(Field.class)};
     final PropertyType type = PropertyTypes.INTEGER;
     final ClassRef[] topRefs = new ClassRef[]{new ClassRef(Field.class)};
@@ -61,13 +61,13 @@ public final class ContentPaddingProperties implements PropertyAccessor {
     final ClassRef[] bottomRefs = new ClassRef[]{new ClassRef(Field.class)};
     // The fourth argument is the index that set and get switch on. Keep it in step with the cases
     // above.
-    final PropertyDescriptor2[] propertyDescriptor2Array = new PropertyDescriptor2[]{
+    final PropertyDescriptor2[] properties = new PropertyDescriptor2[]{
       new PropertyDescriptor2("start", startRefs, type, 0, instance),
       new PropertyDescriptor2("top", topRefs, type, 1, instance),
       new PropertyDescriptor2("end", endRefs, type, 2, instance),
       new PropertyDescriptor2("bottom", bottomRefs, type, 3, instance),
     };
-    final ParamIndexSpec[] paramIndexSpecArray = new ParamIndexSpec[]{
+    final ParamIndexSpec[] paramSpecs = new ParamIndexSpec[]{
       new ParamIndexSpec(0),
       new ParamIndexSpec(0),
       new ParamIndexSpec(0),
@@ -78,7 +78,7 @@ public final class ContentPaddingProperties implements PropertyAccessor {
       new ParamIndexSpec(0),
     };
     PROPERTIES =
-      new PropertyDescriptor(ContentPadding.class, classRefArray, propertyDescriptor2Array, paramIndexSpecArray);
+      new PropertyDescriptor(ContentPadding.class, annotations, properties, paramSpecs);
   }
 
   public ContentPaddingProperties() {}
