@@ -55,11 +55,11 @@ public final class ComposeContentLambda implements Function2 {
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
         Composer composer = (Composer) composerArg;
-        int i = (Integer) changedArg;
+        int changed = (Integer) changedArg;
         // When the low two bits equal 2, nothing changed and the body may be skipped. Example: 2
         // gives execute false and group 0; 3 gives execute true and group 1.
-        boolean execute = (i & 3) != 2;
-        int group = i & 1;
+        boolean execute = (changed & 3) != 2;
+        int group = changed & 1;
 
         ComposerImpl c = (ComposerImpl)composer;
 

@@ -28,10 +28,10 @@ public final class ConstructorMember extends ReflectMemberBase implements Execut
         // Acts as a null check. The list keeps the declaration order of the type parameters, one
         // reference per variable.
         typeVariables.getClass();
-        ArrayList arrayList = new ArrayList(typeVariables.length);
+        ArrayList typeParameters = new ArrayList(typeVariables.length);
         for (TypeVariable typeVariable : typeVariables) {
-            arrayList.add(new TypeVariableRef(typeVariable));
+            typeParameters.add(new TypeVariableRef(typeVariable));
         }
-        return arrayList;
+        return typeParameters;
     }
 }
