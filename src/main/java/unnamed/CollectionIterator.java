@@ -35,7 +35,7 @@ public class CollectionIterator implements Iterator {
      */
     public void checkForComodification() {
         ((WrappedCollection) this.owner).refreshIfEmpty();
-        if (((WrappedCollection) this.owner).delegate != ((Collection) this.lastReturned)) {
+        if (((WrappedCollection) this.owner).delegate != this.lastReturned) {
             Checker.concurrentModification();
         }
     }
@@ -55,9 +55,9 @@ public class CollectionIterator implements Iterator {
 
     @Override // java.util.Iterator
     public final Object next() {
-        int i = this.kind;
+        int kind = this.kind;
         Iterator it = this.iterator;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Map.Entry entry = (Map.Entry) it.next();
                 // Kept so remove() can subtract this value collection's size from totalSize and
@@ -66,9 +66,9 @@ public class CollectionIterator implements Iterator {
                 AsMapView asMap = (AsMapView) this.owner;
                 return asMap.wrapEntry(entry);
             case 1:
-                Map.Entry entry2 = (Map.Entry) it.next();
-                this.lastReturned = entry2;
-                return entry2.getKey();
+                Map.Entry keyEntry = (Map.Entry) it.next();
+                this.lastReturned = keyEntry;
+                return keyEntry.getKey();
             default:
                 checkForComodification();
                 return it.next();
@@ -77,19 +77,19 @@ public class CollectionIterator implements Iterator {
 
     @Override // java.util.Iterator
     public final void remove() {
-        int i = this.kind;
-        boolean z = false;
-        Object obj = this.owner;
+        int kind = this.kind;
+        boolean hasLast = false;
+        Object owner = this.owner;
         Iterator iterator = this.iterator;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // Null means remove() already ran or next() was never called.
-                if (((Collection) this.lastReturned) != null) {
-                    z = true;
+                if (this.lastReturned != null) {
+                    hasLast = true;
                 }
-                Assertions.checkState("no calls to next() since the last call to remove()", z);
+                Assertions.checkState("no calls to next() since the last call to remove()", hasLast);
                 iterator.remove();
-                AsMapView asMap = (AsMapView) obj;
+                AsMapView asMap = (AsMapView) owner;
                 MapMultimap multimap = asMap.multimap;
                 // The size must be read before clear(), or nothing is subtracted. For example,
                 // removing a key with 3 values lowers totalSize by 3.
@@ -101,17 +101,17 @@ public class CollectionIterator implements Iterator {
             case 1:
                 Map.Entry entry = (Map.Entry) this.lastReturned;
                 if (entry != null) {
-                    z = true;
+                    hasLast = true;
                 }
-                Assertions.checkState("no calls to next() since the last call to remove()", z);
+                Assertions.checkState("no calls to next() since the last call to remove()", hasLast);
                 // Taken before iterator.remove() so the values can still be counted and cleared
                 // once the entry has left the map.
                 Collection collection = (Collection) entry.getValue();
                 iterator.remove();
-                KeySetView keySet = (KeySetView) obj;
-                MapMultimap multimap2 = keySet.multimap;
-                int size2 = collection.size();
-                multimap2.totalSize = multimap2.totalSize - size2;
+                KeySetView keySet = (KeySetView) owner;
+                MapMultimap keySetMultimap = keySet.multimap;
+                int valueCount = collection.size();
+                keySetMultimap.totalSize = keySetMultimap.totalSize - valueCount;
                 collection.clear();
                 this.lastReturned = null;
                 return;
@@ -119,7 +119,7 @@ public class CollectionIterator implements Iterator {
                 // Exactly one element goes, so totalSize drops by one. removeIfEmpty then drops
                 // the key if its collection became empty.
                 iterator.remove();
-                WrappedCollection wrapped = (WrappedCollection) obj;
+                WrappedCollection wrapped = (WrappedCollection) owner;
                 wrapped.multimap.totalSize--;
                 wrapped.removeIfEmpty();
                 return;
