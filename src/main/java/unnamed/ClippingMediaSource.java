@@ -28,11 +28,11 @@ public final class ClippingMediaSource extends WrappingMediaSource {
     public long windowStartUs;
 
     public ClippingMediaSource(MediaSourceInit init) {
-        super((MediaSource) init.mediaSource);
+        super(init.mediaSource);
 
-        MediaItem m = (MediaItem)init.mediaItem;
+        MediaItem mediaItem = init.mediaItem;
 
-        this.clippingConfig = new ClippingConfiguration(m);
+        this.clippingConfig = new ClippingConfiguration(mediaItem);
 
         this.clippedPeriods = new ArrayList();
         this.window = new Timeline.Window();
@@ -52,23 +52,23 @@ public final class ClippingMediaSource extends WrappingMediaSource {
 
     public final void refreshClippedTimeline(Timeline timeline) {
         timeline.getWindow(0, this.window);
-        long w = this.window.positionInFirstPeriodUs;
+        long windowOffsetUs = this.window.positionInFirstPeriodUs;
         ArrayList periods = this.clippedPeriods;
-        ClippingConfiguration c = this.clippingConfig;
+        ClippingConfiguration config = this.clippingConfig;
         long startUs;
         long endUs;
         // While periods are live and clipping need not start at a key frame, the absolute bounds
         // already given to them are kept and only re-expressed against the new window offset.
         // Example: windowStartUs 3000000 with offset 1000000 gives startUs 2000000.
-        if (!periods.isEmpty() && this.clippedTimeline != null && !c.startsAtKeyFrame) {
-            startUs = this.windowStartUs - w;
+        if (!periods.isEmpty() && this.clippedTimeline != null && !config.startsAtKeyFrame) {
+            startUs = this.windowStartUs - windowOffsetUs;
             long previousEndUs = this.windowEndUs;
             // Long.MIN_VALUE marks an open end and is kept as is, never shifted.
-            endUs = previousEndUs == Long.MIN_VALUE ? Long.MIN_VALUE : previousEndUs - w;
+            endUs = previousEndUs == Long.MIN_VALUE ? Long.MIN_VALUE : previousEndUs - windowOffsetUs;
         } else {
-            startUs = c.startPositionUs;
-            endUs = c.endPositionUs;
-            if (c.relativeToDefaultPosition) {
+            startUs = config.startPositionUs;
+            endUs = config.endPositionUs;
+            if (config.relativeToDefaultPosition) {
                 long defaultPositionUs = this.window.defaultPositionUs;
                 startUs += defaultPositionUs;
                 if (endUs != Long.MIN_VALUE) {
@@ -78,8 +78,8 @@ public final class ClippingMediaSource extends WrappingMediaSource {
 
             // The stored bounds include the window offset, so live periods see positions in
             // first-period time.
-            this.windowStartUs = w + startUs;
-            this.windowEndUs = endUs == Long.MIN_VALUE ? Long.MIN_VALUE : w + endUs;
+            this.windowStartUs = windowOffsetUs + startUs;
+            this.windowEndUs = endUs == Long.MIN_VALUE ? Long.MIN_VALUE : windowOffsetUs + endUs;
             int count = periods.size();
 
             // Existing periods take the new bounds here; periods created later read them in
@@ -92,7 +92,7 @@ public final class ClippingMediaSource extends WrappingMediaSource {
         }
 
         try {
-            this.clippedTimeline = new ClippedTimeline(timeline, startUs, endUs, c.allowDynamicClippingUpdates);
+            this.clippedTimeline = new ClippedTimeline(timeline, startUs, endUs, config.allowDynamicClippingUpdates);
         } catch (IllegalClippingException e) {
             // Every live period gets the same error so that it also surfaces through them.
             this.timelineError = e;
@@ -106,18 +106,18 @@ public final class ClippingMediaSource extends WrappingMediaSource {
     }
 
     @Override 
-    public final boolean canUpdateMediaItem(MediaItem id) {
-        MediaSource s = this.mediaSource;
-        return s.canUpdateMediaItem(id) && s.getMediaItem().localConfiguration.equals(id.localConfiguration);
+    public final boolean canUpdateMediaItem(MediaItem mediaItem) {
+        MediaSource source = this.mediaSource;
+        return source.canUpdateMediaItem(mediaItem) && source.getMediaItem().localConfiguration.equals(mediaItem.localConfiguration);
     }
 
     @Override
     public final MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
-        MediaPeriod p = this.mediaSource.createPeriod(id, allocator, startPositionUs);
+        MediaPeriod period = this.mediaSource.createPeriod(id, allocator, startPositionUs);
 
         // The bounds are copied when the period is created; later changes reach it only through
         // refreshClippedTimeline. media3's period takes the discontinuity flag as it is.
-        ClippingMediaPeriod clip = new ClippingMediaPeriod(p, this.clippingConfig.enableInitialDiscontinuity, this.windowStartUs, this.windowEndUs);
+        ClippingMediaPeriod clip = new ClippingMediaPeriod(period, this.clippingConfig.enableInitialDiscontinuity, this.windowStartUs, this.windowEndUs);
         this.clippedPeriods.add(clip);
         return clip;
     }
@@ -144,8 +144,8 @@ public final class ClippingMediaSource extends WrappingMediaSource {
         ArrayList periods = this.clippedPeriods;
         // Fails if the period was not created by this source or was already released.
         Assertions.checkArgument(periods.remove(mediaPeriod));
-        MediaPeriod p = ((ClippingMediaPeriod)mediaPeriod).mediaPeriod;
-        this.mediaSource.releasePeriod(p);
+        MediaPeriod wrappedPeriod = ((ClippingMediaPeriod)mediaPeriod).mediaPeriod;
+        this.mediaSource.releasePeriod(wrappedPeriod);
         // With no periods left, clipping is recomputed from the configuration instead of from the
         // kept bounds.
         if (periods.isEmpty() && !this.clippingConfig.startsAtKeyFrame) {
