@@ -47,9 +47,9 @@ public final class FunctionDispatcher implements Function1 {
     public final int kind;
     public final Object target;
 
-    public FunctionDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public FunctionDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -61,25 +61,25 @@ public final class FunctionDispatcher implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.kind;
+    public final Object invoke(Object argument) {
+        int kind = this.kind;
         Object target = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
                 RequestTransformer transformer = (RequestTransformer) target;
-                TransformRequest request = (TransformRequest) obj;
+                TransformRequest request = (TransformRequest) argument;
                 RequestSource source = request.source;
                 int startIndex = request.start;
                 int endIndex = request.end;
                 Object tag = request.tag;
                 // Rebuilt with a null first field while keeping source, range and tag. Only the
                 // transformed source is returned.
-                TransformRequest request2 = new TransformRequest(null, source, startIndex, endIndex, tag);
-                TransformRequest request3 = transformer.transform(request2);
-                return request3.source;
+                TransformRequest cleared = new TransformRequest(null, source, startIndex, endIndex, tag);
+                TransformRequest transformed = transformer.transform(cleared);
+                return transformed.source;
             case 1:
                 EventEmitterView emitterView = (EventEmitterView) target;
-                int intValue = ((Integer) obj).intValue();
+                int eventValue = ((Integer) argument).intValue();
                 ValueDelegate delegate = emitterView.eventTarget;
                 KProperty property = EventEmitterView.delegatedProperties[0];
                 delegate.getClass();
@@ -87,7 +87,7 @@ public final class FunctionDispatcher implements Function1 {
                 EventTargetBase eventTarget = (EventTarget) delegate.value;
                 // No event is sent while the delegate holds no target.
                 if (eventTarget != null) {
-                    ((EventDispatcher) eventTarget.dispatcher).dispatchEvent(new IntValueEvent(SurfaceIds.surfaceIdOf((ReactContext) eventTarget.context), eventTarget.viewTag, intValue, 1));
+                    ((EventDispatcher) eventTarget.dispatcher).dispatchEvent(new IntValueEvent(SurfaceIds.surfaceIdOf((ReactContext) eventTarget.context), eventTarget.viewTag, eventValue, 1));
                 }
                 return Unit.INSTANCE;
             case 2:
@@ -100,28 +100,28 @@ public final class FunctionDispatcher implements Function1 {
                 return Unit.INSTANCE;
             case 3:
                 DrawCallbackNode drawNode = (DrawCallbackNode) target;
-                CanvasHandle canvas = ((DrawingContext) obj).drawState().canvas();
-                Function2 function2 = drawNode.onDraw;
-                if (function2 != null) {
-                    function2.invoke(canvas, (LayerOwner) ((DrawingContext) obj).drawState().owner);
+                CanvasHandle canvas = ((DrawingContext) argument).drawState().canvas();
+                Function2 onDraw = drawNode.onDraw;
+                if (onDraw != null) {
+                    onDraw.invoke(canvas, (LayerOwner) ((DrawingContext) argument).drawState().owner);
                 }
                 return Unit.INSTANCE;
             case 4:
                 ValueNode valueNode = (ValueNode) target;
-                ValueState valueState = (ValueState) obj;
+                ValueState valueState = (ValueState) argument;
                 valueNode.update(valueState);
-                Function1 function1 = valueNode.onUpdate;
-                if (function1 != null) {
-                    function1.invoke(valueState);
+                Function1 onUpdate = valueNode.onUpdate;
+                if (onUpdate != null) {
+                    onUpdate.invoke(valueState);
                 }
                 return Unit.INSTANCE;
             case 5:
                 DayStampStore stampStore = (DayStampStore) target;
-                MutablePrefs prefs = (MutablePrefs) obj;
+                MutablePrefs prefs = (MutablePrefs) argument;
                 PrefKey totalKey = DayStampStore.totalKey;
-                long j = 0;
+                long keptCount = 0;
                 // Only Set-valued entries count. Each keeps just the stamp for the current time if
-                // it holds it, otherwise its key is removed. j counts the sets kept.
+                // it holds it, otherwise its key is removed. keptCount counts the sets kept.
                 for (Map.Entry entry : (Set<Map.Entry>) prefs.asMap().entrySet()) {
                     Object value = entry.getValue();
                     if (value instanceof Set) {
@@ -130,14 +130,14 @@ public final class FunctionDispatcher implements Function1 {
                         String stamp = stampStore.stampFor(System.currentTimeMillis());
                         Map map = prefs.entries;
                         if (set.contains(stamp)) {
-                            j++;
-                            HashSet of = new HashSet(1);
+                            keptCount++;
+                            HashSet stampOnly = new HashSet(1);
                             Objects.requireNonNull(stamp);
-                            if (!of.add(stamp)) {
+                            if (!stampOnly.add(stamp)) {
                                 Checker.illegalArgument(Strings.prefixed(stamp, "duplicate element: "));
                                 return null;
                             }
-                            prefs.set(key, Collections.unmodifiableSet(of));
+                            prefs.set(key, Collections.unmodifiableSet(stampOnly));
                         } else {
                             key.getClass();
                             prefs.checkMutable();
@@ -147,17 +147,17 @@ public final class FunctionDispatcher implements Function1 {
                 }
                 // With no matching set, the total key is removed instead of being stored as 0. For
                 // example, two matching sets store 2.
-                if (j == 0) {
+                if (keptCount == 0) {
                     totalKey.getClass();
                     prefs.checkMutable();
                     prefs.entries.remove(totalKey);
                     return null;
                 }
-                prefs.set(totalKey, Long.valueOf(j));
+                prefs.set(totalKey, Long.valueOf(keptCount));
                 return null;
             case 6:
                 TraversalState traversalState = (TraversalState) target;
-                if (((TraversableNode) obj).matched) {
+                if (((TraversableNode) argument).matched) {
                     // A matched node stops the walk and marks the state inactive.
                     traversalState.active = false;
                     return TraversalAction.CancelTraversal;
@@ -165,7 +165,7 @@ public final class FunctionDispatcher implements Function1 {
                 return TraversalAction.ContinueTraversal;
             case 7:
                 ElevationNode elevationNode = (ElevationNode) target;
-                CacheDrawContext drawContext = (CacheDrawContext) obj;
+                CacheDrawContext drawContext = (CacheDrawContext) argument;
                 float elevation = ((DpValue) elevationNode.defaultSpec.current()).value;
                 // Scaling the dp elevation by density gives pixels. For example, 4 dp at density
                 // 2.5 gives a 10 px band.
@@ -197,7 +197,7 @@ public final class FunctionDispatcher implements Function1 {
                 return drawContext.drawWith(new DrawBlock(combined, elevationNode, 26));
             case 8:
                 InputSessionRegistry registry = (InputSessionRegistry) target;
-                InputSession session = (InputSession) obj;
+                InputSession session = (InputSession) argument;
                 InputConnection inputConnection = session.connection;
                 // The reference is cleared after closing so the connection is not closed twice.
                 if (inputConnection != null) {
@@ -205,7 +205,7 @@ public final class FunctionDispatcher implements Function1 {
                     session.connection = null;
                 }
                 ObjectVector sessions = registry.sessions;
-                Object[] objArr = sessions.content;
+                Object[] items = sessions.content;
                 int count = sessions.size;
                 int index = 0;
                 while (true) {
@@ -213,7 +213,7 @@ public final class FunctionDispatcher implements Function1 {
                         index = -1;
                         break;
                     }
-                    if (Intrinsics.areEqual((SessionRef) objArr[index], session)) {
+                    if (Intrinsics.areEqual((SessionRef) items[index], session)) {
                         break;
                     }
                     index++;
@@ -228,21 +228,21 @@ public final class FunctionDispatcher implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 9:
-                return KittenOnnxVoice.phonemize((KittenOnnxVoice) target, (String) obj);
+                return KittenOnnxVoice.phonemize((KittenOnnxVoice) target, (String) argument);
             case 10:
-                return KittenVoiceTable.matchesVoiceEntry((KittenVoicePresets.Preset) target, (ZipEntry) obj);
+                return KittenVoiceTable.matchesVoiceEntry((KittenVoicePresets.Preset) target, (ZipEntry) argument);
             case 11:
-                return ((IndexFormatter) target).format((Integer) obj);
+                return ((IndexFormatter) target).format((Integer) argument);
             case 12:
                 SnapScrollState snapState = (SnapScrollState) target;
                 // The delta is negated here and negated back on return. Returning -0.0 reports
                 // nothing consumed when scrolling that way is blocked.
-                float floatValue = -((Float) obj).floatValue();
-                float f = 0.0f;
-                if (floatValue < 0.0f && !snapState.canScrollForward()) {
+                float delta = -((Float) argument).floatValue();
+                float leftover = 0.0f;
+                if (delta < 0.0f && !snapState.canScrollForward()) {
                     return Float.valueOf(-0.0f);
                 }
-                if (floatValue > 0.0f && !snapState.canScrollBackward()) {
+                if (delta > 0.0f && !snapState.canScrollBackward()) {
                     return Float.valueOf(-0.0f);
                 }
                 // A leftover of up to half a pixel is allowed. More means a drag began while
@@ -250,7 +250,7 @@ public final class FunctionDispatcher implements Function1 {
                 if (!(Math.abs(snapState.pendingScroll) <= 0.5f)) {
                     Checks.illegalState("entered drag with non-zero pending scroll");
                 }
-                snapState.pendingScroll += floatValue;
+                snapState.pendingScroll += delta;
                 LayoutSnapshot snapshot = null;
                 // Only more than half a pixel is applied, rounded to whole pixels, e.g. 2.6
                 // becomes 3. Both the layout and any prefetched layout must shift for the fast
@@ -287,79 +287,79 @@ public final class FunctionDispatcher implements Function1 {
                 // Scroll that could not be absorbed is removed from the consumed amount. For
                 // example, 10 requested with 4 left over returns 6.
                 if (!(Math.abs(snapState.pendingScroll) <= 0.5f)) {
-                    f = snapState.pendingScroll;
+                    leftover = snapState.pendingScroll;
                     snapState.pendingScroll = 0.0f;
-                    floatValue -= f;
+                    delta -= leftover;
                 }
-                return Float.valueOf(-floatValue);
+                return Float.valueOf(-delta);
             case 13:
                 return new DisposeBlock(11, (OverlayHost) target);
             case 14:
                 return new DisposeBlock(13, (OverlayController) target);
             case 15:
                 PickerNode pickerNode = (PickerNode) target;
-                return pickerNode.itemAt((Integer) obj, pickerNode.items);
+                return pickerNode.itemAt((Integer) argument, pickerNode.items);
             case 16:
                 ListScrollState listState = (ListScrollState) target;
-                float floatValue2 = -((Float) obj).floatValue();
+                float listDelta = -((Float) argument).floatValue();
                 // Same steps as the snap case, but it also marks the state dragged and rounds with
                 // Math.round. Blocked scrolling consumes nothing here too.
-                if ((floatValue2 < 0.0f ? listState.canScrollForward() : true) && (floatValue2 > 0.0f ? listState.canScrollBackward() : true)) {
+                if ((listDelta < 0.0f ? listState.canScrollForward() : true) && (listDelta > 0.0f ? listState.canScrollBackward() : true)) {
                     if (!(Math.abs(listState.pendingScroll) <= 0.5f)) {
                         Checks.illegalState("entered drag with non-zero pending scroll");
                     }
                     listState.dragged = true;
-                    listState.pendingScroll += floatValue2;
+                    listState.pendingScroll += listDelta;
                     ListLayoutSnapshot listSnapshot = null;
                     if (Math.abs(listState.pendingScroll) > 0.5f) {
-                        float pending2 = listState.pendingScroll;
-                        int round = Math.round(pending2);
-                        ListLayoutSnapshot shifted2 = ((ListLayoutSnapshot) listState.layoutInfo.getValue()).shiftedBy(round, !listState.reversed);
-                        if (shifted2 != null) {
-                            ListLayoutSnapshot prefetched2 = listState.prefetched;
-                            if (prefetched2 != null) {
-                                ListLayoutSnapshot shiftedPrefetched2 = prefetched2.shiftedBy(round, true);
-                                if (shiftedPrefetched2 != null) {
-                                    listState.prefetched = shiftedPrefetched2;
-                                    listSnapshot = shifted2;
+                        float listPending = listState.pendingScroll;
+                        int listSteps = Math.round(listPending);
+                        ListLayoutSnapshot listShifted = ((ListLayoutSnapshot) listState.layoutInfo.getValue()).shiftedBy(listSteps, !listState.reversed);
+                        if (listShifted != null) {
+                            ListLayoutSnapshot listPrefetched = listState.prefetched;
+                            if (listPrefetched != null) {
+                                ListLayoutSnapshot listShiftedPrefetched = listPrefetched.shiftedBy(listSteps, true);
+                                if (listShiftedPrefetched != null) {
+                                    listState.prefetched = listShiftedPrefetched;
+                                    listSnapshot = listShifted;
                                 }
                             } else {
-                                listSnapshot = shifted2;
+                                listSnapshot = listShifted;
                             }
                         }
                         if (listSnapshot != null) {
                             listState.applyPosition(listSnapshot, listState.reversed, true);
                             listState.remeasureTrigger.setValue(Unit.INSTANCE);
-                            listState.notifyScroll(pending2 - listState.pendingScroll, listSnapshot);
+                            listState.notifyScroll(listPending - listState.pendingScroll, listSnapshot);
                         } else {
-                            Tree prefetchHandle2 = listState.prefetchHandle;
-                            if (prefetchHandle2 != null) {
-                                prefetchHandle2.cancel();
+                            Tree listPrefetchHandle = listState.prefetchHandle;
+                            if (listPrefetchHandle != null) {
+                                listPrefetchHandle.cancel();
                             }
-                            listState.notifyScroll(pending2 - listState.pendingScroll, listState.currentInfo());
+                            listState.notifyScroll(listPending - listState.pendingScroll, listState.currentInfo());
                         }
                     }
                     if (!(Math.abs(listState.pendingScroll) <= 0.5f)) {
-                        f = listState.pendingScroll;
+                        leftover = listState.pendingScroll;
                         listState.pendingScroll = 0.0f;
-                        floatValue2 -= f;
+                        listDelta -= leftover;
                     }
                 } else {
                     return Float.valueOf(-0.0f);
                 }
-                return Float.valueOf(-floatValue2);
+                return Float.valueOf(-listDelta);
             case 17:
                 ValueFilter valueFilter = (ValueFilter) target;
                 // A null filter accepts every value.
-                return valueFilter != null ? valueFilter.accepts(obj) : Boolean.TRUE;
+                return valueFilter != null ? valueFilter.accepts(argument) : Boolean.TRUE;
             case 18:
-                return LibraryArchive.copyFileText((File) target, (Writer) obj);
+                return LibraryArchive.copyFileText((File) target, (Writer) argument);
             case 19:
-                ((DrawingContext) obj).getClass();
+                ((DrawingContext) argument).getClass();
                 ((ActionHandle) target).perform();
                 return Unit.INSTANCE;
             case 20:
-                return ((PageProvider) target).createPage((Integer) obj);
+                return ((PageProvider) target).createPage((Integer) argument);
             case 21:
                 Dialog dialog = (ManagedDialog) target;
                 dialog.show();
@@ -367,33 +367,33 @@ public final class FunctionDispatcher implements Function1 {
                 // later.
                 return new DisposeBlock(15, dialog);
             case 22:
-                return MountItemDispatcher.a((MountItemDispatcher) target, (DispatchCommandMountItem) obj);
+                return MountItemDispatcher.a((MountItemDispatcher) target, (DispatchCommandMountItem) argument);
             case 23:
                 ((SendChannel) target).close(null);
                 return Unit.INSTANCE;
             case 24:
-                return NativeAnimatedModule.a((HashSet) target, (ReadableArrayBuilder) obj);
+                return NativeAnimatedModule.a((HashSet) target, (ReadableArrayBuilder) argument);
             case 25:
-                return NativeProxy.a((NativeProxy) target, (Supplier2) obj);
+                return NativeProxy.a((NativeProxy) target, (Supplier2) argument);
             case 26:
                 // Throws NullPointerException if the predicate returns null.
-                Boolean bool = (Boolean) ((Function1) obj).invoke((NodeCandidate) target);
-                bool.getClass();
-                return bool;
+                Boolean matches = (Boolean) ((Function1) argument).invoke((NodeCandidate) target);
+                matches.getClass();
+                return matches;
             case 27:
                 TypeMatcher matcher = (TypeMatcher) target;
-                TypeMatcher other = (TypeMatcher) obj;
+                TypeMatcher other = (TypeMatcher) argument;
                 TypeDescriptor.Parametrized parametrized = TypeMatcher.parametrized;
                 other.getClass();
                 // Identity comparison: only the very same matcher instance matches.
                 return Boolean.valueOf(other == matcher);
             case 28:
                 // Only the upper 32 bits of packed are forwarded.
-                int high = (int) (((Source) obj).packed >> 32);
-                ((IntSinkImpl) ((IntSink) target)).setInt(high);
+                int high = (int) (((Source) argument).packed >> 32);
+                ((IntSinkImpl) target).setInt(high);
                 return Unit.INSTANCE;
             default:
-                return NeuralAssetDownloader.voiceDirectory((Context) target, (String) obj);
+                return NeuralAssetDownloader.voiceDirectory((Context) target, (String) argument);
         }
     }
 }
