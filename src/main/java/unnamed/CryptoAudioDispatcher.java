@@ -41,8 +41,8 @@ public final class CryptoAudioDispatcher implements Function1 {
 
     public final int selector;
 
-    public CryptoAudioDispatcher(int i) {
-        this.selector = i;
+    public CryptoAudioDispatcher(int selector) {
+        this.selector = selector;
     }
 
     @Override
@@ -173,8 +173,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                     // Scripts must obtain SealedData through the factory selectors, so direct
                     // construction always throws.
                     String message = "SealedData constructor cannot be used directly";
-                    Exception exception = new CryptoConstructorException(message, (Throwable) null);
-                    throw exception;
+                    throw new CryptoConstructorException(message, null);
                 }
                 case 6: {
                     Object[] args = (Object[]) input;
@@ -228,8 +227,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                             // a tag length of 16.
                             byte[] combined = Arrays.copyOf(ciphertext, ciphertextLength + tagBytesLength);
                             System.arraycopy(tagBytes, 0, combined, ciphertextLength, tagBytesLength);
-                            int tagLen = tagBytes.length;
-                            return new SealedData(iv, combined, tagLen);
+                            return new SealedData(iv, combined, tagBytesLength);
                         }
                     }
 
@@ -293,8 +291,7 @@ public final class CryptoAudioDispatcher implements Function1 {
                     // Keys must come from the factory selectors, so direct construction always
                     // throws.
                     String message = "EncryptionKey constructor cannot be used directly";
-                    Exception exception = new CryptoConstructorException(message, (Throwable) null);
-                    throw exception;
+                    throw new CryptoConstructorException(message, null);
                 }
                 case 14: {
                     Object[] args = (Object[]) input;
@@ -599,8 +596,8 @@ public final class CryptoAudioDispatcher implements Function1 {
         }
     }
 
-    public CryptoAudioDispatcher(ByteConverter converter, int i) {
-        this.selector = i;
+    public CryptoAudioDispatcher(ByteConverter converter, int selector) {
+        this.selector = selector;
     }
 
     // Rethrows checked exceptions without declaring them

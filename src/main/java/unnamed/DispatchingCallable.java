@@ -207,8 +207,7 @@ public final class DispatchingCallable implements Supplier2 {
         return speech.textToSpeech = new TextToSpeech(speech.getAppContext().b.f(), new InitListener(0, speech));
       }
       case 22: {
-        final View view = View.inflate((MainActivity) ((Holder2) this.target).context, 2131493000, null);
-        return (ViewGroup) view;
+        return (ViewGroup) View.inflate((MainActivity) ((Holder2) this.target).context, 2131493000, null);
       }
       case 23: {
         final Context context = ((Host) this.target).view.getContext();
