@@ -17,7 +17,7 @@ import java.util.List;
 
 public abstract class CornerInsets {
 	// 1 - sqrt(2)/2: share of the radius by which the arc stays clear of the corner along each axis at 45 degrees.
-	public static final float CORNER_FACTOR = 1.0F - (float) Math.sqrt((double) 2.0F) / 2.0F;
+	public static final float CORNER_FACTOR = 1.0F - (float) Math.sqrt(2.0F) / 2.0F;
 
 	public static final ArrayList getRoundedCorners(View view) {
 		// Rounded corners are available in WindowInsets from API 31. Null is also returned when
@@ -48,12 +48,12 @@ public abstract class CornerInsets {
 		if (corners != null && mode != InsetMode.NONE && Build.VERSION.SDK_INT >= 31) {
 			int[] position = new int[2];
 			view.getLocationInWindow(position);
-			float left = (float) position[0];
-			float top = (float) position[1];
-			float right = left + (float) view.getWidth();
-			float bottom = top + (float) view.getHeight();
+			float left = position[0];
+			float top = position[1];
+			float right = left + view.getWidth();
+			float bottom = top + view.getHeight();
 			// Caps each corner's overlap at half of the view's shorter side.
-			float maxCornerInset = (float) Math.min(view.getWidth(), view.getHeight()) / 2.0F;
+			float maxCornerInset = Math.min(view.getWidth(), view.getHeight()) / 2.0F;
 			float c;
 			float d;
 			// VERTICAL mode takes top and bottom from the corners on those edges and keeps the base
