@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.common.C;
+
 /**
  * A content shown from start for duration microseconds (end is start plus duration), or a region of
  * a layout by its edges.
@@ -18,8 +20,8 @@ public final class Bounds {
     this.content = content;
     this.start = start;
     this.duration = duration;
-    this.end = start == -9223372036854775807L || duration == -9223372036854775807L
-        ? -9223372036854775807L : start + duration;
+    this.end = start == C.TIME_UNSET || duration == C.TIME_UNSET
+        ? C.TIME_UNSET : start + duration;
     this.left = this.top = this.right = this.bottom = 0f;
   }
 
