@@ -82,7 +82,7 @@ public final class DispatchingCallable implements Supplier2 {
         return Unit.INSTANCE;
       }
       case 10: {
-        final Field2 field = (Field2) this.target;
+        final RecordField field = (RecordField) this.target;
         final Binder binder = field.binder;
         final Object value = field.rawValue;
         // A null rawValue means the field was never set. Checker.fail is called, and null is

@@ -157,7 +157,7 @@ class DispatchingCallableTest {
     assertSame(app, call(7, ReactRuntime(AppContext(app))))
     assertTrue(call(2, AudioHelper(app)) is AudioManager)
 
-    val field = Field2(Binder { _: Field2, raw: Any? -> "page $raw" })
+    val field = RecordField(Binder { _: RecordField, raw: Any? -> "page $raw" })
     assertThrows(IllegalArgumentException::class.java) { call(10, field) }
     field.rawValue = 4
     assertEquals("page 4", call(10, field))
