@@ -31,7 +31,7 @@ public final class AnimationRunner implements Function2<Object, Object, Object> 
                 if (node.animationSpec != null) {
                     TextFieldHandler colors = node.overrides != null ? node.overrides
                             : ColorResolver.resolve(((ThemeValue) NodeLocals.read(node, ThemeKeys.THEME_KEY)).colorScheme, (ElevationMode) NodeLocals.read(node, ElevationKeys.ELEVATION));
-                    node.animationSpec.snapTo(new DurationValue(colors.resolveColor(node.enabled, node.expanded, node.refreshing)));
+                    node.animationSpec.snapTo(new PackedColor(colors.resolveColor(node.enabled, node.expanded, node.refreshing)));
                 }
                 return Unit.INSTANCE;
             default:

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The colours of a button, packed as DurationValue describes.
+ * The colours of a button, packed as PackedColor describes.
  */
 public final class ButtonColorSet {
     public final long containerColor;

@@ -18,7 +18,7 @@ public final class DrawBlock implements Function1<DrawingScope, Unit> {
     public Unit invoke(DrawingScope scope) {
         if (node.animationSpec != null) {
             Paint paint = new Paint();
-            paint.setColor(TextFieldKt.toArgb(((DurationValue) node.animationSpec.current()).value));
+            paint.setColor(TextFieldKt.toArgb(((PackedColor) node.animationSpec.current()).value));
             scope.drawContext.getCanvas().drawPath(band.path, paint);
         }
         return Unit.INSTANCE;

@@ -65,7 +65,7 @@ public final class ElevationNode extends BaseNode implements Elevated {
             // Explicit overrides take precedence over the color resolved from theme and elevation
             // mode.
             long color = (this.overrides == null ? ColorResolver.resolve(((ThemeValue) NodeLocals.read(this, ThemeKeys.THEME_KEY)).colorScheme, (ElevationMode) NodeLocals.read(this, ElevationKeys.ELEVATION)) : this.overrides).resolveColor(this.enabled, this.expanded, this.refreshing);
-            this.animationSpec = new AnimatedValue(new DurationValue(color), new SpecPair(AnimationEasing.DEFAULT, new SpecFactory(2, DurationValue.toSpec(color))), null, 12);
+            this.animationSpec = new AnimatedValue(new PackedColor(color), new SpecPair(AnimationEasing.DEFAULT, new SpecFactory(2, PackedColor.toSpec(color))), null, 12);
         }
     }
 

@@ -48,19 +48,19 @@ public abstract class SizeTokens {
     }
 
     /**
-     * Bit value 4 of i marks j3 as omitted and 8 marks j4; each becomes DurationValue.UNSPECIFIED
+     * Bit value 4 of i marks j3 as omitted and 8 marks j4; each becomes PackedColor.UNSPECIFIED
      * before the fallback below. Other colors have no mask bit.
      */
     public static ButtonColorSet resolveColors(long j, long j2, long j3, long j4, long j5, long j6, ComposeContext composer, int i) {
         long j7;
         long j8;
         if ((i & 4) != 0) {
-            j7 = DurationValue.UNSPECIFIED;
+            j7 = PackedColor.UNSPECIFIED;
         } else {
             j7 = j3;
         }
         if ((i & 8) != 0) {
-            j8 = DurationValue.UNSPECIFIED;
+            j8 = PackedColor.UNSPECIFIED;
         } else {
             j8 = j4;
         }
@@ -71,7 +71,7 @@ public abstract class SizeTokens {
         ButtonColorSet buttonColors = colorScheme.colorsCache;
         if (buttonColors == null) {
             // The third and fourth defaults are scheme colors with alpha 0.1 and 0.38.
-            buttonColors = new ButtonColorSet(ColorTokens.color(colorScheme, 36), ColorTokens.color(colorScheme, 18), DurationValue.withAlpha(ColorTokens.color(colorScheme, 17), 0.1f), DurationValue.withAlpha(ColorTokens.color(colorScheme, 18), 0.38f), ColorTokens.color(colorScheme, 25), ColorTokens.color(colorScheme, 9));
+            buttonColors = new ButtonColorSet(ColorTokens.color(colorScheme, 36), ColorTokens.color(colorScheme, 18), PackedColor.withAlpha(ColorTokens.color(colorScheme, 17), 0.1f), PackedColor.withAlpha(ColorTokens.color(colorScheme, 18), 0.38f), ColorTokens.color(colorScheme, 25), ColorTokens.color(colorScheme, 9));
             colorScheme.colorsCache = buttonColors;
         }
         // 16L marks a color that was not given; the cached default is used instead.

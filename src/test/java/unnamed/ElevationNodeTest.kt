@@ -24,7 +24,7 @@ class ElevationNodeTest {
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   private fun ElevationNode.elevation() = (defaultSpec.current() as DpValue).value
-  private fun ElevationNode.color() = (animationSpec.current() as DurationValue).value
+  private fun ElevationNode.color() = (animationSpec.current() as PackedColor).value
 
   private fun size(width: Float, height: Float) = (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xFFFFFFFFL)
 

@@ -62,7 +62,7 @@ class LayoutAndThemeTest {
   fun buttonColorsFallBackToTheCachedSchemeDefaults() {
     val scheme = ThemeColors(LongArray(40) { (0xFF000000L or it.toLong()) shl 32 })
     val composer = ComposeContextImpl().apply { locals[ThemeKeys.THEME_KEY] = ThemeValue(scheme) }
-    val none = DurationValue.UNSPECIFIED
+    val none = PackedColor.UNSPECIFIED
     val defaults = SizeTokens.resolveColors(none, none, none, none, none, none, composer, 0)
     assertEquals(scheme.colors[36], defaults.containerColor)
     assertEquals(scheme.colors[18], defaults.contentColor)

@@ -6,12 +6,12 @@ import android.graphics.ColorSpace;
  * A colour packed in a long: ARGB in the upper 32 bits and 0 below, as sRGB colours are packed.
  * UNSPECIFIED (16) stands for no colour.
  */
-public final class DurationValue {
+public final class PackedColor {
     public static final long UNSPECIFIED = 16L;
 
     public final long value;
 
-    public DurationValue(long value) {
+    public PackedColor(long value) {
         this.value = value;
     }
 
