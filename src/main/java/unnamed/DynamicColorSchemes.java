@@ -89,18 +89,18 @@ public abstract class DynamicColorSchemes {
         // own selectors and steps.
         long primary = resolveToken(scheme, tokens.primary());
         // Selector numbers are passed through unchanged and are not range-checked here.
-        PaletteSelector paletteSelector1 = new PaletteSelector(
+        PaletteSelector onPrimaryPalette = new PaletteSelector(
             19
         );
-        PaletteSelector paletteSelector2 = new PaletteSelector(
+        PaletteSelector onPrimaryTone = new PaletteSelector(
             20
         );
-        TokenSelector tokenSelector1 = new TokenSelector(
+        TokenSelector onPrimaryBackground = new TokenSelector(
             tokens,
             16
         );
         // Each role gets its own ContrastCurve instance, even where the four values repeat.
-        ContrastCurve toneSteps1 = new ContrastCurve(
+        ContrastCurve onPrimaryContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -108,212 +108,212 @@ public abstract class DynamicColorSchemes {
         );
         // ColorRole takes a name, two selectors, a flag, a selector, an optional second selector,
         // four steps and a trailing null.
-        ColorRole onPrimary = new ColorRole(
+        ColorRole onPrimaryRole = new ColorRole(
             "on_primary",
-            paletteSelector1,
-            paletteSelector2,
+            onPrimaryPalette,
+            onPrimaryTone,
             false,
-            tokenSelector1,
+            onPrimaryBackground,
             null,
-            toneSteps1,
+            onPrimaryContrast,
             null
         );
-        // Locals ending in _1 hold the resolved color longs; the same names without the suffix
-        // hold the roles.
-        long onPrimary_1 = resolveToken(scheme, onPrimary);
+        // Locals ending in Role hold the roles; the same names without the suffix hold the
+        // resolved color longs.
+        long onPrimary = resolveToken(scheme, onPrimaryRole);
 
         long primaryContainer = resolveToken(scheme, tokens.primaryContainer());
-        ToneSelector toneSelector1 = new ToneSelector(
+        ToneSelector onPrimaryContainerPalette = new ToneSelector(
             3
         );
 
-        TokenSelector tokenSelector2 = new TokenSelector(
+        TokenSelector onPrimaryContainerTone = new TokenSelector(
             tokens,
             23
         );
-        TokenSelector tokenSelector3 = new TokenSelector(
+        TokenSelector onPrimaryContainerBackground = new TokenSelector(
             tokens,
             24
         );
-        ContrastCurve toneSteps2 = new ContrastCurve(
+        ContrastCurve onPrimaryContainerContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             11.0
         );
 
-        ColorRole onPrimaryContainer = new ColorRole(
+        ColorRole onPrimaryContainerRole = new ColorRole(
             "on_primary_container",
-            toneSelector1,
-            tokenSelector2,
+            onPrimaryContainerPalette,
+            onPrimaryContainerTone,
             false,
-            tokenSelector3,
+            onPrimaryContainerBackground,
             null,
-            toneSteps2,
+            onPrimaryContainerContrast,
             null
         );
-        long onPrimaryContainer_1 = resolveToken(scheme, onPrimaryContainer);
+        long onPrimaryContainer = resolveToken(scheme, onPrimaryContainerRole);
 
-        PaletteSelector paletteSelector3 = new PaletteSelector(
+        PaletteSelector inversePrimaryPalette = new PaletteSelector(
             22
         );
-        PaletteSelector paletteSelector4 = new PaletteSelector(
+        PaletteSelector inversePrimaryTone = new PaletteSelector(
             23
         );
-        PaletteSelector paletteSelector5 = new PaletteSelector(
+        PaletteSelector inversePrimaryBackground = new PaletteSelector(
             tokens,
             24
         );
-        ContrastCurve toneSteps3 = new ContrastCurve(
+        ContrastCurve inversePrimaryContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             7.0
         );
 
-        ColorRole inversePrimary = new ColorRole(
+        ColorRole inversePrimaryRole = new ColorRole(
             "inverse_primary",
-            paletteSelector3,
-            paletteSelector4,
+            inversePrimaryPalette,
+            inversePrimaryTone,
             false,
-            paletteSelector5,
+            inversePrimaryBackground,
             null,
-            toneSteps3,
+            inversePrimaryContrast,
             null
         );
-        long inversePrimary_1 = resolveToken(scheme, inversePrimary);
+        long inversePrimary = resolveToken(scheme, inversePrimaryRole);
 
         long secondary = resolveToken(scheme, tokens.secondary());
-        ToneSelector toneSelector4 = new ToneSelector(
+        ToneSelector onSecondaryPalette = new ToneSelector(
             18
         );
 
-        ToneSelector toneSelector5 = new ToneSelector(
+        ToneSelector onSecondaryTone = new ToneSelector(
             19
         );
-        TokenSelector tokenSelector4 = new TokenSelector(
+        TokenSelector onSecondaryBackground = new TokenSelector(
             tokens,
             29
         );
-        ContrastCurve toneSteps4 = new ContrastCurve(
+        ContrastCurve onSecondaryContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
             21.0
         );
 
-        ColorRole colorRole = new ColorRole(
+        ColorRole onSecondaryRole = new ColorRole(
 
             "on_secondary",
-            toneSelector4,
-            toneSelector5,
+            onSecondaryPalette,
+            onSecondaryTone,
             false,
-            tokenSelector4,
+            onSecondaryBackground,
             null,
-            toneSteps4,
+            onSecondaryContrast,
             null
         );
-        long onSecondary = resolveToken(scheme, colorRole);
+        long onSecondary = resolveToken(scheme, onSecondaryRole);
 
         long secondaryContainer = resolveToken(scheme, tokens.secondaryContainer());
-        ContrastSelector contrastSelector1 = new ContrastSelector(
+        ContrastSelector onSecondaryContainerPalette = new ContrastSelector(
             6
         );
 
-        ChromaSelector chromaSelector1 = new ChromaSelector(
+        ChromaSelector onSecondaryContainerTone = new ChromaSelector(
 
             5,
             tokens
         );
-        ChromaSelector chromaSelector2 = new ChromaSelector(
+        ChromaSelector onSecondaryContainerBackground = new ChromaSelector(
             6,
             tokens
         );
-        ContrastCurve toneSteps5 = new ContrastCurve(
+        ContrastCurve onSecondaryContainerContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             11.0
         );
 
-        ColorRole onSecondaryContainer = new ColorRole(
+        ColorRole onSecondaryContainerRole = new ColorRole(
             "on_secondary_container",
-            contrastSelector1,
-            chromaSelector1,
+            onSecondaryContainerPalette,
+            onSecondaryContainerTone,
             false,
-            chromaSelector2,
+            onSecondaryContainerBackground,
             null,
-            toneSteps5,
+            onSecondaryContainerContrast,
             null
         );
-        long onSecondaryContainer_1 = resolveToken(scheme, onSecondaryContainer);
+        long onSecondaryContainer = resolveToken(scheme, onSecondaryContainerRole);
 
         long tertiary = resolveToken(scheme, tokens.tertiary());
-        PaletteSelector paletteSelector6 = new PaletteSelector(
+        PaletteSelector onTertiaryPalette = new PaletteSelector(
             11
         );
-        PaletteSelector paletteSelector7 = new PaletteSelector(
+        PaletteSelector onTertiaryTone = new PaletteSelector(
             21
         );
-        TokenSelector tokenSelector5 = new TokenSelector(
+        TokenSelector onTertiaryBackground = new TokenSelector(
             tokens,
             20
         );
-        ContrastCurve toneSteps6 = new ContrastCurve(
+        ContrastCurve onTertiaryContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
             21.0
         );
 
-        ColorRole onTertiary = new ColorRole(
+        ColorRole onTertiaryRole = new ColorRole(
             "on_tertiary",
-            paletteSelector6,
-            paletteSelector7,
+            onTertiaryPalette,
+            onTertiaryTone,
             false,
-            tokenSelector5,
+            onTertiaryBackground,
             null,
-            toneSteps6,
+            onTertiaryContrast,
             null
         );
-        long onTertiary_1 = resolveToken(scheme, onTertiary);
+        long onTertiary = resolveToken(scheme, onTertiaryRole);
 
         long tertiaryContainer = resolveToken(scheme, tokens.tertiaryContainer());
-        ContrastSelector contrastSelector2 = new ContrastSelector(
+        ContrastSelector onTertiaryContainerPalette = new ContrastSelector(
             5
         );
 
-        ChromaSelector chromaSelector3 = new ChromaSelector(
+        ChromaSelector onTertiaryContainerTone = new ChromaSelector(
             3,
             tokens
         );
-        ChromaSelector chromaSelector4 = new ChromaSelector(
+        ChromaSelector onTertiaryContainerBackground = new ChromaSelector(
             4,
             tokens
         );
-        ContrastCurve toneSteps7 = new ContrastCurve(
+        ContrastCurve onTertiaryContainerContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             11.0
         );
 
-        ColorRole onTertiaryContainer = new ColorRole(
+        ColorRole onTertiaryContainerRole = new ColorRole(
             "on_tertiary_container",
-            contrastSelector2,
-            chromaSelector3,
+            onTertiaryContainerPalette,
+            onTertiaryContainerTone,
             false,
-            chromaSelector4,
+            onTertiaryContainerBackground,
             null,
-            toneSteps7,
+            onTertiaryContainerContrast,
             null
         );
-        long onTertiaryContainer_1 = resolveToken(scheme, onTertiaryContainer);
+        long onTertiaryContainer = resolveToken(scheme, onTertiaryContainerRole);
 
-        PaletteSelector paletteSelector8 = new PaletteSelector(
+        PaletteSelector backgroundPalette = new PaletteSelector(
             7
         );
-        PaletteSelector paletteSelector9 = new PaletteSelector(
+        PaletteSelector backgroundTone = new PaletteSelector(
             8
         );
 
@@ -321,8 +321,8 @@ public abstract class DynamicColorSchemes {
         // leaves them null, but passes false.
         long background = resolveToken(scheme, new ColorRole(
             "background",
-            paletteSelector8,
-            paletteSelector9,
+            backgroundPalette,
+            backgroundTone,
             true,
             null,
             null,
@@ -330,45 +330,45 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        PaletteSelector paletteSelector10 = new PaletteSelector(
+        PaletteSelector onBackgroundPalette = new PaletteSelector(
             12
         );
-        PaletteSelector paletteSelector11 = new PaletteSelector(
+        PaletteSelector onBackgroundTone = new PaletteSelector(
             13
         );
-        PaletteSelector paletteSelector12 = new PaletteSelector(
+        PaletteSelector onBackgroundBackground = new PaletteSelector(
             tokens,
             14
         );
-        ContrastCurve toneSteps8 = new ContrastCurve(
+        ContrastCurve onBackgroundContrast = new ContrastCurve(
             3.0,
             3.0,
             4.5,
             7.0
         );
 
-        ColorRole onBackground = new ColorRole(
+        ColorRole onBackgroundRole = new ColorRole(
             "on_background",
-            paletteSelector10,
-            paletteSelector11,
+            onBackgroundPalette,
+            onBackgroundTone,
             false,
-            paletteSelector12,
+            onBackgroundBackground,
             null,
-            toneSteps8,
+            onBackgroundContrast,
             null
         );
-        long onBackground_1 = resolveToken(scheme, onBackground);
+        long onBackground = resolveToken(scheme, onBackgroundRole);
 
-        ShadeSelector shadeSelector1 = new ShadeSelector(
+        ShadeSelector surfacePalette = new ShadeSelector(
             1
         );
-        PaletteSelector paletteSelector13 = new PaletteSelector(
+        PaletteSelector surfaceTone = new PaletteSelector(
             3
         );
         long surface = resolveToken(scheme, new ColorRole(
             "surface",
-            shadeSelector1,
-            paletteSelector13,
+            surfacePalette,
+            surfaceTone,
             true,
             null,
             null,
@@ -376,46 +376,46 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ToneSelector toneSelector6 = new ToneSelector(
+        ToneSelector onSurfacePalette = new ToneSelector(
             5
         );
-        ToneSelector toneSelector7 = new ToneSelector(
+        ToneSelector onSurfaceTone = new ToneSelector(
             14
         );
-        ToneSelector toneSelector8 = new ToneSelector(
+        ToneSelector onSurfaceBackground = new ToneSelector(
             tokens,
             22
         );
-        ContrastCurve toneSteps9 = new ContrastCurve(
+        ContrastCurve onSurfaceContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
             21.0
         );
 
-        ColorRole onSurface = new ColorRole(
+        ColorRole onSurfaceRole = new ColorRole(
             "on_surface",
-            toneSelector6,
-            toneSelector7,
+            onSurfacePalette,
+            onSurfaceTone,
             false,
-            toneSelector8,
+            onSurfaceBackground,
             null,
-            toneSteps9,
+            onSurfaceContrast,
             null
         );
-        long onSurface_1 = resolveToken(scheme, onSurface);
+        long onSurface = resolveToken(scheme, onSurfaceRole);
 
-        ToneSelector toneSelector9 = new ToneSelector(
+        ToneSelector surfaceVariantPalette = new ToneSelector(
             7
         );
-        ToneSelector toneSelector10 = new ToneSelector(
+        ToneSelector surfaceVariantTone = new ToneSelector(
             8
         );
 
         long surfaceVariant = resolveToken(scheme, new ColorRole(
             "surface_variant",
-            toneSelector9,
-            toneSelector10,
+            surfaceVariantPalette,
+            surfaceVariantTone,
             true,
             null,
             null,
@@ -423,46 +423,46 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ShadeSelector shadeSelector2 = new ShadeSelector(
+        ShadeSelector onSurfaceVariantPalette = new ShadeSelector(
             8
         );
-        ShadeSelector shadeSelector3 = new ShadeSelector(
+        ShadeSelector onSurfaceVariantTone = new ShadeSelector(
             10
         );
-        ToneSelector toneSelector11 = new ToneSelector(
+        ToneSelector onSurfaceVariantBackground = new ToneSelector(
             tokens,
             22
         );
-        ContrastCurve toneSteps10 = new ContrastCurve(
+        ContrastCurve onSurfaceVariantContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             11.0
         );
 
-        ColorRole onSurfaceVariant = new ColorRole(
+        ColorRole onSurfaceVariantRole = new ColorRole(
             "on_surface_variant",
-            shadeSelector2,
-            shadeSelector3,
+            onSurfaceVariantPalette,
+            onSurfaceVariantTone,
             false,
-            toneSelector11,
+            onSurfaceVariantBackground,
             null,
-            toneSteps10,
+            onSurfaceVariantContrast,
             null
         );
-        long onSurfaceVariant_1 = resolveToken(scheme, onSurfaceVariant);
+        long onSurfaceVariant = resolveToken(scheme, onSurfaceVariantRole);
 
-        ToneSelector toneSelector14 = new ToneSelector(
+        ToneSelector surfaceTintPalette = new ToneSelector(
             27
         );
-        ToneSelector toneSelector15 = new ToneSelector(
+        ToneSelector surfaceTintTone = new ToneSelector(
             28
         );
 
         long surfaceTint = resolveToken(scheme, new ColorRole(
             "surface_tint",
-            toneSelector14,
-            toneSelector15,
+            surfaceTintPalette,
+            surfaceTintTone,
             true,
             null,
             null,
@@ -474,163 +474,163 @@ public abstract class DynamicColorSchemes {
         // used for the other predefined roles.
         long inverseSurface = resolveToken(scheme, ThemeTokens.inverseSurface());
 
-        ContrastSelector contrastSelector3 = new ContrastSelector(
+        ContrastSelector inverseOnSurfacePalette = new ContrastSelector(
             2
         );
-        ContrastSelector contrastSelector4 = new ContrastSelector(
+        ContrastSelector inverseOnSurfaceTone = new ContrastSelector(
             3
         );
-        ContrastSelector contrastSelector5 = new ContrastSelector(
+        ContrastSelector inverseOnSurfaceBackground = new ContrastSelector(
             tokens
         );
-        ContrastCurve toneSteps11 = new ContrastCurve(
+        ContrastCurve inverseOnSurfaceContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
             21.0
         );
 
-        ColorRole inverseOnSurface = new ColorRole(
+        ColorRole inverseOnSurfaceRole = new ColorRole(
             "inverse_on_surface",
-            contrastSelector3,
-            contrastSelector4,
+            inverseOnSurfacePalette,
+            inverseOnSurfaceTone,
             false,
-            contrastSelector5,
+            inverseOnSurfaceBackground,
             null,
-            toneSteps11,
+            inverseOnSurfaceContrast,
             null
         );
-        long inverseOnSurface_1 = resolveToken(scheme, inverseOnSurface);
+        long inverseOnSurface = resolveToken(scheme, inverseOnSurfaceRole);
 
         long error = resolveToken(scheme, tokens.error());
-        ToneSelector toneSelector12 = new ToneSelector(
+        ToneSelector onErrorPalette = new ToneSelector(
             1
         );
-        ToneSelector toneSelector13 = new ToneSelector(
+        ToneSelector onErrorTone = new ToneSelector(
             2
         );
-        TokenSelector tokenSelector6 = new TokenSelector(
+        TokenSelector onErrorBackground = new TokenSelector(
             tokens,
             22
         );
-        ContrastCurve toneSteps12 = new ContrastCurve(
+        ContrastCurve onErrorContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
             21.0
         );
 
-        ColorRole onError = new ColorRole(
+        ColorRole onErrorRole = new ColorRole(
             "on_error",
-            toneSelector12,
-            toneSelector13,
+            onErrorPalette,
+            onErrorTone,
             false,
-            tokenSelector6,
+            onErrorBackground,
             null,
-            toneSteps12,
+            onErrorContrast,
             null
         );
-        long onError_1 = resolveToken(scheme, onError);
+        long onError = resolveToken(scheme, onErrorRole);
 
         long errorContainer = resolveToken(scheme, tokens.errorContainer());
-        ShadeSelector shadeSelector4 = new ShadeSelector(
+        ShadeSelector onErrorContainerPalette = new ShadeSelector(
             13
         );
-        ShadeSelector shadeSelector5 = new ShadeSelector(
+        ShadeSelector onErrorContainerTone = new ShadeSelector(
             14
         );
-        TokenSelector tokenSelector7 = new TokenSelector(
+        TokenSelector onErrorContainerBackground = new TokenSelector(
             tokens,
             3
         );
-        ContrastCurve toneSteps13 = new ContrastCurve(
+        ContrastCurve onErrorContainerContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
             11.0
         );
 
-        ColorRole onErrorContainer = new ColorRole(
+        ColorRole onErrorContainerRole = new ColorRole(
             "on_error_container",
-            shadeSelector4,
-            shadeSelector5,
+            onErrorContainerPalette,
+            onErrorContainerTone,
             false,
-            tokenSelector7,
+            onErrorContainerBackground,
             null,
-            toneSteps13,
+            onErrorContainerContrast,
             null
         );
-        long onErrorContainer_1 = resolveToken(scheme, onErrorContainer);
+        long onErrorContainer = resolveToken(scheme, onErrorContainerRole);
 
-        ToneSelector toneSelector16 = new ToneSelector(
+        ToneSelector outlinePalette = new ToneSelector(
             25
         );
-        ToneSelector toneSelector17 = new ToneSelector(
+        ToneSelector outlineTone = new ToneSelector(
             26
         );
-        ToneSelector toneSelector18 = new ToneSelector(
+        ToneSelector outlineBackground = new ToneSelector(
             tokens,
             22
         );
-        ContrastCurve toneSteps14 = new ContrastCurve(
+        ContrastCurve outlineContrast = new ContrastCurve(
             1.5,
             3.0,
             4.5,
             7.0
         );
 
-        ColorRole outline = new ColorRole(
-            "outline",
-            toneSelector16,
-            toneSelector17,
+        ColorRole outlineRole = new ColorRole(
+            "outlineRole",
+            outlinePalette,
+            outlineTone,
             false,
-            toneSelector18,
+            outlineBackground,
             null,
-            toneSteps14,
+            outlineContrast,
             null
         );
-        long outline_1 = resolveToken(scheme, outline);
+        long outline = resolveToken(scheme, outlineRole);
 
-        PaletteSelector paletteSelector14 = new PaletteSelector(
+        PaletteSelector outlineVariantPalette = new PaletteSelector(
             15
         );
-        PaletteSelector paletteSelector15 = new PaletteSelector(
+        PaletteSelector outlineVariantTone = new PaletteSelector(
             16
         );
-        ToneSelector toneSelector19 = new ToneSelector(
+        ToneSelector outlineVariantBackground = new ToneSelector(
             tokens,
             22
         );
-        ContrastCurve toneSteps15 = new ContrastCurve(
+        ContrastCurve outlineVariantContrast = new ContrastCurve(
             1.0,
             1.0,
             3.0,
             4.5
         );
 
-        ColorRole outlineVariant = new ColorRole(
+        ColorRole outlineVariantRole = new ColorRole(
             "outline_variant",
-            paletteSelector14,
-            paletteSelector15,
+            outlineVariantPalette,
+            outlineVariantTone,
             false,
-            toneSelector19,
+            outlineVariantBackground,
             null,
-            toneSteps15,
+            outlineVariantContrast,
             null
         );
-        long outlineVariant_1 = resolveToken(scheme, outlineVariant);
+        long outlineVariant = resolveToken(scheme, outlineVariantRole);
 
-        ShadeSelector shadeSelector6 = new ShadeSelector(
+        ShadeSelector scrimPalette = new ShadeSelector(
             22
         );
-        ShadeSelector shadeSelector7 = new ShadeSelector(
+        ShadeSelector scrimTone = new ShadeSelector(
             23
         );
 
         long scrim = resolveToken(scheme, new ColorRole(
             "scrim",
-            shadeSelector6,
-            shadeSelector7,
+            scrimPalette,
+            scrimTone,
             false,
             null,
             null,
@@ -638,17 +638,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        PaletteSelector paletteSelector16 = new PaletteSelector(
+        PaletteSelector surfaceBrightPalette = new PaletteSelector(
             17
         );
-        PaletteSelector paletteSelector17 = new PaletteSelector(
+        PaletteSelector surfaceBrightTone = new PaletteSelector(
             18
         );
 
         long surfaceBright = resolveToken(scheme, new ColorRole(
             "surface_bright",
-            paletteSelector16,
-            paletteSelector17,
+            surfaceBrightPalette,
+            surfaceBrightTone,
             true,
             null,
             null,
@@ -656,17 +656,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ContrastSelector contrastSelector6 = new ContrastSelector(
+        ContrastSelector surfaceDimPalette = new ContrastSelector(
             1
         );
-        ContrastSelector contrastSelector7 = new ContrastSelector(
+        ContrastSelector surfaceDimTone = new ContrastSelector(
             7
         );
 
         long surfaceDim = resolveToken(scheme, new ColorRole(
             "surface_dim",
-            contrastSelector6,
-            contrastSelector7,
+            surfaceDimPalette,
+            surfaceDimTone,
             true,
             null,
             null,
@@ -674,17 +674,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ShadeSelector shadeSelector8 = new ShadeSelector(
+        ShadeSelector surfaceContainerPalette = new ShadeSelector(
             6
         );
-        ShadeSelector shadeSelector9 = new ShadeSelector(
+        ShadeSelector surfaceContainerTone = new ShadeSelector(
             7
         );
 
         long surfaceContainer = resolveToken(scheme, new ColorRole(
             "surface_container",
-            shadeSelector8,
-            shadeSelector9,
+            surfaceContainerPalette,
+            surfaceContainerTone,
             true,
             null,
             null,
@@ -692,17 +692,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        PaletteSelector paletteSelector18 = new PaletteSelector(
+        PaletteSelector surfaceContainerHighPalette = new PaletteSelector(
             9
         );
-        PaletteSelector paletteSelector19 = new PaletteSelector(
+        PaletteSelector surfaceContainerHighTone = new PaletteSelector(
             10
         );
 
         long surfaceContainerHigh = resolveToken(scheme, new ColorRole(
             "surface_container_high",
-            paletteSelector18,
-            paletteSelector19,
+            surfaceContainerHighPalette,
+            surfaceContainerHighTone,
             true,
             null,
             null,
@@ -710,17 +710,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ToneSelector toneSelector20 = new ToneSelector(
+        ToneSelector surfaceContainerHighestPalette = new ToneSelector(
             9
         );
-        ToneSelector toneSelector21 = new ToneSelector(
+        ToneSelector surfaceContainerHighestTone = new ToneSelector(
             10
         );
 
         long surfaceContainerHighest = resolveToken(scheme, new ColorRole(
             "surface_container_highest",
-            toneSelector20,
-            toneSelector21,
+            surfaceContainerHighestPalette,
+            surfaceContainerHighestTone,
             true,
             null,
             null,
@@ -728,17 +728,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ShadeSelector shadeSelector10 = new ShadeSelector(
+        ShadeSelector surfaceContainerLowPalette = new ShadeSelector(
             28
         );
-        ShadeSelector shadeSelector11 = new ShadeSelector(
+        ShadeSelector surfaceContainerLowTone = new ShadeSelector(
             29
         );
 
         long surfaceContainerLow = resolveToken(scheme, new ColorRole(
             "surface_container_low",
-            shadeSelector10,
-            shadeSelector11,
+            surfaceContainerLowPalette,
+            surfaceContainerLowTone,
             true,
             null,
             null,
@@ -746,17 +746,17 @@ public abstract class DynamicColorSchemes {
             null
         ));
 
-        ToneSelector toneSelector22 = new ToneSelector(
+        ToneSelector surfaceContainerLowestPalette = new ToneSelector(
             23
         );
-        ToneSelector toneSelector23 = new ToneSelector(
+        ToneSelector surfaceContainerLowestTone = new ToneSelector(
             24
         );
 
         long surfaceContainerLowest = resolveToken(scheme, new ColorRole(
             "surface_container_lowest",
-            toneSelector22,
-            toneSelector23,
+            surfaceContainerLowestPalette,
+            surfaceContainerLowestTone,
             true,
             null,
             null,
@@ -766,21 +766,21 @@ public abstract class DynamicColorSchemes {
 
         long primaryFixed = resolveToken(scheme, tokens.primaryFixed());
         long primaryFixedDim = resolveToken(scheme, tokens.primaryFixedDim());
-        ShadeSelector shadeSelector12 = new ShadeSelector(
+        ShadeSelector onPrimaryFixedPalette = new ShadeSelector(
             2
         );
-        ShadeSelector shadeSelector13 = new ShadeSelector(
+        ShadeSelector onPrimaryFixedTone = new ShadeSelector(
             3
         );
-        TokenSelector tokenSelector8 = new TokenSelector(
+        TokenSelector onPrimaryFixedBackground = new TokenSelector(
             tokens,
             0
         );
-        TokenSelector tokenSelector9 = new TokenSelector(
+        TokenSelector onPrimaryFixedSecondBackground = new TokenSelector(
             tokens,
             1
         );
-        ContrastCurve toneSteps16 = new ContrastCurve(
+        ContrastCurve onPrimaryFixedContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -792,30 +792,30 @@ public abstract class DynamicColorSchemes {
         long onPrimaryFixed = resolveToken(scheme, new ColorRole(
 
             "on_primary_fixed",
-            shadeSelector12,
-            shadeSelector13,
+            onPrimaryFixedPalette,
+            onPrimaryFixedTone,
             false,
-            tokenSelector8,
-            tokenSelector9,
-            toneSteps16,
+            onPrimaryFixedBackground,
+            onPrimaryFixedSecondBackground,
+            onPrimaryFixedContrast,
             null
         ));
 
-        PaletteSelector paletteSelector20 = new PaletteSelector(
+        PaletteSelector onPrimaryFixedVariantPalette = new PaletteSelector(
             27
         );
-        PaletteSelector paletteSelector21 = new PaletteSelector(
+        PaletteSelector onPrimaryFixedVariantTone = new PaletteSelector(
             28
         );
-        TokenSelector tokenSelector10 = new TokenSelector(
+        TokenSelector onPrimaryFixedVariantBackground = new TokenSelector(
             tokens,
             18
         );
-        TokenSelector tokenSelector11 = new TokenSelector(
+        TokenSelector onPrimaryFixedVariantSecondBackground = new TokenSelector(
             tokens,
             19
         );
-        ContrastCurve toneSteps17 = new ContrastCurve(
+        ContrastCurve onPrimaryFixedVariantContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -824,32 +824,32 @@ public abstract class DynamicColorSchemes {
 
         long onPrimaryFixedVariant = resolveToken(scheme, new ColorRole(
             "on_primary_fixed_variant",
-            paletteSelector20,
-            paletteSelector21,
+            onPrimaryFixedVariantPalette,
+            onPrimaryFixedVariantTone,
             false,
-            tokenSelector10,
-            tokenSelector11,
-            toneSteps17,
+            onPrimaryFixedVariantBackground,
+            onPrimaryFixedVariantSecondBackground,
+            onPrimaryFixedVariantContrast,
             null
         ));
 
         long secondaryFixed = resolveToken(scheme, tokens.secondaryFixed());
         long secondaryFixedDim = resolveToken(scheme, tokens.secondaryFixedDim());
-        ToneSelector toneSelector24 = new ToneSelector(
+        ToneSelector onSecondaryFixedPalette = new ToneSelector(
             29
         );
-        ContrastSelector contrastSelector8 = new ContrastSelector(
+        ContrastSelector onSecondaryFixedTone = new ContrastSelector(
             0
         );
-        ChromaSelector chromaSelector5 = new ChromaSelector(
+        ChromaSelector onSecondaryFixedBackground = new ChromaSelector(
             1,
             tokens
         );
-        ChromaSelector chromaSelector6 = new ChromaSelector(
+        ChromaSelector onSecondaryFixedSecondBackground = new ChromaSelector(
             2,
             tokens
         );
-        ContrastCurve toneSteps18 = new ContrastCurve(
+        ContrastCurve onSecondaryFixedContrast = new ContrastCurve(
             4.5,
             7.0,
             11.0,
@@ -858,30 +858,30 @@ public abstract class DynamicColorSchemes {
 
         long onSecondaryFixed = resolveToken(scheme, new ColorRole(
             "on_secondary_fixed",
-            toneSelector24,
-            contrastSelector8,
+            onSecondaryFixedPalette,
+            onSecondaryFixedTone,
             false,
-            chromaSelector5,
-            chromaSelector6,
-            toneSteps18,
+            onSecondaryFixedBackground,
+            onSecondaryFixedSecondBackground,
+            onSecondaryFixedContrast,
             null
         ));
 
-        ShadeSelector shadeSelector14 = new ShadeSelector(
+        ShadeSelector onSecondaryFixedVariantPalette = new ShadeSelector(
             24
         );
-        ShadeSelector shadeSelector15 = new ShadeSelector(
+        ShadeSelector onSecondaryFixedVariantTone = new ShadeSelector(
             25
         );
-        TokenSelector tokenSelector12 = new TokenSelector(
+        TokenSelector onSecondaryFixedVariantBackground = new TokenSelector(
             tokens,
             7
         );
-        TokenSelector tokenSelector13 = new TokenSelector(
+        TokenSelector onSecondaryFixedVariantSecondBackground = new TokenSelector(
             tokens,
             9
         );
-        ContrastCurve toneSteps19 = new ContrastCurve(
+        ContrastCurve onSecondaryFixedVariantContrast = new ContrastCurve(
             3.0,
             4.5,
             7.0,
@@ -890,67 +890,67 @@ public abstract class DynamicColorSchemes {
 
         long onSecondaryFixedVariant = resolveToken(scheme, new ColorRole(
             "on_secondary_fixed_variant",
-            shadeSelector14,
-            shadeSelector15,
+            onSecondaryFixedVariantPalette,
+            onSecondaryFixedVariantTone,
             false,
-            tokenSelector12,
-            tokenSelector13,
-            toneSteps19,
+            onSecondaryFixedVariantBackground,
+            onSecondaryFixedVariantSecondBackground,
+            onSecondaryFixedVariantContrast,
             null
         ));
 
         long tertiaryFixed = resolveToken(scheme, tokens.tertiaryFixed());
         long tertiaryFixedDim = resolveToken(scheme, tokens.tertiaryFixedDim());
-        PaletteSelector paletteSelector22 = new PaletteSelector(2);
-        PaletteSelector paletteSelector23 = new PaletteSelector(4);
-        TokenSelector tokenSelector14 = new TokenSelector(tokens, 13);
-        TokenSelector tokenSelector15 = new TokenSelector(tokens, 14);
-        ContrastCurve toneSteps20 = new ContrastCurve(4.5, 7.0, 11.0, 21.0);
-        ColorRole onTertiaryFixed = new ColorRole(
+        PaletteSelector onTertiaryFixedPalette = new PaletteSelector(2);
+        PaletteSelector onTertiaryFixedTone = new PaletteSelector(4);
+        TokenSelector onTertiaryFixedBackground = new TokenSelector(tokens, 13);
+        TokenSelector onTertiaryFixedSecondBackground = new TokenSelector(tokens, 14);
+        ContrastCurve onTertiaryFixedContrast = new ContrastCurve(4.5, 7.0, 11.0, 21.0);
+        ColorRole onTertiaryFixedRole = new ColorRole(
             "on_tertiary_fixed",
-            paletteSelector22,
-            paletteSelector23,
+            onTertiaryFixedPalette,
+            onTertiaryFixedTone,
             false,
-            tokenSelector14,
-            tokenSelector15,
-            toneSteps20,
+            onTertiaryFixedBackground,
+            onTertiaryFixedSecondBackground,
+            onTertiaryFixedContrast,
             null
         );
-        long onTertiaryFixed_1 = resolveToken(scheme, onTertiaryFixed);
+        long onTertiaryFixed = resolveToken(scheme, onTertiaryFixedRole);
 
-        ShadeSelector shadeSelector16 = new ShadeSelector(9);
-        ShadeSelector shadeSelector17 = new ShadeSelector(18);
-        TokenSelector tokenSelector16 = new TokenSelector(tokens, 8);
-        TokenSelector tokenSelector17 = new TokenSelector(tokens, 11);
-        ContrastCurve toneSteps21 = new ContrastCurve(3.0, 4.5, 7.0, 11.0);
+        ShadeSelector onTertiaryFixedVariantPalette = new ShadeSelector(9);
+        ShadeSelector onTertiaryFixedVariantTone = new ShadeSelector(18);
+        TokenSelector onTertiaryFixedVariantBackground = new TokenSelector(tokens, 8);
+        TokenSelector onTertiaryFixedVariantSecondBackground = new TokenSelector(tokens, 11);
+        ContrastCurve onTertiaryFixedVariantContrast = new ContrastCurve(3.0, 4.5, 7.0, 11.0);
 
         long onTertiaryFixedVariant = resolveToken(scheme, new ColorRole(
                 "on_tertiary_fixed_variant",
-                shadeSelector16,
-                shadeSelector17,
+                onTertiaryFixedVariantPalette,
+                onTertiaryFixedVariantTone,
                 false,
-                tokenSelector16,
-                tokenSelector17,
-                toneSteps21,
+                onTertiaryFixedVariantBackground,
+                onTertiaryFixedVariantSecondBackground,
+                onTertiaryFixedVariantContrast,
                 null
             ));
 
         // Every argument is a positional long, so the order must match the ColorSchemeValues
         // constructor exactly. A swap still compiles and silently exchanges two colors.
         return new ColorSchemeValues(
-            primary, onPrimary_1, primaryContainer,
-            onPrimaryContainer_1, inversePrimary_1, secondary,
-            onSecondary, secondaryContainer, onSecondaryContainer_1,
-            tertiary, onTertiary_1, tertiaryContainer,
-            onTertiaryContainer_1, background,
-            onBackground_1, surface,
-            onSurface_1, surfaceVariant,
-            onSurfaceVariant_1,
-            surfaceTint, inverseSurface, inverseOnSurface_1,
+            primary, onPrimary, primaryContainer,
+            onPrimaryContainer, inversePrimary, secondary,
+            onSecondary, secondaryContainer, onSecondaryContainer,
+            tertiary, onTertiary, tertiaryContainer,
+            onTertiaryContainer, background,
+            onBackground, surface,
+            onSurface, surfaceVariant,
+            onSurfaceVariant,
+            surfaceTint, inverseSurface, inverseOnSurface,
             error,
-            onError_1, errorContainer,
-            onErrorContainer_1,
-            outline_1, outlineVariant_1,
+            onError, errorContainer,
+            onErrorContainer,
+            outline, outlineVariant,
             scrim, surfaceBright, surfaceDim,
             surfaceContainer,
             surfaceContainerHigh,
@@ -962,7 +962,7 @@ public abstract class DynamicColorSchemes {
             secondaryFixed, secondaryFixedDim,
             onSecondaryFixed, onSecondaryFixedVariant,
             tertiaryFixed, tertiaryFixedDim,
-            onTertiaryFixed_1, onTertiaryFixedVariant
+            onTertiaryFixed, onTertiaryFixedVariant
         );
     }
 }
