@@ -54,8 +54,7 @@ public abstract class DynamicColorSchemes {
 
         // %08X always gives eight uppercase digits and prints negative ints as their unsigned
         // value.
-        String hex = String.format("#%08X", rgb);
-        return hex;
+        return String.format("#%08X", rgb);
     }
 
     /**
