@@ -1,10 +1,10 @@
 package expo.modules.readerengine
 
-import unnamed.ActiveCall
+import okhttp3.Call
 
 /**
  * Wraps cancelling one call as a no-argument function that can be passed as a callback.
  */
-internal class CancelActiveCall(private val activeCall: ActiveCall) : () -> Unit {
+internal class CancelActiveCall(private val activeCall: Call) : () -> Unit {
   override fun invoke() = activeCall.cancel()
 }

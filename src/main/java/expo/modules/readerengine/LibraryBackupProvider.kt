@@ -1,8 +1,8 @@
 package expo.modules.readerengine
 
-import unnamed.BaseProvider
+import androidx.core.content.FileProvider
 
 /**
- * Adds nothing of its own; all behaviour comes from BaseProvider.
+ * Adds nothing of its own; all behaviour comes from FileProvider.
  */
-class LibraryBackupProvider : BaseProvider()
+class LibraryBackupProvider : FileProvider()

@@ -1,11 +1,11 @@
 package expo.modules.readerengine
 
 import java.util.concurrent.CancellationException
-import unnamed.ActiveCall
+import okhttp3.Call
 
 internal class ResponseBodyCancellationCheck(
   private val attempt: RequestCancellationRegistry.Attempt,
-  private val activeCall: ActiveCall,
+  private val activeCall: Call,
 ) : () -> Unit {
   /**
    * Throws if either the registry attempt or the call was cancelled; otherwise returns without
