@@ -12,7 +12,7 @@ public final class ChannelDrivenCoroutine extends CoroutineBase {
     }
 
     @Override
-    public final void handleChildException(Throwable throwable, boolean isParent) {
+    public final void handleChildException(Throwable throwable, boolean handled) {
         // Cancellation is delivered into the channel as a wrapped value. Any other failure closes
         // the channel, and closedWithCause is set only when this call did the closing.
         if (throwable instanceof CancellationException) {
