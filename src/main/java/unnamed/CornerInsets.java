@@ -35,8 +35,7 @@ public abstract class CornerInsets {
 				// bottom-right, bottom-left. An entry is null where the display has no rounded
 				// corner.
 				for (int i = 0; i < 4; ++i) {
-					RoundedCorner rc = insets.getRoundedCorner(i);
-					corners.add(rc);
+					corners.add(insets.getRoundedCorner(i));
 				}
 
 				return new ArrayList(corners);

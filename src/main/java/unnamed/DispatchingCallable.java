@@ -119,8 +119,7 @@ public final class DispatchingCallable implements Supplier2 {
         final State state = (State) this.target;
         final Bounds bounds = (Bounds) Lookups.currentValueOf(state, Key.BOUNDS);
         state.bounds = bounds;
-        final Rect2 rect = bounds != null ? new Rect2(bounds.left, bounds.top, bounds.right, bounds.bottom) : null;
-        state.rect = rect;
+        state.rect = bounds != null ? new Rect2(bounds.left, bounds.top, bounds.right, bounds.bottom) : null;
         return Unit.INSTANCE;
       }
       case 16:
