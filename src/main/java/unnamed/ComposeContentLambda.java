@@ -61,15 +61,15 @@ public final class ComposeContentLambda implements Function2 {
         boolean execute = (changed & 3) != 2;
         int group = changed & 1;
 
-        ComposerImpl c = (ComposerImpl)composer;
+        ComposerImpl composerImpl = (ComposerImpl)composer;
 
-        if (c.shouldExecute(group, execute)) {
+        if (composerImpl.shouldExecute(group, execute)) {
             SemanticsHolder state = this.state;
             boolean hasState = state == null ? false : true;
             ThemeConfig fieldModifier = TextFieldCore
-                    .buildModifier(this.modifier, hasState, this.shape, c);
+                    .buildModifier(this.modifier, hasState, this.shape, composerImpl);
             // The label is read through the composer, so it follows the current configuration.
-            String label = StringResources.stringResource(c, 2131820653);
+            String label = StringResources.stringResource(composerImpl, 2131820653);
 
             boolean showIcon = this.showIcon;
             // The semantics label is attached only when showIcon is set.
@@ -88,7 +88,7 @@ public final class ComposeContentLambda implements Function2 {
             // The fixed key must stay the same for this call site, and unique to it, so
             // recomposition finds the same group.
             LambdaHolder contentLambda =
-                    ComposableLambdas.composableLambda(-98391231, new ContentLambda(enabled, showIcon, contentPadding, colors, semantics, 0), c);
+                    ComposableLambdas.composableLambda(-98391231, new ContentLambda(enabled, showIcon, contentPadding, colors, semantics, 0), composerImpl);
 
             LabelBuilder interactionSource = this.interactionSource;
             TextStyleHolder typography = this.typography;
@@ -102,11 +102,11 @@ public final class ComposeContentLambda implements Function2 {
             ScrollStateHolder scrollState = this.scrollState;
             ClipShape clip = this.clip;
             LayoutDirectionHolder layoutDirection = this.layoutDirection;
-            TextFieldLayout.layout(typography, fieldModifier, enabled, border, scrollState, clip, null, textStyle, contentPadding, color, interactionSource, content, layoutDirection, c, 0, 0, 0);
+            TextFieldLayout.layout(typography, fieldModifier, enabled, border, scrollState, clip, null, textStyle, contentPadding, color, interactionSource, content, layoutDirection, composerImpl, 0, 0, 0);
         } else {
             // When the body is skipped, the composer still has to move past this group to stay in
             // step.
-            c.skipToGroupEnd();
+            composerImpl.skipToGroupEnd();
         }
 
         // Function2 requires a return value, and Unit stands for none.
