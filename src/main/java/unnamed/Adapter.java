@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Adapts a reader to the view it currently reads. */
 public final class Adapter {
-    public final Reader2 reader;
+    public final ViewReader reader;
 
-    public Adapter(Reader2 reader) {
+    public Adapter(ViewReader reader) {
         this.reader = reader;
     }
 

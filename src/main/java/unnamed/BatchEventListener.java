@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 public interface BatchEventListener {
 	void onError(int requestId, MediaPeriodId period, Exception exception);
 
-  void onSuccess(int requestId, MediaPeriodId period, Result2 result);
+  void onSuccess(int requestId, MediaPeriodId period, BatchResult result);
 
   void onProgress(int requestId, MediaPeriodId period, int progress);
 

@@ -7,7 +7,7 @@ import expo.modules.ui.CardColors;
 
 /**
  * Reads and writes CardColors fields by numeric index. The indices given to each
- * PropertyDescriptor2 must match the case numbers in get and set.
+ * RecordProperty must match the case numbers in get and set.
  */
 public final class CardColorsAccessor implements PropertyAccessor {
     public static final PropertyDescriptor descriptor;
@@ -17,12 +17,12 @@ public final class CardColorsAccessor implements PropertyAccessor {
 
         // Index 0 is containerColor and index 1 is contentColor. Reordering or adding entries
         // requires the same change in both switches below.
-        PropertyDescriptor2[] properties = new PropertyDescriptor2[] {
-            new PropertyDescriptor2("containerColor",
+        RecordProperty[] properties = new RecordProperty[] {
+            new RecordProperty("containerColor",
                     new ClassRef[]{new ClassRef(Field.class)},
                     TypeConstants.typeOf(Color.class, true, null), 0,
                     accessor),
-            new PropertyDescriptor2("contentColor",
+            new RecordProperty("contentColor",
                     new ClassRef[]{new ClassRef(Field.class)},
                     TypeConstants.typeOf(Color.class, true, null), 1,
                     accessor)
@@ -55,7 +55,7 @@ public final class CardColorsAccessor implements PropertyAccessor {
                 colors = (CardColors) instance;
                 return colors.getContentColor();
             default:
-                Logger2.error(String.valueOf(propertyIndex));
+                PropertyIndexLogger.error(String.valueOf(propertyIndex));
                 return null;
         }
     }
@@ -75,7 +75,7 @@ public final class CardColorsAccessor implements PropertyAccessor {
                 return;
             default:
                 // An unknown index is logged and the instance is left unchanged.
-                Logger2.error(String.valueOf(propertyIndex));
+                PropertyIndexLogger.error(String.valueOf(propertyIndex));
         }
     }
 }

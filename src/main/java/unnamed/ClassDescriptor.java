@@ -7,10 +7,10 @@ package unnamed;
 public final class ClassDescriptor {
     public final Class<?> type;
     public final ClassRef[] annotations;
-    public final PropertyDescriptor2[] properties;
+    public final RecordProperty[] properties;
     public final PropertyFlags[] parameters;
 
-    public ClassDescriptor(Class<?> type, ClassRef[] annotations, PropertyDescriptor2[] properties, PropertyFlags[] parameters) {
+    public ClassDescriptor(Class<?> type, ClassRef[] annotations, RecordProperty[] properties, PropertyFlags[] parameters) {
         this.type = type;
         this.annotations = annotations;
         this.properties = properties;

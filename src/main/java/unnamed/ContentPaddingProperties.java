@@ -28,7 +28,7 @@ public final class ContentPaddingProperties implements PropertyAccessor {
         ((ContentPadding) instance).bottom = (Integer) newValue;
         return;
       default:
-        Logger2.error(String.valueOf(index));
+        PropertyIndexLogger.error(String.valueOf(index));
         return;
     }
   }
@@ -46,7 +46,7 @@ public final class ContentPaddingProperties implements PropertyAccessor {
       case 3:
         return ((ContentPadding) instance).getBottom();
       default:
-        Logger2.error(String.valueOf(index));
+        PropertyIndexLogger.error(String.valueOf(index));
         return null;
     }
   }
@@ -61,11 +61,11 @@ public final class ContentPaddingProperties implements PropertyAccessor {
     final ClassRef[] bottomRefs = new ClassRef[]{new ClassRef(Field.class)};
     // The fourth argument is the index that set and get switch on. Keep it in step with the cases
     // above.
-    final PropertyDescriptor2[] properties = new PropertyDescriptor2[]{
-      new PropertyDescriptor2("start", startRefs, type, 0, instance),
-      new PropertyDescriptor2("top", topRefs, type, 1, instance),
-      new PropertyDescriptor2("end", endRefs, type, 2, instance),
-      new PropertyDescriptor2("bottom", bottomRefs, type, 3, instance),
+    final RecordProperty[] properties = new RecordProperty[]{
+      new RecordProperty("start", startRefs, type, 0, instance),
+      new RecordProperty("top", topRefs, type, 1, instance),
+      new RecordProperty("end", endRefs, type, 2, instance),
+      new RecordProperty("bottom", bottomRefs, type, 3, instance),
     };
     final ParamIndexSpec[] paramSpecs = new ParamIndexSpec[]{
       new ParamIndexSpec(0),

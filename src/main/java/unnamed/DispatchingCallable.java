@@ -114,12 +114,12 @@ public final class DispatchingCallable implements Supplier2 {
         return Unit.INSTANCE;
       }
       case 14:
-        return new Adapter((Reader2) this.target);
+        return new Adapter((ViewReader) this.target);
       case 15: {
         final State state = (State) this.target;
         final Bounds bounds = (Bounds) Lookups.currentValueOf(state, Key.BOUNDS);
         state.bounds = bounds;
-        state.rect = bounds != null ? new Rect2(bounds.left, bounds.top, bounds.right, bounds.bottom) : null;
+        state.rect = bounds != null ? new LayoutRect(bounds.left, bounds.top, bounds.right, bounds.bottom) : null;
         return Unit.INSTANCE;
       }
       case 16:
@@ -153,7 +153,7 @@ public final class DispatchingCallable implements Supplier2 {
                 final int size = entries.size;
                 for (int index = 0; index < size; index++) {
                   final Entry entry = (Entry) content[index];
-                  final Set2 keys = entry.keys;
+                  final OpenHashSet keys = entry.keys;
                   final Function1 onExit = entry.onExit;
                   final Object[] elements = keys.elements;
                   final long[] metadata = keys.metadata;
@@ -206,7 +206,7 @@ public final class DispatchingCallable implements Supplier2 {
         return speech.textToSpeech = new TextToSpeech(speech.getAppContext().b.f(), new InitListener(0, speech));
       }
       case 22: {
-        return (ViewGroup) View.inflate((MainActivity) ((Holder2) this.target).context, 2131493000, null);
+        return (ViewGroup) View.inflate((MainActivity) ((InflationContext) this.target).context, 2131493000, null);
       }
       case 23: {
         final Context context = ((Host) this.target).view.getContext();
@@ -244,7 +244,7 @@ public final class DispatchingCallable implements Supplier2 {
                 final int count = 8 - (~(group - last) >>> 31);
                 for (int j = 0; j < count; j++) {
                   if ((slot & 0xffL) < 128L) {
-                    ((Node2) values[(group << 3) + j]).dirty = true;
+                    ((LayoutNode) values[(group << 3) + j]).dirty = true;
                   }
                   slot >>= 8;
                 }

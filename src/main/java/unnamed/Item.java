@@ -1,5 +1,5 @@
 package unnamed;
 
-/** An item that a Matcher2 tests. */
+/** An item that an ItemMatcher tests. */
 public interface Item {
 }

@@ -58,7 +58,7 @@ public final class PaddingValuesDescriptor implements PropertyAccessor {
             if (i != 1) {
                 if (i != 2) {
                     if (i != 3) {
-                        Logger2.invalidIndex(String.valueOf(i));
+                        PropertyIndexLogger.invalidIndex(String.valueOf(i));
                         return null;
                     }
                     return ((PaddingValuesRecord) obj).getBottom();
@@ -80,7 +80,7 @@ public final class PaddingValuesDescriptor implements PropertyAccessor {
                 return;
             } else if (property != 2) {
                 if (property != 3) {
-                    Logger2.invalidIndex(String.valueOf(property));
+                    PropertyIndexLogger.invalidIndex(String.valueOf(property));
                     return;
                 }
                 Float f2 = (Float) value;

@@ -7,14 +7,14 @@ package unnamed;
 public final class PropertyDescriptor {
     public final Class recordClass;
     public final ClassRef[] annotations;
-    public final PropertyDescriptor2[] properties;
+    public final RecordProperty[] properties;
     public final ParamIndexSpec[] parameters;
     public final String name;
     public final TypeRef type;
     public final int index;
     public final PropertyAccessor accessor;
 
-    public PropertyDescriptor(Class recordClass, ClassRef[] annotations, PropertyDescriptor2[] properties, ParamIndexSpec[] parameters) {
+    public PropertyDescriptor(Class recordClass, ClassRef[] annotations, RecordProperty[] properties, ParamIndexSpec[] parameters) {
         this.recordClass = recordClass;
         this.annotations = annotations;
         this.properties = properties;

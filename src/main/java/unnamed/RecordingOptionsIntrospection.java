@@ -15,10 +15,10 @@ public final class RecordingOptionsIntrospection implements PropertyAccessor {
 
     static {
         RecordingOptionsIntrospection accessor = new RecordingOptionsIntrospection();
-        descriptor = new PropertyDescriptor(AudioStreamFileRecordingOptions.class, new ClassRef[0], new PropertyDescriptor2[]{
-                new PropertyDescriptor2("directory", ClassRefs.DEFAULT, TypeConstants.of(RecordingDirectory.class, true, null), 0, accessor),
-                new PropertyDescriptor2("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 1, accessor),
-                new PropertyDescriptor2("format", ClassRefs.DEFAULT, TypeConstants.of(AudioStreamFileFormat.class, false, null), 2, accessor),
+        descriptor = new PropertyDescriptor(AudioStreamFileRecordingOptions.class, new ClassRef[0], new RecordProperty[]{
+                new RecordProperty("directory", ClassRefs.DEFAULT, TypeConstants.of(RecordingDirectory.class, true, null), 0, accessor),
+                new RecordProperty("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 1, accessor),
+                new RecordProperty("format", ClassRefs.DEFAULT, TypeConstants.of(AudioStreamFileFormat.class, false, null), 2, accessor),
         }, new ParamIndexSpec[]{new ParamIndexSpec(0)});
     }
 
@@ -33,7 +33,7 @@ public final class RecordingOptionsIntrospection implements PropertyAccessor {
             case 2:
                 return options.getFormat();
             default:
-                Logger2.error(String.valueOf(index));
+                PropertyIndexLogger.error(String.valueOf(index));
                 return null;
         }
     }
@@ -52,7 +52,7 @@ public final class RecordingOptionsIntrospection implements PropertyAccessor {
                 options.setFormat((AudioStreamFileFormat) value);
                 return;
             default:
-                Logger2.error(String.valueOf(index));
+                PropertyIndexLogger.error(String.valueOf(index));
         }
     }
 }

@@ -14,13 +14,13 @@ public final class RecordingResultIntrospection implements PropertyAccessor {
 
     static {
         RecordingResultIntrospection accessor = new RecordingResultIntrospection();
-        descriptor = new PropertyDescriptor(AudioStreamFileRecordingResult.class, new ClassRef[0], new PropertyDescriptor2[]{
-                new PropertyDescriptor2("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 0, accessor),
-                new PropertyDescriptor2("duration", ClassRefs.DEFAULT, TypeConstants.of(Double.class, false, null), 1, accessor),
-                new PropertyDescriptor2("size", ClassRefs.DEFAULT, TypeConstants.of(Long.class, false, null), 2, accessor),
-                new PropertyDescriptor2("channels", ClassRefs.DEFAULT, TypeConstants.INT, 3, accessor),
-                new PropertyDescriptor2("sampleRate", ClassRefs.DEFAULT, TypeConstants.INT, 4, accessor),
-                new PropertyDescriptor2("encoding", ClassRefs.DEFAULT, TypeConstants.of(AudioStreamEncoding.class, false, null), 5, accessor),
+        descriptor = new PropertyDescriptor(AudioStreamFileRecordingResult.class, new ClassRef[0], new RecordProperty[]{
+                new RecordProperty("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 0, accessor),
+                new RecordProperty("duration", ClassRefs.DEFAULT, TypeConstants.of(Double.class, false, null), 1, accessor),
+                new RecordProperty("size", ClassRefs.DEFAULT, TypeConstants.of(Long.class, false, null), 2, accessor),
+                new RecordProperty("channels", ClassRefs.DEFAULT, TypeConstants.INT, 3, accessor),
+                new RecordProperty("sampleRate", ClassRefs.DEFAULT, TypeConstants.INT, 4, accessor),
+                new RecordProperty("encoding", ClassRefs.DEFAULT, TypeConstants.of(AudioStreamEncoding.class, false, null), 5, accessor),
         }, new ParamIndexSpec[]{new ParamIndexSpec(0)});
     }
 
@@ -41,7 +41,7 @@ public final class RecordingResultIntrospection implements PropertyAccessor {
             case 5:
                 return result.getEncoding();
             default:
-                Logger2.error(String.valueOf(index));
+                PropertyIndexLogger.error(String.valueOf(index));
                 return null;
         }
     }
@@ -69,7 +69,7 @@ public final class RecordingResultIntrospection implements PropertyAccessor {
                 result.setEncoding((AudioStreamEncoding) value);
                 return;
             default:
-                Logger2.error(String.valueOf(index));
+                PropertyIndexLogger.error(String.valueOf(index));
         }
     }
 }

@@ -12,8 +12,8 @@ public final class RecordingStartResultIntrospection implements PropertyAccessor
 
     static {
         RecordingStartResultIntrospection accessor = new RecordingStartResultIntrospection();
-        descriptor = new PropertyDescriptor(AudioStreamFileRecordingStartResult.class, new ClassRef[0], new PropertyDescriptor2[]{
-                new PropertyDescriptor2("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 0, accessor),
+        descriptor = new PropertyDescriptor(AudioStreamFileRecordingStartResult.class, new ClassRef[0], new RecordProperty[]{
+                new RecordProperty("uri", ClassRefs.DEFAULT, TypeConstants.of(URL.class, true, null), 0, accessor),
         }, new ParamIndexSpec[]{new ParamIndexSpec(0)});
     }
 
@@ -22,7 +22,7 @@ public final class RecordingStartResultIntrospection implements PropertyAccessor
         if (index == 0) {
             return ((AudioStreamFileRecordingStartResult) instance).getUri();
         }
-        Logger2.error(String.valueOf(index));
+        PropertyIndexLogger.error(String.valueOf(index));
         return null;
     }
 
@@ -32,6 +32,6 @@ public final class RecordingStartResultIntrospection implements PropertyAccessor
             ((AudioStreamFileRecordingStartResult) instance).setUri((URL) value);
             return;
         }
-        Logger2.error(String.valueOf(index));
+        PropertyIndexLogger.error(String.valueOf(index));
     }
 }

@@ -36,8 +36,8 @@ public final class SingleChoiceRowPropsDescriptor implements PropertyAccessor {
         if (i == 0) {
             return ((SingleChoiceSegmentedButtonRowProps) obj).getModifiers();
         }
-        // Any other index is reported through Logger2.fail and yields null.
-        Logger2.fail(String.valueOf(i));
+        // Any other index is reported through PropertyIndexLogger.fail and yields null.
+        PropertyIndexLogger.fail(String.valueOf(i));
         return null;
     }
 
@@ -49,6 +49,6 @@ public final class SingleChoiceRowPropsDescriptor implements PropertyAccessor {
             ((SingleChoiceSegmentedButtonRowProps) obj).modifiers = (List) obj2;
             return;
         }
-        Logger2.fail(String.valueOf(i));
+        PropertyIndexLogger.fail(String.valueOf(i));
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** An open-addressing hash map's values, and one control byte per slot as in Set2. */
+/** An open-addressing hash map's values, and one control byte per slot as in OpenHashSet. */
 public final class Table {
     public final Object[] values;
     public final long[] metadata;

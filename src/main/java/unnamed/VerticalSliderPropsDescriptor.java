@@ -1,7 +1,7 @@
 /*
  * Gives indexed get and set access to the ten fields of VerticalSliderProps. It also publishes a
  * ClassDescriptor that names each field with its type, so generic code can read and write the
- * props without knowing the class. Each PropertyDescriptor2 carries the index that getProperty and
+ * props without knowing the class. Each RecordProperty carries the index that getProperty and
  * setProperty switch on. The static table and both switches must therefore stay in the same order.
  */
 package unnamed;
@@ -55,7 +55,7 @@ public final class VerticalSliderPropsDescriptor implements PropertyAccessor {
 				return result;
 			default:
 				String message = String.valueOf(index);
-				Logger2.fail(message);
+				PropertyIndexLogger.fail(message);
 				return null;
 		}
 	}
@@ -95,7 +95,7 @@ public final class VerticalSliderPropsDescriptor implements PropertyAccessor {
 				return;
 			default:
 				String message = String.valueOf(index);
-				Logger2.fail(message);
+				PropertyIndexLogger.fail(message);
 		}
 	}
 
@@ -103,22 +103,22 @@ public final class VerticalSliderPropsDescriptor implements PropertyAccessor {
 	static {
 		// One accessor instance serves every descriptor.
 		VerticalSliderPropsDescriptor accessor = new VerticalSliderPropsDescriptor();
-		PropertyDescriptor2[] props = new PropertyDescriptor2[10];
-		props[0] = new PropertyDescriptor2("value", ClassRefs.DEFAULT, TypeConstants.FLOAT, 0, accessor);
-		props[1] = new PropertyDescriptor2("min", ClassRefs.DEFAULT, TypeConstants.FLOAT, 1, accessor);
-		props[2] = new PropertyDescriptor2("max", ClassRefs.DEFAULT, TypeConstants.FLOAT, 2, accessor);
+		RecordProperty[] props = new RecordProperty[10];
+		props[0] = new RecordProperty("value", ClassRefs.DEFAULT, TypeConstants.FLOAT, 0, accessor);
+		props[1] = new RecordProperty("min", ClassRefs.DEFAULT, TypeConstants.FLOAT, 1, accessor);
+		props[2] = new RecordProperty("max", ClassRefs.DEFAULT, TypeConstants.FLOAT, 2, accessor);
 		// The two limits are the only nullable floats; value, min and max are declared as
 		// non-nullable.
-		props[3] = new PropertyDescriptor2("lowerLimit", ClassRefs.DEFAULT, TypeConstants.NULLABLE_FLOAT, 3, accessor);
-		props[4] = new PropertyDescriptor2("upperLimit", ClassRefs.DEFAULT, TypeConstants.NULLABLE_FLOAT, 4, accessor);
-		props[5] = new PropertyDescriptor2("steps", ClassRefs.DEFAULT, TypeConstants.INT, 5, accessor);
-		props[6] = new PropertyDescriptor2("enabled", ClassRefs.DEFAULT, TypeConstants.BOOLEAN, 6, accessor);
-		props[7] = new PropertyDescriptor2("reverseDirection", ClassRefs.DEFAULT, TypeConstants.BOOLEAN, 7, accessor);
+		props[3] = new RecordProperty("lowerLimit", ClassRefs.DEFAULT, TypeConstants.NULLABLE_FLOAT, 3, accessor);
+		props[4] = new RecordProperty("upperLimit", ClassRefs.DEFAULT, TypeConstants.NULLABLE_FLOAT, 4, accessor);
+		props[5] = new RecordProperty("steps", ClassRefs.DEFAULT, TypeConstants.INT, 5, accessor);
+		props[6] = new RecordProperty("enabled", ClassRefs.DEFAULT, TypeConstants.BOOLEAN, 6, accessor);
+		props[7] = new RecordProperty("reverseDirection", ClassRefs.DEFAULT, TypeConstants.BOOLEAN, 7, accessor);
 		// colors is typed as SliderColors and handled by RecordTypeHandler.INSTANCE.
-		props[8] = new PropertyDescriptor2("colors", ClassRefs.DEFAULT, TypeConstants.of(SliderColors.class, false, RecordTypeHandler.INSTANCE), 8, accessor);
+		props[8] = new RecordProperty("colors", ClassRefs.DEFAULT, TypeConstants.of(SliderColors.class, false, RecordTypeHandler.INSTANCE), 8, accessor);
 		// modifiers is typed as a List of Maps from String to Dynamic, built from nested
 		// parameterized TypeRefs.
-		props[9] = new PropertyDescriptor2("modifiers", ClassRefs.DEFAULT, TypeConstants.parameterized(List.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.parameterized(Map.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.STRING, TypeConstants.of(Dynamic.class, false, null)}))})), 9, accessor);
+		props[9] = new RecordProperty("modifiers", ClassRefs.DEFAULT, TypeConstants.parameterized(List.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.parameterized(Map.class, false, CollectionsKt.listOf(new TypeRef[]{TypeConstants.STRING, TypeConstants.of(Dynamic.class, false, null)}))})), 9, accessor);
 
 		// Ties the props table to VerticalSliderProps and marks the class with RecordMarker.
 		DESCRIPTOR = new ClassDescriptor(VerticalSliderProps.class, new ClassRef[]{new ClassRef(RecordMarker.class)}, props, new PropertyFlags[]{new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0), new PropertyFlags(0)});

@@ -44,7 +44,7 @@ class DispatchingCallableTest {
   private fun ints(x: Int, y: Int) = (x.toLong() shl 32) or (y.toLong() and 0xFFFFFFFFL)
 
   /** Stores element in slot of an open-addressing table and marks the slot used. */
-  private fun Set2.put(slot: Int, element: Any) {
+  private fun OpenHashSet.put(slot: Int, element: Any) {
     elements[slot] = element
     val shift = (slot and 7) * 8
     metadata[slot shr 3] = (metadata[slot shr 3] and (0xFFL shl shift).inv()) or (0x11L shl shift)
@@ -81,23 +81,23 @@ class DispatchingCallableTest {
 
     // Every key read is reported once, over the passes still due, and the keys are emptied.
     val exited = mutableListOf<Any?>()
-    val keys = Set2(7).apply { put(0, "a"); put(5, "b") }
+    val keys = OpenHashSet(7).apply { put(0, "a"); put(5, "b") }
     val sync = Sync().apply { entries.add(Entry(keys) { key: Any? -> exited.add(key) }); pendingChanges = 1 }
     assertEquals(Unit, call(20, sync))
     assertEquals(listOf("a", "b"), exited)
     assertTrue(keys.elements.all { it == null } && !sync.dispatching && sync.pendingChanges == 0)
 
     // A changed child count marks every node dirty and asks for a measure pass once.
-    val node = Node2()
-    val table = Set2(7).apply { put(3, node) }
+    val node = LayoutNode()
+    val table = OpenHashSet(7).apply { put(3, node) }
     val tree = Tree().apply { ((children() as Holder).items as ObjectVector).run { add("x"); add("y") } }
     call(24, Supplier(Coordinator(tree, Table(table.elements, table.metadata))))
     assertTrue(node.dirty && tree.isRemeasurePending && !tree.delegate.pending)
     val lookahead = Tree().apply { pendingRoot = "root"; ((children() as Holder).items as ObjectVector).add("x") }
-    call(24, Supplier(Coordinator(lookahead, Table(arrayOfNulls(7), Set2(7).metadata))))
+    call(24, Supplier(Coordinator(lookahead, Table(arrayOfNulls(7), OpenHashSet(7).metadata))))
     assertTrue(lookahead.delegate.pending && !lookahead.isRemeasurePending)
     val unchanged = Tree()
-    call(24, Supplier(Coordinator(unchanged, Table(arrayOfNulls(7), Set2(7).metadata))))
+    call(24, Supplier(Coordinator(unchanged, Table(arrayOfNulls(7), OpenHashSet(7).metadata))))
     assertTrue(!unchanged.isRemeasurePending)
 
     val controller = Controller().apply { pendingState = "next" }
@@ -143,7 +143,7 @@ class DispatchingCallableTest {
     assertTrue(speech.ready)
 
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    assertTrue(call(22, Holder2(activity)) is ViewGroup)
+    assertTrue(call(22, InflationContext(activity)) is ViewGroup)
     val react = ReactContext(app).apply { onHostResume(activity) }
     assertEquals(Unit, call(23, Host(View(react))))
     assertEquals(Unit, call(23, Host(View(app))))

@@ -191,7 +191,7 @@ class LambdaDispatcherTest {
   @Test
   fun callbacks() {
     val consumed = mutableListOf<Any?>()
-    val entry = Entry(Set2(7), null)
+    val entry = Entry(OpenHashSet(7), null)
     assertEquals(true, call(0, Consumer<Any?> { consumed += it }, entry))
     assertEquals(listOf<Any?>(entry), consumed)
     val node = TransformNode(1)
@@ -225,6 +225,6 @@ class LambdaDispatcherTest {
     assertEquals(true, call(23, { 1.5f }, values))
     assertEquals(listOf(1.5f), values)
     val view = View(app).apply { layout(0, 0, 10, 24) }
-    assertEquals(24f, call(26, Adapter(Reader2().apply { this.view = view }), null))
+    assertEquals(24f, call(26, Adapter(ViewReader().apply { this.view = view }), null))
   }
 }

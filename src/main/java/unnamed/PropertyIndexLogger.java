@@ -3,10 +3,10 @@ package unnamed;
 import android.util.Log;
 
 /** Logs a problem the caller steps over, such as an unknown property index. */
-public final class Logger2 {
+public final class PropertyIndexLogger {
     private static final String TAG = "unnamed";
 
-    private Logger2() {
+    private PropertyIndexLogger() {
     }
 
     public static void error(String message) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /** A rectangle by its edges. */
-public final class Rect2 {
+public final class LayoutRect {
     public final float left;
     public final float top;
     public final float right;
     public final float bottom;
 
-    public Rect2(float left, float top, float right, float bottom) {
+    public LayoutRect(float left, float top, float right, float bottom) {
         this.left = left;
         this.top = top;
         this.right = right;

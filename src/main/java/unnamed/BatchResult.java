@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The outcome a BatchEventListener receives when a request succeeds. */
-public interface Result2 {
+public interface BatchResult {
 }

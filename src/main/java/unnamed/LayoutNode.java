@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A node of a layout; dirty until it is measured again. */
-public final class Node2 {
+public final class LayoutNode {
     public boolean dirty;
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** Holds the context views are made in. */
-public final class Holder2 {
+public final class InflationContext {
     public final Object context;
 
-    public Holder2(Object context) {
+    public InflationContext(Object context) {
         this.context = context;
     }
 }

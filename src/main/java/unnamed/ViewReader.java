@@ -3,6 +3,6 @@ package unnamed;
 import android.view.View;
 
 /** Reads which view is current. */
-public final class Reader2 {
+public final class ViewReader {
     public View view;
 }

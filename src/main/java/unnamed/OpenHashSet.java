@@ -6,11 +6,11 @@ import java.util.Arrays;
  * An open-addressing hash set: elements, and one control byte per slot in metadata, 8 to a long. A
  * byte below 0x80 marks a used slot, 0x80 an empty one, and 0xFF the end after the last slot.
  */
-public final class Set2 {
+public final class OpenHashSet {
     public final Object[] elements;
     public final long[] metadata;
 
-    public Set2(int capacity) {
+    public OpenHashSet(int capacity) {
         elements = new Object[capacity];
         metadata = new long[(capacity + 15) / 8];
         clear();

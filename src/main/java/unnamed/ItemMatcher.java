@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Predicate over an Item.
  */
-public interface Matcher2 {
+public interface ItemMatcher {
 	boolean test(Item arg1);
 }
