@@ -12,88 +12,87 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
     public float maxHeight;
 
     @Override
-    public final int minIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int i) {
-        int i2;
-        long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedWidth(constraintsFor)) {
-            return ConstraintBits.maxWidth(constraintsFor);
+    public final int minIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int height) {
+        int constrainedHeight;
+        long ownConstraints = constraintsFor(scope);
+        if (ConstraintBits.hasFixedWidth(ownConstraints)) {
+            return ConstraintBits.maxWidth(ownConstraints);
         }
         // With enforceBounds the size passes through unchanged; otherwise it is first clamped to
         // this modifier's range.
         if (this.enforceBounds) {
-            i2 = i;
+            constrainedHeight = height;
         } else {
-            i2 = ConstraintMath.constrainHeight(i, constraintsFor);
+            constrainedHeight = ConstraintMath.constrainHeight(height, ownConstraints);
         }
-        return ConstraintMath.constrainWidth(measurable.minIntrinsicWidth(i2), constraintsFor);
+        return ConstraintMath.constrainWidth(measurable.minIntrinsicWidth(constrainedHeight), ownConstraints);
     }
 
     @Override
-    public final LayoutResult measure(LayoutScope scope, MeasurableChild measurable, long j) {
-        int i;
-        int i2;
-        int i3;
-        int i4;
+    public final LayoutResult measure(LayoutScope scope, MeasurableChild measurable, long constraints) {
+        int childMinWidth;
+        int childMaxWidth;
+        int childMinHeight;
+        int childMaxHeight;
         long childConstraints;
-        long constraintsFor = constraintsFor(scope);
+        long ownConstraints = constraintsFor(scope);
         // With enforceBounds the incoming constraints are clamped into this modifier's range.
         // Otherwise a bound set here replaces the incoming one, and an unset bound keeps the
         // incoming value moved inside this range.
         if (this.enforceBounds) {
-            childConstraints = ConstraintMath.constrain(j, constraintsFor);
+            childConstraints = ConstraintMath.constrain(constraints, ownConstraints);
         } else {
             if (Float.isNaN(this.minWidth)) {
-                int k = ConstraintBits.minWidth(j);
-                int i5 = ConstraintBits.maxWidth(constraintsFor);
+                int incomingMinWidth = ConstraintBits.minWidth(constraints);
+                int ownMaxWidth = ConstraintBits.maxWidth(ownConstraints);
                 // Example: an incoming min width of 300 px with maxWidth rounding to 200 px gives
                 // a min width of 200.
-                if (k > i5) {
-                    i = i5;
+                if (incomingMinWidth > ownMaxWidth) {
+                    childMinWidth = ownMaxWidth;
                 } else {
-                    i = k;
+                    childMinWidth = incomingMinWidth;
                 }
             } else {
-                i = ConstraintBits.minWidth(constraintsFor);
+                childMinWidth = ConstraintBits.minWidth(ownConstraints);
             }
             if (Float.isNaN(this.maxWidth)) {
-                int i6 = ConstraintBits.maxWidth(j);
-                int k2 = ConstraintBits.minWidth(constraintsFor);
-                if (i6 < k2) {
-                    i2 = k2;
+                int incomingMaxWidth = ConstraintBits.maxWidth(constraints);
+                int ownMinWidth = ConstraintBits.minWidth(ownConstraints);
+                if (incomingMaxWidth < ownMinWidth) {
+                    childMaxWidth = ownMinWidth;
                 } else {
-                    i2 = i6;
+                    childMaxWidth = incomingMaxWidth;
                 }
             } else {
-                i2 = ConstraintBits.maxWidth(constraintsFor);
+                childMaxWidth = ConstraintBits.maxWidth(ownConstraints);
             }
             if (Float.isNaN(this.minHeight)) {
-                int j2 = ConstraintBits.minHeight(j);
-                int h = ConstraintBits.maxHeight(constraintsFor);
-                if (j2 > h) {
-                    i3 = h;
+                int incomingMinHeight = ConstraintBits.minHeight(constraints);
+                int ownMaxHeight = ConstraintBits.maxHeight(ownConstraints);
+                if (incomingMinHeight > ownMaxHeight) {
+                    childMinHeight = ownMaxHeight;
                 } else {
-                    i3 = j2;
+                    childMinHeight = incomingMinHeight;
                 }
             } else {
-                i3 = ConstraintBits.minHeight(constraintsFor);
+                childMinHeight = ConstraintBits.minHeight(ownConstraints);
             }
             if (Float.isNaN(this.maxHeight)) {
-                int h2 = ConstraintBits.maxHeight(j);
-                int j3 = ConstraintBits.minHeight(constraintsFor);
-                if (h2 < j3) {
-                    i4 = j3;
+                int incomingMaxHeight = ConstraintBits.maxHeight(constraints);
+                int ownMinHeight = ConstraintBits.minHeight(ownConstraints);
+                if (incomingMaxHeight < ownMinHeight) {
+                    childMaxHeight = ownMinHeight;
                 } else {
-                    i4 = h2;
+                    childMaxHeight = incomingMaxHeight;
                 }
             } else {
-                i4 = ConstraintBits.maxHeight(constraintsFor);
+                childMaxHeight = ConstraintBits.maxHeight(ownConstraints);
             }
-            childConstraints = ConstraintMath.pack(i, i2, i3, i4);
+            childConstraints = ConstraintMath.pack(childMinWidth, childMaxWidth, childMinHeight, childMaxHeight);
         }
         final ShapeState placeable = measurable.measure(childConstraints);
-        int i7 = placeable.width;
         // This node takes exactly the child's measured size.
-        return scope.layout(i7, placeable.height, Alignments.CENTER, new PlacementBlock(placeable, 14));
+        return scope.layout(placeable.width, placeable.height, Alignments.CENTER, new PlacementBlock(placeable, 14));
     }
 
     /**
@@ -101,102 +100,102 @@ public final class IntrinsicSizeModifier extends NodeBase implements IntrinsicMe
      * negative values clamp to 0.
      */
     public final long constraintsFor(LayoutScope scope) {
-        int i;
-        int i2;
-        int i3;
-        int i4;
+        int maxWidthPx;
+        int maxHeightPx;
+        int minWidthPx;
+        int minHeightPx;
         if (!Float.isNaN(this.maxWidth)) {
-            i = scope.roundToPx(this.maxWidth);
-            if (i < 0) {
-                i = 0;
+            maxWidthPx = scope.roundToPx(this.maxWidth);
+            if (maxWidthPx < 0) {
+                maxWidthPx = 0;
             }
         } else {
-            i = Integer.MAX_VALUE;
+            maxWidthPx = Integer.MAX_VALUE;
         }
         if (!Float.isNaN(this.maxHeight)) {
-            i2 = scope.roundToPx(this.maxHeight);
-            if (i2 < 0) {
-                i2 = 0;
+            maxHeightPx = scope.roundToPx(this.maxHeight);
+            if (maxHeightPx < 0) {
+                maxHeightPx = 0;
             }
         } else {
-            i2 = Integer.MAX_VALUE;
+            maxHeightPx = Integer.MAX_VALUE;
         }
         if (!Float.isNaN(this.minWidth)) {
-            int roundToPx = scope.roundToPx(this.minWidth);
-            if (roundToPx < 0) {
-                roundToPx = 0;
+            int roundedMinWidth = scope.roundToPx(this.minWidth);
+            if (roundedMinWidth < 0) {
+                roundedMinWidth = 0;
             }
             // A min above the max is lowered to the max; for example, min 300 px with max 200 px
             // gives 200.
-            if (roundToPx > i) {
-                roundToPx = i;
+            if (roundedMinWidth > maxWidthPx) {
+                roundedMinWidth = maxWidthPx;
             }
             // A min equal to Integer.MAX_VALUE is treated as 0, the same as unset.
-            if (roundToPx == Integer.MAX_VALUE) {
-                roundToPx = 0;
+            if (roundedMinWidth == Integer.MAX_VALUE) {
+                roundedMinWidth = 0;
             }
-            i3 = roundToPx;
+            minWidthPx = roundedMinWidth;
         } else {
-            i3 = 0;
+            minWidthPx = 0;
         }
         if (!Float.isNaN(this.minHeight)) {
-            int roundToPx2 = scope.roundToPx(this.minHeight);
-            if (roundToPx2 < 0) {
-                roundToPx2 = 0;
+            int roundedMinHeight = scope.roundToPx(this.minHeight);
+            if (roundedMinHeight < 0) {
+                roundedMinHeight = 0;
             }
-            if (roundToPx2 > i2) {
-                roundToPx2 = i2;
+            if (roundedMinHeight > maxHeightPx) {
+                roundedMinHeight = maxHeightPx;
             }
-            i4 = roundToPx2 != Integer.MAX_VALUE ? roundToPx2 : 0;
+            minHeightPx = roundedMinHeight != Integer.MAX_VALUE ? roundedMinHeight : 0;
         } else {
-            i4 = 0;
+            minHeightPx = 0;
         }
         // Argument order is min width, max width, min height, max height.
-        return ConstraintMath.pack(i3, i, i4, i2);
+        return ConstraintMath.pack(minWidthPx, maxWidthPx, minHeightPx, maxHeightPx);
     }
 
     @Override
-    public final int minIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int i) {
-        int i2;
-        long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedHeight(constraintsFor)) {
-            return ConstraintBits.maxHeight(constraintsFor);
+    public final int minIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int width) {
+        int constrainedWidth;
+        long ownConstraints = constraintsFor(scope);
+        if (ConstraintBits.hasFixedHeight(ownConstraints)) {
+            return ConstraintBits.maxHeight(ownConstraints);
         }
         if (this.enforceBounds) {
-            i2 = i;
+            constrainedWidth = width;
         } else {
-            i2 = ConstraintMath.constrainWidth(i, constraintsFor);
+            constrainedWidth = ConstraintMath.constrainWidth(width, ownConstraints);
         }
-        return ConstraintMath.constrainHeight(measurable.minIntrinsicHeight(i2), constraintsFor);
+        return ConstraintMath.constrainHeight(measurable.minIntrinsicHeight(constrainedWidth), ownConstraints);
     }
 
     @Override
-    public final int maxIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int i) {
-        int i2;
-        long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedWidth(constraintsFor)) {
-            return ConstraintBits.maxWidth(constraintsFor);
+    public final int maxIntrinsicWidth(IntrinsicsScope scope, MeasurableChild measurable, int height) {
+        int constrainedHeight;
+        long ownConstraints = constraintsFor(scope);
+        if (ConstraintBits.hasFixedWidth(ownConstraints)) {
+            return ConstraintBits.maxWidth(ownConstraints);
         }
         if (this.enforceBounds) {
-            i2 = i;
+            constrainedHeight = height;
         } else {
-            i2 = ConstraintMath.constrainHeight(i, constraintsFor);
+            constrainedHeight = ConstraintMath.constrainHeight(height, ownConstraints);
         }
-        return ConstraintMath.constrainWidth(measurable.maxIntrinsicWidth(i2), constraintsFor);
+        return ConstraintMath.constrainWidth(measurable.maxIntrinsicWidth(constrainedHeight), ownConstraints);
     }
 
     @Override
-    public final int maxIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int i) {
-        int i2;
-        long constraintsFor = constraintsFor(scope);
-        if (ConstraintBits.hasFixedHeight(constraintsFor)) {
-            return ConstraintBits.maxHeight(constraintsFor);
+    public final int maxIntrinsicHeight(IntrinsicsScope scope, MeasurableChild measurable, int width) {
+        int constrainedWidth;
+        long ownConstraints = constraintsFor(scope);
+        if (ConstraintBits.hasFixedHeight(ownConstraints)) {
+            return ConstraintBits.maxHeight(ownConstraints);
         }
         if (this.enforceBounds) {
-            i2 = i;
+            constrainedWidth = width;
         } else {
-            i2 = ConstraintMath.constrainWidth(i, constraintsFor);
+            constrainedWidth = ConstraintMath.constrainWidth(width, ownConstraints);
         }
-        return ConstraintMath.constrainHeight(measurable.maxIntrinsicHeight(i2), constraintsFor);
+        return ConstraintMath.constrainHeight(measurable.maxIntrinsicHeight(constrainedWidth), ownConstraints);
     }
 }
