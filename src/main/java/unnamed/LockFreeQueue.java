@@ -17,7 +17,7 @@ public class LockFreeQueue {
         try {
             CUR_OFFSET = UnsafeAccess.UNSAFE.objectFieldOffset(LockFreeQueue.class.getDeclaredField("_cur$volatile"));
         } catch (Throwable th) {
-            throw rethrow$(th);
+            throw rethrow(th);
         }
     }
 
@@ -27,31 +27,29 @@ public class LockFreeQueue {
      * Throws any Throwable unchanged through an unchecked cast, with no throws clause and no
      * wrapping. It never returns normally.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable th) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
         throw (T) th;
     }
 
     public final boolean addTask(Runnable runnable) {
         while (true) {
-            Unsafe unsafe = UnsafeAccess.UNSAFE;
-            long j = CUR_OFFSET;
-            QueueSegment queueSegment = (QueueSegment) unsafe.getObjectVolatile(this, j);
+            QueueSegment queueSegment = (QueueSegment) UnsafeAccess.UNSAFE.getObjectVolatile(this, CUR_OFFSET);
             // 0 means the task was added, 1 moves on to the next segment and retries, and 2 makes
             // the add fail.
-            int addTask = queueSegment.addTask(runnable);
-            if (addTask == 0) {
+            int status = queueSegment.addTask(runnable);
+            if (status == 0) {
                 break;
             }
-            if (addTask == 1) {
+            if (status == 1) {
                 QueueSegment next = queueSegment.next();
-                Unsafe unsafe2;
+                Unsafe unsafe;
                 // Stops once the CAS succeeds or another thread has already moved the pointer off
                 // this segment.
                 do {
-                    unsafe2 = UnsafeAccess.UNSAFE;
-                } while (!unsafe2.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
-                        && unsafe2.getObjectVolatile(this, j) == queueSegment);
-            } else if (addTask == 2) {
+                    unsafe = UnsafeAccess.UNSAFE;
+                } while (!unsafe.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
+                        && unsafe.getObjectVolatile(this, CUR_OFFSET) == queueSegment);
+            } else if (status == 2) {
                 return false;
             }
         }
@@ -60,17 +58,15 @@ public class LockFreeQueue {
 
     public final void closeQueue() {
         while (true) {
-            Unsafe unsafe = UnsafeAccess.UNSAFE;
-            long j = CUR_OFFSET;
-            QueueSegment queueSegment = (QueueSegment) unsafe.getObjectVolatile(this, j);
+            QueueSegment queueSegment = (QueueSegment) UnsafeAccess.UNSAFE.getObjectVolatile(this, CUR_OFFSET);
             // Closing keeps advancing until the current segment reports itself closed.
             if (!queueSegment.isClosed()) {
                 QueueSegment next = queueSegment.next();
-                Unsafe unsafe2;
+                Unsafe unsafe;
                 do {
-                    unsafe2 = UnsafeAccess.UNSAFE;
-                } while (!unsafe2.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
-                        && unsafe2.getObjectVolatile(this, j) == queueSegment);
+                    unsafe = UnsafeAccess.UNSAFE;
+                } while (!unsafe.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
+                        && unsafe.getObjectVolatile(this, CUR_OFFSET) == queueSegment);
             } else {
                 return;
             }
@@ -78,34 +74,29 @@ public class LockFreeQueue {
     }
 
     public final int size() {
-        Unsafe unsafe = UnsafeAccess.UNSAFE;
-        long j = CUR_OFFSET;
-        QueueSegment queueSegment = (QueueSegment) unsafe.getObjectVolatile(this, j);
+        QueueSegment queueSegment = (QueueSegment) UnsafeAccess.UNSAFE.getObjectVolatile(this, CUR_OFFSET);
         // Throws NullPointerException if no segment is set.
         queueSegment.getClass();
-        long j2 = QueueSegment.STATE_UPDATER.get(queueSegment);
+        long state = QueueSegment.STATE_UPDATER.get(queueSegment);
         // Difference of two 30-bit fields of the state word. The mask keeps a wrapped counter in 0
         // to 2^30-1.
-        return ((int) ((j2 & 1152921503533105152L) >> 30) - (int) (j2 & 1073741823L)) & 1073741823;
+        return ((int) ((state & 1152921503533105152L) >> 30) - (int) (state & 1073741823L)) & 1073741823;
     }
 
     public final Object removeFirst() {
         while (true) {
-            Unsafe unsafe = UnsafeAccess.UNSAFE;
-            long j = CUR_OFFSET;
-            QueueSegment queueSegment = (QueueSegment) unsafe.getObjectVolatile(this, j);
+            QueueSegment queueSegment = (QueueSegment) UnsafeAccess.UNSAFE.getObjectVolatile(this, CUR_OFFSET);
             Object removeFirstOrClosed = queueSegment.removeFirstOrClosed();
-            Object obj = QueueSegment.CLOSED;
             // The CLOSED sentinel means this segment is exhausted, so advance and retry.
-            if (removeFirstOrClosed != obj) {
+            if (removeFirstOrClosed != QueueSegment.CLOSED) {
                 return removeFirstOrClosed;
             }
             QueueSegment next = queueSegment.next();
-            Unsafe unsafe2;
+            Unsafe unsafe;
             do {
-                unsafe2 = UnsafeAccess.UNSAFE;
-            } while (!unsafe2.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
-                    && unsafe2.getObjectVolatile(this, j) == queueSegment);
+                unsafe = UnsafeAccess.UNSAFE;
+            } while (!unsafe.compareAndSwapObject(this, CUR_OFFSET, queueSegment, next)
+                    && unsafe.getObjectVolatile(this, CUR_OFFSET) == queueSegment);
         }
     }
 }

@@ -7,11 +7,11 @@ import android.system.OsConstants;
 public abstract class SharedMemoryUtils {
     public static SharedMemory createAshmem(int i) {
         try {
-            // A checked ErrnoException from create is rethrown unchanged through rethrow$, so this
+            // A checked ErrnoException from create is rethrown unchanged through rethrow, so this
             // method declares no throws clause.
             return SharedMemory.create("AshmemMemoryChunk", i);
         } catch (Throwable th) {
-            throw rethrow$(th);
+            throw rethrow(th);
         }
     }
 
@@ -22,7 +22,7 @@ public abstract class SharedMemoryUtils {
         return SharedMemory.create("BundleableByteArray", i);
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable th) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
         throw (T) th;
     }
 
