@@ -31,14 +31,13 @@ public abstract class SizeTokens {
 
     static {
         // smallSize is 40; mediumSize and largeSize share the value 16.
-        float f = 40.0f;
-        smallSize = f;
-        float f2 = 16.0f;
-        mediumSize = f2;
-        largeSize = f2;
+        smallSize = 40.0f;
+        float sharedSize = 16.0f;
+        mediumSize = sharedSize;
+        largeSize = sharedSize;
         iconSpacing = 8.0f;
         iconSize = 20.0f;
-        Validator.validate(f2, 8.0f, f2, 8.0f);
+        Validator.validate(sharedSize, 8.0f, sharedSize, 8.0f);
         minHeight = 24.0f;
         cornerRadius = 24.0f;
         buttonHeight = 16.0f;
@@ -48,21 +47,22 @@ public abstract class SizeTokens {
     }
 
     /**
-     * Bit value 4 of i marks j3 as omitted and 8 marks j4; each becomes PackedColor.UNSPECIFIED
-     * before the fallback below. Other colors have no mask bit.
+     * Bit value 4 of defaults marks givenBorderColor as omitted and 8 marks givenBorderActiveColor;
+     * each becomes PackedColor.UNSPECIFIED before the fallback below. Other colors have no mask
+     * bit.
      */
-    public static ButtonColorSet resolveColors(long j, long j2, long j3, long j4, long j5, long j6, ComposeContext composer, int i) {
-        long j7;
-        long j8;
-        if ((i & 4) != 0) {
-            j7 = PackedColor.UNSPECIFIED;
+    public static ButtonColorSet resolveColors(long givenContainerColor, long givenContentColor, long givenBorderColor, long givenBorderActiveColor, long givenDisabledContainerColor, long givenDisabledContentColor, ComposeContext composer, int defaults) {
+        long borderColorOrUnset;
+        long borderActiveColorOrUnset;
+        if ((defaults & 4) != 0) {
+            borderColorOrUnset = PackedColor.UNSPECIFIED;
         } else {
-            j7 = j3;
+            borderColorOrUnset = givenBorderColor;
         }
-        if ((i & 8) != 0) {
-            j8 = PackedColor.UNSPECIFIED;
+        if ((defaults & 8) != 0) {
+            borderActiveColorOrUnset = PackedColor.UNSPECIFIED;
         } else {
-            j8 = j4;
+            borderActiveColorOrUnset = givenBorderActiveColor;
         }
         ComposeContextImpl composerImpl = (ComposeContextImpl) composer;
         ThemeColors colorScheme = ((ThemeValue) composerImpl.read(ThemeKeys.THEME_KEY)).colorScheme;
@@ -74,13 +74,13 @@ public abstract class SizeTokens {
             buttonColors = new ButtonColorSet(ColorTokens.color(colorScheme, 36), ColorTokens.color(colorScheme, 18), PackedColor.withAlpha(ColorTokens.color(colorScheme, 17), 0.1f), PackedColor.withAlpha(ColorTokens.color(colorScheme, 18), 0.38f), ColorTokens.color(colorScheme, 25), ColorTokens.color(colorScheme, 9));
             colorScheme.colorsCache = buttonColors;
         }
-        // 16L marks a color that was not given; the cached default is used instead.
-        long containerColor = j != 16L ? j : buttonColors.containerColor;
-        long contentColor = j2 != 16L ? j2 : buttonColors.contentColor;
-        long borderColor = j7 == 16L ? buttonColors.borderColor : j7;
-        long borderActiveColor = j8 == 16L ? buttonColors.borderActiveColor : j8;
-        long disabledContainerColor = j5 != 16L ? j5 : buttonColors.disabledContainerColor;
-        long disabledContentColor = j6 != 16L ? j6 : buttonColors.disabledContentColor;
+        // UNSPECIFIED marks a color that was not given; the cached default is used instead.
+        long containerColor = givenContainerColor != PackedColor.UNSPECIFIED ? givenContainerColor : buttonColors.containerColor;
+        long contentColor = givenContentColor != PackedColor.UNSPECIFIED ? givenContentColor : buttonColors.contentColor;
+        long borderColor = borderColorOrUnset == PackedColor.UNSPECIFIED ? buttonColors.borderColor : borderColorOrUnset;
+        long borderActiveColor = borderActiveColorOrUnset == PackedColor.UNSPECIFIED ? buttonColors.borderActiveColor : borderActiveColorOrUnset;
+        long disabledContainerColor = givenDisabledContainerColor != PackedColor.UNSPECIFIED ? givenDisabledContainerColor : buttonColors.disabledContainerColor;
+        long disabledContentColor = givenDisabledContentColor != PackedColor.UNSPECIFIED ? givenDisabledContentColor : buttonColors.disabledContentColor;
         return new ButtonColorSet(containerColor, contentColor, borderColor, borderActiveColor, disabledContainerColor, disabledContentColor);
     }
 
