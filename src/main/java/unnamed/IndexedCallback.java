@@ -8,9 +8,9 @@ public final class IndexedCallback implements Listener {
     public final ResultSequence owner;
     public final int index;
 
-    public IndexedCallback(ResultSequence structuredOperation, int i) {
-        this.owner = structuredOperation;
-        this.index = i;
+    public IndexedCallback(ResultSequence owner, int index) {
+        this.owner = owner;
+        this.index = index;
     }
 
     @Override // unnamed.Listener
@@ -33,36 +33,34 @@ public final class IndexedCallback implements Listener {
     @Override // unnamed.Listener
     public final void onComplete(ResultHandle result) {
         if (result.isFinished()) {
-            ResultSequence structuredOperation = this.owner;
-            int i = this.index;
-            ValueResult result2 = (ValueResult) result;
-            boolean isLast = result2.isLast();
-            int i2;
+            ValueResult valueResult = (ValueResult) result;
+            boolean isLast = valueResult.isLast();
+            int oldIndex;
             int min;
-            synchronized (structuredOperation) {
-                i2 = structuredOperation.currentIndex;
-                // The current index moves back to i only if this result is still stored at i, and
+            synchronized (owner) {
+                oldIndex = owner.currentIndex;
+                // The current index moves back to index only if this result is still stored there, and
                 // either nothing is current or a last result arrives below the current index.
                 // Otherwise min equals the old index and nothing is closed.
-                min = result2 != structuredOperation.getResult(i) ? i2 : i == i2 ? i : (structuredOperation.getCurrent() == null || (isLast && i < structuredOperation.currentIndex)) ? structuredOperation.currentIndex = i : i2;
+                min = valueResult != owner.getResult(index) ? oldIndex : index == oldIndex ? index : (owner.getCurrent() == null || (isLast && index < owner.currentIndex)) ? owner.currentIndex = index : oldIndex;
             }
             // Close the results between the old and the new current index.
-            while (i2 > min) {
-                ResultHandle resultAt = structuredOperation.getResultAt(i2);
+            while (oldIndex > min) {
+                ResultHandle resultAt = owner.getResultAt(oldIndex);
                 if (resultAt != null) {
                     resultAt.close();
                 }
-                i2--;
+                oldIndex--;
             }
-            if (result2 == structuredOperation.getCurrent()) {
-                structuredOperation.setCurrent(null, i == 0 && result2.isLast(), result2.data);
+            if (valueResult == owner.getCurrent()) {
+                owner.setCurrent(null, index == 0 && valueResult.isLast(), valueResult.data);
             }
             // The completion that brings the count to totalCount reports any stored error through
             // fail.
-            if (structuredOperation.completedCount.incrementAndGet() == structuredOperation.totalCount) {
-                Throwable th = structuredOperation.error;
-                if (th != null) {
-                    structuredOperation.fail(th, structuredOperation.errorDetail);
+            if (owner.completedCount.incrementAndGet() == owner.totalCount) {
+                Throwable error = owner.error;
+                if (error != null) {
+                    owner.fail(error, owner.errorDetail);
                     return;
                 }
                 return;

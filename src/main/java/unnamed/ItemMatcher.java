@@ -4,5 +4,5 @@ package unnamed;
  * Predicate over an Item.
  */
 public interface ItemMatcher {
-	boolean test(Item arg1);
+	boolean test(Item item);
 }

@@ -13,8 +13,8 @@ public class LazyCallableWrapper extends AbstractLazyFunction implements LazyFun
     public final Lazy callableLazy;
     public final Lazy invokerLazy;
 
-    public LazyCallableWrapper(FunctionContext ctx, String param1, String param2, Object target) {
-        super(ctx, param1, param2, null, target);
+    public LazyCallableWrapper(FunctionContext ctx, String name, String signature, Object target) {
+        super(ctx, name, signature, null, target);
         // PUBLICATION mode may run the initializer more than once under concurrent access, but
         // only the first result is ever returned.
         this.callableLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LazyInitializer(this, 0));

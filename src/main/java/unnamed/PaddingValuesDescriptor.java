@@ -52,22 +52,22 @@ public final class PaddingValuesDescriptor implements PropertyAccessor {
     }
 
     @Override  // unnamed.PropertyAccessor
-    public Object getField(int i, Object obj) {
+    public Object getField(int property, Object receiver) {
         // An index outside 0..3 is logged and yields null instead of throwing.
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        PropertyIndexLogger.invalidIndex(String.valueOf(i));
+        if (property != 0) {
+            if (property != 1) {
+                if (property != 2) {
+                    if (property != 3) {
+                        PropertyIndexLogger.invalidIndex(String.valueOf(property));
                         return null;
                     }
-                    return ((PaddingValuesRecord) obj).getBottom();
+                    return ((PaddingValuesRecord) receiver).getBottom();
                 }
-                return ((PaddingValuesRecord) obj).getEnd();
+                return ((PaddingValuesRecord) receiver).getEnd();
             }
-            return ((PaddingValuesRecord) obj).getTop();
+            return ((PaddingValuesRecord) receiver).getTop();
         }
-        return ((PaddingValuesRecord) obj).getStart();
+        return ((PaddingValuesRecord) receiver).getStart();
     }
 
     @Override  // unnamed.PropertyAccessor
@@ -83,8 +83,7 @@ public final class PaddingValuesDescriptor implements PropertyAccessor {
                     PropertyIndexLogger.invalidIndex(String.valueOf(property));
                     return;
                 }
-                Float f2 = (Float) value;
-                ((PaddingValuesRecord) receiver).bottom = f2;
+                ((PaddingValuesRecord) receiver).bottom = (Float) value;
                 return;
             }
             ((PaddingValuesRecord) receiver).end = (Float) value;

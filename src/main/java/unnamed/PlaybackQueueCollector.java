@@ -34,35 +34,34 @@ public final class PlaybackQueueCollector implements FlowCollector {
     @Override
     public final Object emit(Object value, Continuation completion) {
         PlaybackEvent event = (PlaybackEvent) value;
-        ArrayList queue1 = this.queue;
         // Status events are handed to the player but never change the queue. Being none of the
         // types below, they return early.
         if (event instanceof StatusEvent) {
-            if (((PlayerHost) this.player).ready) {
-                ((PlayerHost) this.player).handleStatus((StatusEvent) event);
+            if (this.player.ready) {
+                this.player.handleStatus((StatusEvent) event);
             } else {
-                ((PlayerHost) this.player).listeners.dispatch(event);
+                this.player.listeners.dispatch(event);
             }
         }
 
         if (event instanceof TrackAdded) {
-            queue1.add(event);
+            queue.add(event);
         } else if (event instanceof TrackRemoved) {
-            queue1.remove(((TrackRemoved) event).item);
+            queue.remove(((TrackRemoved) event).item);
         } else if (event instanceof SessionStarted) {
-            queue1.add(event);
+            queue.add(event);
             // Stays true until a SessionEnded leaves no SessionStarted in the queue.
             this.state.value = true;
         } else if (event instanceof SessionEnded) {
-            queue1.remove(((SessionEnded) event).item);
+            queue.remove(((SessionEnded) event).item);
             int i = 0;
-            int count = queue1.size();
+            int count = queue.size();
             // The session stays active while another SessionStarted remains queued
             boolean sessionActive = false;
 
             // Linear scan that stops at the first remaining SessionStarted.
             while (i < count) {
-                if (queue1.get(i) instanceof SessionStarted) {
+                if (queue.get(i) instanceof SessionStarted) {
                     sessionActive = true;
                     break;
                 }
@@ -74,11 +73,11 @@ public final class PlaybackQueueCollector implements FlowCollector {
                 this.state.value = false;
             }
         } else if (event instanceof QueueInserted) {
-            queue1.add(event);
+            queue.add(event);
         } else if (event instanceof QueueRemoved) {
-            queue1.remove(((QueueRemoved) event).item);
+            queue.remove(((QueueRemoved) event).item);
         } else if (event instanceof QueueCleared) {
-            queue1.remove(((QueueCleared) event).item);
+            queue.remove(((QueueCleared) event).item);
         } else {
             // Other events leave the queue unchanged
             return Unit.INSTANCE;
@@ -86,7 +85,7 @@ public final class PlaybackQueueCollector implements FlowCollector {
 
 
         // --- Transitions ---
-        PlaybackEvent currentTop = (PlaybackEvent) CollectionsKt.lastOrNull(queue1);
+        PlaybackEvent currentTop = (PlaybackEvent) CollectionsKt.lastOrNull(queue);
         PlayerSnapshot snapshot = this.player.snapshot(false);
 
         // Nothing is launched while the top stays the same, so repeated events that keep the same

@@ -7,12 +7,12 @@ public final class RangeError extends BaseError {
     public final long offset;
 
     /**
-     * i and str go to BaseError; i2, i3 and j become start, end and offset.
+     * code and message go to BaseError.
      */
-    public RangeError(int i, int i2, int i3, long j, String str) {
-        super(i, str);
-        this.start = i2;
-        this.end = i3;
-        this.offset = j;
+    public RangeError(int code, int start, int end, long offset, String message) {
+        super(code, message);
+        this.start = start;
+        this.end = end;
+        this.offset = offset;
     }
 }

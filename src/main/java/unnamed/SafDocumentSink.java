@@ -118,13 +118,13 @@ public final class SafDocumentSink extends FileDestination {
 				// child with that name is cleared first under the same overwrite rule: for
 				// example, an existing "a.txt" with overwrite false throws code 15 before anything
 				// is touched.
-				DocumentFileNode targetFile2 = targetDir.findFile(fileName);
-				if (targetFile2 != null) {
+				DocumentFileNode existingChild = targetDir.findFile(fileName);
+				if (existingChild != null) {
 					if (!overwrite) {
 						throw new FileConflictException(15);
 					}
-					checkConflict(source, targetFile2);
-					targetFile2.delete();
+					checkConflict(source, existingChild);
+					existingChild.delete();
 				}
 				targetFile = targetDir;
 				// The flag is true only on this path, where the output goes inside targetDir

@@ -19,36 +19,33 @@ public final class SingleChoiceRowPropsDescriptor implements PropertyAccessor {
     static {
         SingleChoiceRowPropsDescriptor accessor = new SingleChoiceRowPropsDescriptor();
         PropDescriptor[] properties = new PropDescriptor[1];
-        ClassRef[] classRefArr = {new ClassRef(BaseProps.class)};
-        ClassRef[] classRefArr2 = TypeRefs.ITEMS;
-        Class<Map> cls = Map.class;
-        Class<List> cls2 = List.class;
+        ClassRef[] annotations = {new ClassRef(BaseProps.class)};
         PropertyTypeSpec classSpec = TypeConstants.classSpec(Dynamic.class, false, null);
         // modifiers is described as List<Map<ANY, Dynamic>>.
-        GenericTypeSpec modifiersType = TypeConstants.genericSpec(cls2, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.genericSpec(cls, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.ANY, classSpec}))}));
+        GenericTypeSpec modifiersType = TypeConstants.genericSpec(List.class, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.genericSpec(Map.class, false, ArraysKt.asList(new TypeSpecItem[]{TypeConstants.ANY, classSpec}))}));
         // Index 0 here must match the index handled by getFieldValue and setFieldValue.
-        properties[0] = new PropDescriptor("modifiers", classRefArr2, modifiersType, 0, accessor);
-        DESCRIPTOR = new PropsDescriptor(SingleChoiceSegmentedButtonRowProps.class, classRefArr, properties, new ParamIndexSpec[]{new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0)});
+        properties[0] = new PropDescriptor("modifiers", TypeRefs.ITEMS, modifiersType, 0, accessor);
+        DESCRIPTOR = new PropsDescriptor(SingleChoiceSegmentedButtonRowProps.class, annotations, properties, new ParamIndexSpec[]{new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0), new ParamIndexSpec(0)});
     }
 
     @Override // unnamed.PropertyAccessor
-    public final Object getFieldValue(int i, Object obj) {
-        if (i == 0) {
-            return ((SingleChoiceSegmentedButtonRowProps) obj).getModifiers();
+    public final Object getFieldValue(int index, Object receiver) {
+        if (index == 0) {
+            return ((SingleChoiceSegmentedButtonRowProps) receiver).getModifiers();
         }
         // Any other index is reported through PropertyIndexLogger.fail and yields null.
-        PropertyIndexLogger.fail(String.valueOf(i));
+        PropertyIndexLogger.fail(String.valueOf(index));
         return null;
     }
 
     @Override // unnamed.PropertyAccessor
-    public final void setFieldValue(Object obj, int i, Object obj2) {
+    public final void setFieldValue(Object receiver, int index, Object value) {
         // A value that is not a List throws ClassCastException. Element types are not checked
         // here.
-        if (i == 0) {
-            ((SingleChoiceSegmentedButtonRowProps) obj).modifiers = (List) obj2;
+        if (index == 0) {
+            ((SingleChoiceSegmentedButtonRowProps) receiver).modifiers = (List) value;
             return;
         }
-        PropertyIndexLogger.fail(String.valueOf(i));
+        PropertyIndexLogger.fail(String.valueOf(index));
     }
 }
