@@ -40,7 +40,7 @@ public final class PropsRenderLambda implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object composer, Object flags) {
+    public final Object invoke(Object rawComposer, Object flags) {
         int kind = this.kind;
         Object second = this.second;
         Object first = this.first;
@@ -54,9 +54,9 @@ public final class PropsRenderLambda implements Function2 {
                     ThemeConfig theme = (ThemeConfig) first;
                     ModifierChain chain = (ModifierChain) second;
                     ComposeModifier modifier = (ComposeModifier) third;
-                    Composer composer1 = (Composer) composer;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).getClass();
-                    ButtonKt.Button(supplier, theme, chain, modifier, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    ButtonKt.Button(supplier, theme, chain, modifier, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             case 1:
@@ -65,43 +65,43 @@ public final class PropsRenderLambda implements Function2 {
                     SliderColors colors = (SliderColors) first;
                     SliderState sliderState = (SliderState) second;
                     ComposeModifier modifier = (ComposeModifier) third;
-                    Composer composer1 = (Composer) composer;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).getClass();
-                    TextFieldKt.TextField(supplier, colors, sliderState, modifier, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    TextFieldKt.TextField(supplier, colors, sliderState, modifier, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             case 2:
                 {
                     ComposeModifier modifier = (ComposeModifier) third;
-                    Composer composer1 = (Composer) composer;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).getClass();
                     // Unlike the other branches, 1 is ORed into the result of updateChangedFlags
                     // rather than into its argument, so the two expressions are not
                     // interchangeable.
-                    int i = ChangedFlagsKt.updateChangedFlags(changedFlags) | 1;
-                    modifier.render(this.scope, first, second, composer1, i);
+                    int changed = ChangedFlagsKt.updateChangedFlags(changedFlags) | 1;
+                    modifier.render(this.scope, first, second, composer, changed);
                     return Unit.INSTANCE;
                 }
             case 3:
                 {
                     ViewContext viewContext = (ViewContext) scope;
                     RangeSliderProps props = (RangeSliderProps) first;
-                    Function1 function = (Function1) second;
-                    Function1 function1 = (Function1) third;
-                    Composer composer1 = (Composer) composer;
+                    Function1 onValueChange = (Function1) second;
+                    Function1 onValueChangeFinished = (Function1) third;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
-                    RangeSliderKt.RangeSlider(viewContext, props, function, function1, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    RangeSliderKt.RangeSlider(viewContext, props, onValueChange, onValueChangeFinished, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             case 4:
                 {
                     ViewContext viewContext = (ViewContext) scope;
                     SliderProps props = (SliderProps) first;
-                    Function1 function = (Function1) second;
-                    Function1 function1 = (Function1) third;
-                    Composer composer1 = (Composer) composer;
+                    Function1 onValueChange = (Function1) second;
+                    Function1 onValueChangeFinished = (Function1) third;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
-                    SliderKt.Slider(viewContext, props, function, function1, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    SliderKt.Slider(viewContext, props, onValueChange, onValueChangeFinished, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             case 5:
@@ -111,21 +111,21 @@ public final class PropsRenderLambda implements Function2 {
                     ViewContext viewContext = (ViewContext) first;
                     SurfaceProps props = (SurfaceProps) second;
                     Supplier2 supplier = (Supplier2) scope;
-                    Function1 function = (Function1) third;
-                    Composer composer1 = (Composer) composer;
+                    Function1 content = (Function1) third;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
-                    SurfaceKt.Surface(viewContext, props, supplier, function, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    SurfaceKt.Surface(viewContext, props, supplier, content, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             case 6:
                 {
                     ViewContext viewContext = (ViewContext) scope;
                     TooltipBoxViewProps props = (TooltipBoxViewProps) first;
-                    TooltipState state1 = (TooltipState) second;
-                    TooltipState state2 = (TooltipState) third;
-                    Composer composer1 = (Composer) composer;
+                    TooltipState state = (TooltipState) second;
+                    TooltipState anchorState = (TooltipState) third;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
-                    ColorSchemeHolder.TooltipBox(viewContext, props, state1, state2, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    ColorSchemeHolder.TooltipBox(viewContext, props, state, anchorState, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
             // Any kind other than 0 to 6 lands here and is handled as a vertical slider.
@@ -133,11 +133,11 @@ public final class PropsRenderLambda implements Function2 {
                 {
                     ViewContext viewContext = (ViewContext) scope;
                     VerticalSliderProps props = (VerticalSliderProps) first;
-                    Function1 function = (Function1) second;
-                    Function1 function1 = (Function1) third;
-                    Composer composer1 = (Composer) composer;
+                    Function1 onValueChange = (Function1) second;
+                    Function1 onValueChangeFinished = (Function1) third;
+                    Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
-                    VerticalSliderKt.VerticalSlider(viewContext, props, function, function1, composer1, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
+                    VerticalSliderKt.VerticalSlider(viewContext, props, onValueChange, onValueChangeFinished, composer, ChangedFlagsKt.updateChangedFlags(changedFlags | 1));
                     return Unit.INSTANCE;
                 }
         }

@@ -94,9 +94,9 @@ public abstract class ValueHelpers {
     return sb.toString();
   }
 
-  public static String concatLongString(final long j, final String message) {
+  public static String concatLongString(final long value, final String message) {
     final StringBuilder sb = new StringBuilder(message);
-    sb.append(j);
+    sb.append(value);
     return sb.toString();
   }
 

@@ -28,17 +28,17 @@ public abstract class VectorPathBase extends PathBase {
     // On a mismatch the nodes are deep-copied, so later edits to the caller's array do not reach
     // this path. A null nodes throws NullPointerException here.
     if (!canUpdate) {
-      final PathNode[] copy1 = new PathNode[nodes.length];
+      final PathNode[] copy = new PathNode[nodes.length];
       for (int i = 0; i < nodes.length; ++i) {
-        copy1[i] = new PathNode(nodes[i]);
+        copy[i] = new PathNode(nodes[i]);
       }
-      this.pathData = copy1;
+      this.pathData = copy;
     } else {
       final PathNode[] existing = this.pathData;
-      for (int i2 = 0; i2 < nodes.length; ++i2) {
-        existing[i2].type = nodes[i2].type;
-        for (int i3 = 0; i3 < nodes[i2].params.length; ++i3) {
-          existing[i2].params[i3] = nodes[i2].params[i3];
+      for (int i = 0; i < nodes.length; ++i) {
+        existing[i].type = nodes[i].type;
+        for (int j = 0; j < nodes[i].params.length; ++j) {
+          existing[i].params[j] = nodes[i].params[j];
         }
       }
     }
