@@ -13,9 +13,9 @@ public final class ModuleProvider implements NativeModuleProvider {
     }
 
     @Override // unnamed.NativeModuleProvider
-    public final NativeModule getModule(String str) {
+    public final NativeModule getModule(String name) {
         // Every lookup is delegated with the context captured at construction. Nothing is cached
         // here.
-        return this.packageProvider.getModule(str, this.reactContext);
+        return this.packageProvider.getModule(name, this.reactContext);
     }
 }

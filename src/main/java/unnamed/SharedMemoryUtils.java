@@ -5,11 +5,11 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 
 public abstract class SharedMemoryUtils {
-    public static SharedMemory createAshmem(int i) {
+    public static SharedMemory createAshmem(int size) {
         try {
             // A checked ErrnoException from create is rethrown unchanged through rethrow, so this
             // method declares no throws clause.
-            return SharedMemory.create("AshmemMemoryChunk", i);
+            return SharedMemory.create("AshmemMemoryChunk", size);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -18,8 +18,8 @@ public abstract class SharedMemoryUtils {
     /**
      * Unlike createAshmem, this method declares ErrnoException.
      */
-    public static SharedMemory createByteArray(int i) throws ErrnoException {
-        return SharedMemory.create("BundleableByteArray", i);
+    public static SharedMemory createByteArray(int size) throws ErrnoException {
+        return SharedMemory.create("BundleableByteArray", size);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {

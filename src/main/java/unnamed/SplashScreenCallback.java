@@ -14,23 +14,22 @@ public final class SplashScreenCallback implements Function1 {
     public final int mode;
     public final SplashController owner;
 
-    public SplashScreenCallback(SplashController controller, int i) {
-        this.mode = i;
+    public SplashScreenCallback(SplashController controller, int mode) {
+        this.mode = mode;
         this.owner = controller;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        int i = this.mode;
+    public final Object invoke(Object rawArgs) {
         SplashController controller = this.owner;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                ((Object[]) obj).getClass();
+                ((Object[]) rawArgs).getClass();
                 controller.handled = true;
                 SplashState.requested = true;
                 return Boolean.TRUE;
             case 1:
-                ((Object[]) obj).getClass();
+                ((Object[]) rawArgs).getClass();
                 // Skipped once mode 0 has run on this controller, so SplashState.active is then
                 // left as it is.
                 if (!controller.handled) {
@@ -38,7 +37,7 @@ public final class SplashScreenCallback implements Function1 {
                 }
                 return Unit.INSTANCE;
             default:
-                Object[] args = (Object[]) obj;
+                Object[] args = (Object[]) rawArgs;
                 args.getClass();
                 return Coroutines.launch(controller.getAppContext().h, null, null, new CoroutineBlock(8, null, (SplashScreenOptions) args[0]), 3);
         }

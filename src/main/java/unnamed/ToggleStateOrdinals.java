@@ -3,7 +3,7 @@ package unnamed;
 import expo.modules.ui.ToggleableStateValue;
 
 public abstract class ToggleStateOrdinals {
-    public static final int[] $SwitchMap$expo$modules$ui$ToggleableStateValue;
+    public static final int[] toggleableStateOrdinals;
 
     static {
         // Maps each enum ordinal to case numbers 1 to 3. An entry stays 0 if its constant is
@@ -21,6 +21,6 @@ public abstract class ToggleStateOrdinals {
             ordinals[ToggleableStateValue.INDETERMINATE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$expo$modules$ui$ToggleableStateValue = ordinals;
+        toggleableStateOrdinals = ordinals;
     }
 }

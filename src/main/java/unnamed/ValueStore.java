@@ -8,17 +8,17 @@ public final class ValueStore {
     /**
      * Missing keys read as 0.0, the same as after resetValue. Both methods lock on the store.
      */
-    public final double getValue(String str) {
+    public final double getValue(String key) {
         synchronized (this) {
-            Double d = (Double) values.get(str);
-            if (d != null) {
-                return d.doubleValue();
+            Double value = (Double) values.get(key);
+            if (value != null) {
+                return value.doubleValue();
             }
             return 0.0;
         }
     }
 
-    public final synchronized void resetValue(String str) {
-        values.put(str, Double.valueOf(0.0));
+    public final synchronized void resetValue(String key) {
+        values.put(key, Double.valueOf(0.0));
     }
 }

@@ -101,7 +101,7 @@ class ValuePiecesTest {
 
   @Test
   fun toggleStatesMapToTheirCases() {
-    val map = ToggleStateOrdinals.`$SwitchMap$expo$modules$ui$ToggleableStateValue`
+    val map = ToggleStateOrdinals.toggleableStateOrdinals
     assertEquals(listOf(1, 2, 3), ToggleableStateValue.values().map { map[it.ordinal] })
   }
 
