@@ -9,16 +9,6 @@ import com.facebook.react.runtime.ReactHostImpl
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 
-/** A service that runs headless JS tasks. */
-typealias HeadlessTaskService = HeadlessJsTaskService
-
-typealias TaskConfig = com.facebook.react.jstasks.HeadlessJsTaskConfig
-
-typealias TaskRetryPolicy = com.facebook.react.jstasks.NoRetryPolicy
-
-/** Told once the app's React context exists. */
-typealias ReactContextListener = com.facebook.react.ReactInstanceEventListener
-
 object TaskContextLookup {
   /** The headless task registry of a React context. */
   fun forContext(context: ReactContext): HeadlessJsTaskContext = HeadlessJsTaskContext.getInstance(context)

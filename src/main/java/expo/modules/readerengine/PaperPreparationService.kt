@@ -6,8 +6,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
+import com.facebook.react.HeadlessJsTaskService
+import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
+import com.facebook.react.jstasks.NoRetryPolicy
 import com.facebook.react.runtime.ReactHostImpl
 
 import kotlinx.coroutines.CoroutineScope
@@ -16,20 +20,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import unnamed.ForegroundServices
-import unnamed.HeadlessTaskService
 import unnamed.HeadlessTaskSupport
 import unnamed.HostCallable
-import unnamed.ReactContextListener
-import unnamed.TaskConfig
 import unnamed.TaskContextLookup
-import unnamed.TaskRetryPolicy
 import unnamed.TaskRunner
 
 /**
  * Foreground service that runs paper preparation as a headless JS task and
  * reports the end of each owned run back to PaperPreparationCoordinator.
  */
-class PaperPreparationService : HeadlessTaskService() {
+class PaperPreparationService : HeadlessJsTaskService() {
   companion object {
     @Volatile internal var active: PaperPreparationService? = null
     /**
@@ -68,7 +68,7 @@ class PaperPreparationService : HeadlessTaskService() {
   private val owned = mutableMapOf<String, Owned>()
   private val tasks = mutableMapOf<Int, Owned>()
   private val pending = mutableSetOf<Owned>()
-  private val hostListeners = mutableSetOf<ReactContextListener>()
+  private val hostListeners = mutableSetOf<ReactInstanceEventListener>()
   /**
    * The service stops only once no run is owned or waiting for a React context, the coordinator
    * has nothing left to acknowledge, and at least one start command got past the foreground step.
@@ -81,7 +81,7 @@ class PaperPreparationService : HeadlessTaskService() {
       stopSelf()
     }
   }
-  private fun launchTask(current: Owned, config: TaskConfig) {
+  private fun launchTask(current: Owned, config: HeadlessJsTaskConfig) {
     HeadlessTaskSupport.prepareService(this)
     fun dispatch(context: ReactContext) {
       pending.remove(current)
@@ -111,7 +111,7 @@ class PaperPreparationService : HeadlessTaskService() {
       return
     }
     val host = reactHost ?: error("Expo application ReactHost unavailable.")
-    val listener = object : ReactContextListener {
+    val listener = object : ReactInstanceEventListener {
       override fun onReactContextInitialized(context: ReactContext) {
         (host as ReactHostImpl).r.remove(this)
         hostListeners.remove(this)
@@ -250,7 +250,7 @@ class PaperPreparationService : HeadlessTaskService() {
       putString("session", sessionId)
     }
     // The task timeout runs slightly past the ownership deadline.
-    launchTask(current, TaskConfig("ReaderPaperPreparation", payload, 1_820_000L, true, TaskRetryPolicy.INSTANCE))
+    launchTask(current, HeadlessJsTaskConfig("ReaderPaperPreparation", payload, 1_820_000L, true, NoRetryPolicy.INSTANCE))
     return START_NOT_STICKY
   }
   override fun onHeadlessJsTaskStart(taskId: Int) {}
