@@ -1,16 +1,16 @@
 package expo.modules.readerengine
 
+import expo.modules.kotlin.Promise
+
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
-
-import unnamed.ResultPromise
 
 /**
  * Runs on the IO dispatcher because verification makes a blocking request. Every failure rejects
  * with one generic message.
  */
 internal suspend fun ReaderEngineModule.checkChatGptIdentity(
-  promise: ResultPromise,
+  promise: Promise,
   identityToken: String,
   expectedClientId: String,
   expectedNonce: String

@@ -3,13 +3,13 @@ package expo.modules.readerengine
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
+import expo.modules.kotlin.Promise
 import java.net.BindException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.AuthorizationUnavailable
-import unnamed.Promise
 import unnamed.isPrivateBrowserSupported
 
 internal suspend fun ReaderEngineModule.chatGptAuth(url: String, privateBrowser: Boolean, promise: Promise, state: String) {
