@@ -25,7 +25,6 @@ import expo.modules.ui.ShapeType;
 
 import java.util.List;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -66,22 +65,22 @@ public final class LambdaDispatcher implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object orig) {
+    public final Object invoke(Object argument) {
         Unit unit = null;
         switch (this.caseId) {
             case 0: {
                 Consumer consumer = (Consumer)this.target;
-                consumer.accept((Entry)orig);
+                consumer.accept((Entry)argument);
                 return true;
             }
             case 1: {
                 TransformNode node = (TransformNode)this.target;
-                node.update(node.currentState, (StateUpdate)orig);
+                node.update(node.currentState, (StateUpdate)argument);
                 return Unit.INSTANCE;
             }
             case 2: {
                 PagerScrollHandler handler = (PagerScrollHandler)this.target;
-                float delta = (Float)orig;
+                float delta = (Float)argument;
                 PagerModel pager = handler.pagerState;
                 // Turns a drag distance into whole pages, so 260 with a stride of 100 is about 2.6
                 // pages before rounding. A zero stride gives 0 instead of dividing by zero.
@@ -92,23 +91,23 @@ public final class LambdaDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 3:
-                return PocketFrenchText.countTokens((PocketFrenchText)this.target, (String)orig);
+                return PocketFrenchText.countTokens((PocketFrenchText)this.target, (String)argument);
             case 4:
-                return PocketPipeline.countTokens((PocketPipeline)this.target, (String)orig);
+                return PocketPipeline.countTokens((PocketPipeline)this.target, (String)argument);
             case 5: {
                 JSONObject json = (JSONObject)this.target;
-                return PocketRetentionStore.lookupKey(json, (String)orig);
+                return PocketRetentionStore.lookupKey(json, (String)argument);
             }
             case 6: {
                 TouchInteropState state = (TouchInteropState)this.target;
-                MotionEvent event = (MotionEvent)orig;
+                MotionEvent event = (MotionEvent)argument;
                 Function1 handler = (Function1)state.getHandler();
                 handler.invoke(event);
                 return Unit.INSTANCE;
             }
             case 7: {
                 OverscrollRotation rotation = (OverscrollRotation)this.target;
-                DrawContentScope scope = (DrawContentScope)orig;
+                DrawContentScope scope = (DrawContentScope)argument;
                 float scale = rotation.getScale();
                 // Rotates only while scale exceeds 1. For example, scale 1.1 gives -18 degrees
                 // about the center.
@@ -134,11 +133,11 @@ public final class LambdaDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 8:
-                return RNHostView.p((HostViewHolder)this.target, (Context)orig);
+                return RNHostView.p((HostViewHolder)this.target, (Context)argument);
             case 9: {
                 ReactApplication holder = (ReactApplication)this.target;
                 // No argument can have the expected type, so this case always throws.
-                if (orig == null) {
+                if (argument == null) {
                     holder.getReactHost();
                     throw null;
                 }
@@ -146,7 +145,7 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 10: {
                 ReactHostImpl host = (ReactHostImpl)this.target;
-                ReactTask task = (ReactTask)orig;
+                ReactTask task = (ReactTask)argument;
                 AtomicInteger counter = ReactHostImpl.y;
                 // A faulted task is handed to the host executor. Only the success path resumes the
                 // context and notifies listeners.
@@ -184,7 +183,7 @@ public final class LambdaDispatcher implements Function1 {
                         host.n.log("getOrCreateReactInstanceTask()", "Executing ReactInstanceEventListeners");
                         // Iterates a CopyOnWriteArrayList snapshot, so listeners added or removed
                         // during the loop do not affect this pass.
-                        for (ReactInstanceEventListener listener : (CopyOnWriteArrayList<ReactInstanceEventListener>)host.r) {
+                        for (ReactInstanceEventListener listener : host.r) {
                             listener.onReactContextInitialized(context);
                         }
                         unit = Unit.INSTANCE;
@@ -199,21 +198,21 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 11: {
                 ReactHostInspectorTarget inspectorTarget = (ReactHostInspectorTarget)this.target;
-                FrameTimingSequence sequence = (FrameTimingSequence)orig;
+                FrameTimingSequence sequence = (FrameTimingSequence)argument;
                 AtomicInteger counter = ReactHostImpl.y;
                 inspectorTarget.recordFrameTimings(sequence);
                 return Unit.INSTANCE;
             }
             case 12:
-                return ReaderEngineModule.hasIncomingReadAccess((ReaderEngineModule)this.target, (Uri)orig);
+                return ReaderEngineModule.hasIncomingReadAccess((ReaderEngineModule)this.target, (Uri)argument);
             case 13: {
                 ValueSink sink = (ValueSink)this.target;
-                sink.emit(orig);
+                sink.emit(argument);
                 return Unit.INSTANCE;
             }
             case 14: {
                 RecomposerCore recomposer = (RecomposerCore)this.target;
-                Throwable cause = (Throwable)orig;
+                Throwable cause = (Throwable)argument;
                 CancellationException cancellation = new CancellationException("Recomposer effect job completed");
                 // The cancellation keeps the original throwable as its cause.
                 cancellation.initCause(cause);
@@ -241,22 +240,22 @@ public final class LambdaDispatcher implements Function1 {
                 return Unit.INSTANCE;
             }
             case 15:
-                ((EventReceiver)this.target).receive((ReceivedEvent)orig);
+                ((EventReceiver)this.target).receive((ReceivedEvent)argument);
                 return Unit.INSTANCE;
             case 16: {
                 ValueHolder holder = (ValueHolder)this.target;
-                HeldValue value = (HeldValue)orig;
+                HeldValue value = (HeldValue)argument;
                 holder.value = value;
                 return Unit.INSTANCE;
             }
             case 17: {
                 Predicate filter = ((FilterOwner)this.target).filter;
                 // A null filter accepts every item.
-                return filter == null ? true : filter.test(orig);
+                return filter == null ? true : filter.test(argument);
             }
             case 18: {
                 ScrollModel scroll = (ScrollModel)this.target;
-                float delta = (Float)orig;
+                float delta = (Float)argument;
                 IntState valueState = scroll.valueState;
                 // Adds the fraction left over from earlier calls, then clamps to the range from 0
                 // to max. For example, value 10, delta 2.7 and accumulator 0.2 request 12.9. That
@@ -275,18 +274,18 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 19: {
                 ScrollDeltaMapper mapper = (ScrollDeltaMapper)this.target;
-                Result offset = (Result)orig;
+                Result offset = (Result)argument;
                 long mapped = mapper.mapDelta(mapper.axis, offset.value, mapper.direction);
                 return new Result(mapped);
             }
             case 20: {
                 DrawNode node = (DrawNode)this.target;
-                DrawingScope scope = (DrawingScope)orig;
+                DrawingScope scope = (DrawingScope)argument;
                 return DrawNode.handle(node, scope);
             }
             case 21: {
                 InputChangeFilter filter = (InputChangeFilter)this.target;
-                InputChange change = (InputChange)orig;
+                InputChange change = (InputChange)argument;
                 if (filter.accepts(change.position)) {
                     change.consume();
                 }
@@ -295,20 +294,20 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 22: {
                 SemanticsSource source = (SemanticsSource)this.target;
-                SemanticsScope scope = (SemanticsScope)orig;
+                SemanticsScope scope = (SemanticsScope)argument;
                 SemanticsHelpers.applyTo(scope, source.config);
                 return Unit.INSTANCE;
             }
             case 23: {
                 Function0 supplier = (Function0)this.target;
-                List values = (List)orig;
+                List values = (List)argument;
                 values.add((Float)supplier.invoke());
                 // true is returned after the value is appended.
                 return true;
             }
             case 24: {
                 ShadowLayerModifier shadow = (ShadowLayerModifier)this.target;
-                LayerScope scope = (LayerScope)orig;
+                LayerScope scope = (LayerScope)argument;
                 float elevation = shadow.elevation;
                 // Elevation is scaled by density, so 4 at density 2.75 gives 11.
                 scope.setShadowElevation(scope.density.getDensity() * elevation);
@@ -320,7 +319,7 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 25: {
                 ShapeProps props = (ShapeProps)this.target;
-                DrawCacheScope scope = (DrawCacheScope)orig;
+                DrawCacheScope scope = (DrawCacheScope)argument;
                 float cornerRounding = props.getCornerRounding();
                 float smoothing = props.getSmoothing();
                 float innerRadius = props.getInnerRadius();
@@ -340,7 +339,7 @@ public final class LambdaDispatcher implements Function1 {
             }
             case 27: {
                 SimpleLayerModifier layer = (SimpleLayerModifier)this.target;
-                LayerScope scope = (LayerScope)orig;
+                LayerScope scope = (LayerScope)argument;
                 scope.setScaleX(layer.scaleX);
                 scope.setScaleY(layer.scaleY);
                 scope.setAlpha(layer.alpha);
@@ -389,12 +388,12 @@ public final class LambdaDispatcher implements Function1 {
                 // and clears the single slot. The single slot and the set are never both non-null.
                 if (watchSet == null) {
                     if (soleWatched == null) {
-                        manager.workingSoleWatchedObject = orig;
+                        manager.workingSoleWatchedObject = argument;
                     } else {
                         WatchSet emptySet = WatchSets.EMPTY;
                         WatchSet newSet = new WatchSet();
                         newSet.add(soleWatched);
-                        newSet.add(orig);
+                        newSet.add(argument);
                         manager.workingWatchSet = newSet;
                         manager.workingSoleWatchedObject = null;
                     }
@@ -403,14 +402,14 @@ public final class LambdaDispatcher implements Function1 {
                         StateChecks.fail("workingSoleWatchedObject must be null when workingWatchSet is non-null");
                     }
 
-                    watchSet.add(orig);
+                    watchSet.add(argument);
                 }
 
                 return Unit.INSTANCE;
             }
             default: {
                 MeasuredSize size = (MeasuredSize)this.target;
-                Source packedSize = (Source)orig;
+                Source packedSize = (Source)argument;
                 // The high 32 bits hold the width and the low 32 bits hold the height. For
                 // example, 0x0000006400000032 gives 100 by 50.
                 int width = (int)(packedSize.packed >> 32);

@@ -7,7 +7,7 @@ public abstract class OutlineHelper {
   /**
    * Outline.setConvexPath expects the path to be convex.
    */
-  public static void applyConvexPath(final Outline o, final Path path) {
-    o.setConvexPath(path);
+  public static void applyConvexPath(final Outline outline, final Path path) {
+    outline.setConvexPath(path);
   }
 }

@@ -5,10 +5,11 @@
  */
 package unnamed;
 
+import androidx.media3.common.C;
 import com.google.common.base.Preconditions;
 import java.util.ArrayList;
 
-// -9223372036854775807L marks an unset time.
+// C.TIME_UNSET marks an unset time.
 public final class RangeTimeline implements RegionResolver {
 	/**
 	 * Sorts active regions by RegionKey(1) first and by RegionKey(2) second before their content
@@ -24,12 +25,12 @@ public final class RangeTimeline implements RegionResolver {
 
 	@Override
 	public long getNextBoundary(long timeUs) {
-		long next = -9223372036854775807L;
+		long next = C.TIME_UNSET;
 		for (int i = 0; i < this.regions.size(); i++) {
 			long start = ((Bounds) this.regions.get(i)).start;
 			var end = ((Bounds) this.regions.get(i)).end;
 			if (timeUs < start) {
-				if (next == -9223372036854775807L) {
+				if (next == C.TIME_UNSET) {
 					next = start;
 				} else {
 					next = Math.min(next, start);
@@ -38,7 +39,7 @@ public final class RangeTimeline implements RegionResolver {
 				break;
 			}
 			if (timeUs < end) {
-				if (next == -9223372036854775807L) {
+				if (next == C.TIME_UNSET) {
 					next = end;
 				} else {
 					next = Math.min(next, end);
@@ -46,7 +47,7 @@ public final class RangeTimeline implements RegionResolver {
 			}
 		}
 
-		if (next != -9223372036854775807L) {
+		if (next != C.TIME_UNSET) {
 			return next;
 		}
 		return Long.MIN_VALUE;
@@ -54,8 +55,8 @@ public final class RangeTimeline implements RegionResolver {
 
 	@Override
 	public boolean addRegion(Bounds region, long timeUs) {
-		Preconditions.checkArgument(region.start != -9223372036854775807L);
-		Preconditions.checkArgument(region.duration != -9223372036854775807L);
+		Preconditions.checkArgument(region.start != C.TIME_UNSET);
+		Preconditions.checkArgument(region.duration != C.TIME_UNSET);
 
 		// Reports whether the new region already covers timeUs.
 		boolean active = timeUs >= region.start && timeUs < region.end;
@@ -138,7 +139,7 @@ public final class RangeTimeline implements RegionResolver {
 
 			return previousEnd;
 		}
-		return -9223372036854775807L;
+		return C.TIME_UNSET;
 	}
 
 	@Override
