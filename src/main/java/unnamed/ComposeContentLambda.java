@@ -17,7 +17,7 @@ public final class ComposeContentLambda implements Function2 {
     public final TextStyleHolder typography;
     public final boolean enabled;
     public final ModifierHolder textStyle;
-    public final LabelBuilder interactionSource;
+    public final InteractionSource interactionSource;
     public final Key contentPadding;
     public final Function2 leadingContent;
     public final Function2 trailingContent;
@@ -26,12 +26,12 @@ public final class ComposeContentLambda implements Function2 {
     public final ScrollStateHolder scrollState;
     public final ClipShape clip;
     public final LayoutDirectionHolder layoutDirection;
-    public final ProgressListener semantics;
+    public final Shape semantics;
 
     public ComposeContentLambda(ThemeConfig modifier, SemanticsHolder state, ColorSchemeHolder shape,
                          boolean showIcon, TextFieldHandler colors, TextStyleHolder typography,
-                         boolean enabled, ModifierHolder textStyle, LabelBuilder interactionSource, Key contentPadding,
-                         Function2 leadingContent, Function2 trailingContent, KeyboardOptions elevation, BorderSpec border, ScrollStateHolder scrollState, ClipShape clip, LayoutDirectionHolder layoutDirection, ProgressListener semantics) {
+                         boolean enabled, ModifierHolder textStyle, InteractionSource interactionSource, Key contentPadding,
+                         Function2 leadingContent, Function2 trailingContent, KeyboardOptions elevation, BorderSpec border, ScrollStateHolder scrollState, ClipShape clip, LayoutDirectionHolder layoutDirection, Shape semantics) {
         this.modifier = modifier;
         this.state = state;
         this.shape = shape;
@@ -84,13 +84,13 @@ public final class ComposeContentLambda implements Function2 {
             ComposeColor color = new ComposeColor(containerColor);
             boolean enabled = this.enabled;
             Key contentPadding = this.contentPadding;
-            ProgressListener semantics = this.semantics;
+            Shape semantics = this.semantics;
             // The fixed key must stay the same for this call site, and unique to it, so
             // recomposition finds the same group.
             LambdaHolder contentLambda =
                     ComposableLambdas.composableLambda(-98391231, new ContentLambda(enabled, showIcon, contentPadding, colors, semantics, 0), composerImpl);
 
-            LabelBuilder interactionSource = this.interactionSource;
+            InteractionSource interactionSource = this.interactionSource;
             TextStyleHolder typography = this.typography;
             ModifierHolder textStyle = this.textStyle;
             Function2 leadingContent = this.leadingContent;

@@ -6,10 +6,10 @@ public final class ContentLambda {
     public final boolean showIcon;
     public final Key contentPadding;
     public final TextFieldHandler colors;
-    public final ProgressListener shape;
+    public final Shape shape;
     public final int kind;
 
-    public ContentLambda(boolean enabled, boolean showIcon, Key contentPadding, TextFieldHandler colors, ProgressListener shape, int kind) {
+    public ContentLambda(boolean enabled, boolean showIcon, Key contentPadding, TextFieldHandler colors, Shape shape, int kind) {
         this.enabled = enabled;
         this.showIcon = showIcon;
         this.contentPadding = contentPadding;

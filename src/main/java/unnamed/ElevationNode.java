@@ -16,13 +16,13 @@ public final class ElevationNode extends BaseNode implements Elevated {
     public float startScale;
     public float endScale;
     public TextFieldHandler overrides;
-    public ProgressListener shape;
+    public Shape shape;
     public AnimatedValue animationSpec;
     public Job animationJob;
     public final AnimatedValue defaultSpec;
     public final InputHandlerNode inputNode;
 
-    public ElevationNode(boolean enabled, boolean expanded, StateSource dataSource, TextFieldHandler overrides, ProgressListener shape) {
+    public ElevationNode(boolean enabled, boolean expanded, StateSource dataSource, TextFieldHandler overrides, Shape shape) {
         this.enabled = enabled;
         this.expanded = expanded;
         this.dataSource = dataSource;

@@ -171,7 +171,7 @@ public final class FunctionDispatcher implements Function1 {
                 // 2.5 gives a 10 px band.
                 float offset = drawContext.getDensity() * elevation;
                 PathHolder outlinePath = PathFactory.create();
-                ProgressListener progressListener = elevationNode.shape;
+                Shape progressListener = elevationNode.shape;
                 if (progressListener == null) {
                     progressListener = ShapeFactory.resolve(((ThemeShapes) Lookups.current(elevationNode, ThemeLocals.shapes)).defaultShape, 5);
                 }

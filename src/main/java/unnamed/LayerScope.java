@@ -17,7 +17,7 @@ public final class LayerScope {
     public float rotationZ;
     public float cameraDistance = 8f;
     public long transformOrigin;
-    public ProgressListener shape;
+    public Shape shape;
     public boolean clip;
     public Object renderEffect;
     public long ambientShadowColor;
@@ -75,7 +75,7 @@ public final class LayerScope {
         transformOrigin = value;
     }
 
-    public void setShape(ProgressListener value) {
+    public void setShape(Shape value) {
         shape = value;
     }
 

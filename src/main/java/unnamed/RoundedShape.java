@@ -4,7 +4,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 /** A rectangle with rounded corners, of a corner size in dp, or fully rounded when it is negative. */
-public final class RoundedShape implements ProgressListener {
+public final class RoundedShape implements Shape {
     public final float corner;
 
     public RoundedShape(float corner) {

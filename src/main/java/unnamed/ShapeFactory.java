@@ -5,7 +5,7 @@ public final class ShapeFactory {
     private ShapeFactory() {
     }
 
-    public static ProgressListener resolve(ShapeSet shapes, int token) {
+    public static Shape resolve(ShapeSet shapes, int token) {
         return new RoundedShape(token < shapes.cornerSizes.length ? shapes.cornerSizes[token] : -1f);
     }
 }

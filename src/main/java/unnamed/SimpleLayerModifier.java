@@ -9,7 +9,7 @@ public final class SimpleLayerModifier {
     public float rotationZ;
     public float cameraDistance = 8f;
     public long transformOrigin;
-    public ProgressListener shape;
+    public Shape shape;
     public boolean clip;
     public long ambientShadowColor;
     public long spotShadowColor;

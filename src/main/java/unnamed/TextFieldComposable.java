@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function2;
 
 /** The decoration of a text field: its slots and the state they are drawn in. */
 public final class TextFieldComposable {
-    public final LabelBuilder interactionSource;
+    public final InteractionSource interactionSource;
     public final TextStyleHolder text;
     public final ColorSchemeHolder shape;
     public final ModifierHolder transformation;
@@ -18,7 +18,7 @@ public final class TextFieldComposable {
     public final TextFieldHandler colors;
     public final LambdaHolder content;
 
-    public TextFieldComposable(LabelBuilder interactionSource, TextStyleHolder text, ColorSchemeHolder shape, ModifierHolder transformation, SemanticsHolder state, Function2 leadingContent, Function2 trailingContent, boolean enabled, boolean showIcon, Key contentPadding, KeyboardOptions keyboardOptions, TextFieldHandler colors, LambdaHolder content) {
+    public TextFieldComposable(InteractionSource interactionSource, TextStyleHolder text, ColorSchemeHolder shape, ModifierHolder transformation, SemanticsHolder state, Function2 leadingContent, Function2 trailingContent, boolean enabled, boolean showIcon, Key contentPadding, KeyboardOptions keyboardOptions, TextFieldHandler colors, LambdaHolder content) {
         this.interactionSource = interactionSource;
         this.text = text;
         this.shape = shape;

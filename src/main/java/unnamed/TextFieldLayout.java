@@ -17,7 +17,7 @@ public final class TextFieldLayout {
         this.decoration = decoration;
     }
 
-    public static void layout(TextStyleHolder text, ThemeConfig modifier, boolean enabled, BorderSpec border, ScrollStateHolder scrollState, ClipShape clip, Object visualTransformation, ModifierHolder transformation, Key contentPadding, ComposeColor containerColor, LabelBuilder interactionSource, TextFieldComposable decoration, LayoutDirectionHolder onTextLayout, ComposerImpl composer, int changed, int changed1, int defaults) {
+    public static void layout(TextStyleHolder text, ThemeConfig modifier, boolean enabled, BorderSpec border, ScrollStateHolder scrollState, ClipShape clip, Object visualTransformation, ModifierHolder transformation, Key contentPadding, ComposeColor containerColor, InteractionSource interactionSource, TextFieldComposable decoration, LayoutDirectionHolder onTextLayout, ComposerImpl composer, int changed, int changed1, int defaults) {
         composer.nodes.add(new TextFieldLayout(modifier, enabled, containerColor, decoration));
     }
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The interaction source a text field reports presses and focus to. */
-public interface LabelBuilder {
+public interface InteractionSource {
 }
