@@ -81,36 +81,36 @@ public final class SafDocumentSink extends FileDestination {
 			// Without createDirectories, the target document itself is the output. An existing one
 			// is replaced only when overwrite is set; otherwise code 15 is thrown.
 			if (!createDirectories) {
-				DocumentFileNode myCurrentSlot = this.targetDir;
-				if (myCurrentSlot.exists()) {
+				DocumentFileNode target = this.targetDir;
+				if (target.exists()) {
 					if (!overwrite) {
 						throw new FileConflictException(15);
 					}
-					checkConflict(source, myCurrentSlot);
-					myCurrentSlot.delete();
+					checkConflict(source, target);
+					target.delete();
 				}
-				targetFile = myCurrentSlot;
+				targetFile = target;
 			} else {
-				DocumentFileNode myCurrentSlot = this.targetDir;
+				DocumentFileNode target = this.targetDir;
 				// With createDirectories, a missing target is accepted only for a directory source
 				// whose parent folder exists. Every other case fails with code 17, and nothing is
 				// deleted.
-				if (!myCurrentSlot.exists()) {
+				if (!target.exists()) {
 					if (!source.isDirectory()) {
 						throw new FileConflictException(17);
 					}
-					DocumentRef parent = (DocumentRef) myCurrentSlot.getDocument().parent;
+					DocumentRef parent = (DocumentRef) target.getDocument().parent;
 					DocumentFileNode parentDir = null;
 					if (parent != null) {
 						Uri parentUri = parent.getUri();
 						if (parentUri != null) {
-							parentDir = new DocumentFileNode(myCurrentSlot.context, parentUri);
+							parentDir = new DocumentFileNode(target.context, parentUri);
 						}
 					}
 					if (parentDir == null || !parentDir.exists()) {
 						throw new FileConflictException(17);
 					}
-					targetFile = myCurrentSlot;
+					targetFile = target;
 					return new PendingFile(entry, targetFile, false);
 				}
 				DocumentFileNode targetDir = this.targetDir;
@@ -159,15 +159,15 @@ public final class SafDocumentSink extends FileDestination {
 		if (targetParent == null) {
 			return null;
 		}
-		var duri = targetParent.getUri();
-		if (duri == null) {
+		var targetParentUri = targetParent.getUri();
+		if (targetParentUri == null) {
 			return null;
 		}
 		Object result;
 		try {
 			// Moves targetDir from its current parent into the pending target's folder, and returns
 			// the moved document's new URI.
-			result = DocumentsContract.moveDocument(this.reactContext.getContentResolver(), documentDir.uri, parentUri, duri);
+			result = DocumentsContract.moveDocument(this.reactContext.getContentResolver(), documentDir.uri, parentUri, targetParentUri);
 		} catch (Throwable t) {
 			result = new FailureResult(t);
 		}

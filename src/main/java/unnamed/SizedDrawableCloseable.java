@@ -24,7 +24,7 @@ public final class SizedDrawableCloseable extends SizedCloseable {
 
     @Override
     public final int getHeight() {
-        Integer height = this.drawable != null ? Integer.valueOf(((Drawable)this.drawable).getIntrinsicHeight()) : null;
+        Integer height = this.drawable != null ? Integer.valueOf(this.drawable.getIntrinsicHeight()) : null;
         // Android returns -1 for a drawable with no intrinsic size, so negatives are reported as
         // 0.
         if (height != null && height < 0) {
@@ -35,7 +35,7 @@ public final class SizedDrawableCloseable extends SizedCloseable {
 
     @Override
     public final int getWidth() {
-        Integer width = this.drawable != null ? Integer.valueOf(((Drawable)this.drawable).getIntrinsicWidth()) : null;
+        Integer width = this.drawable != null ? Integer.valueOf(this.drawable.getIntrinsicWidth()) : null;
         if (width != null && width < 0) {
             width = null;
         }
