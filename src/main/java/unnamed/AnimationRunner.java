@@ -29,7 +29,7 @@ public final class AnimationRunner implements Function2<Object, Object, Object> 
                 return Unit.INSTANCE;
             case 1:
                 if (node.animationSpec != null) {
-                    TextFieldHandler colors = node.overrides != null ? node.overrides
+                    ContainerColors colors = node.overrides != null ? node.overrides
                             : ColorResolver.resolve(((ThemeValue) NodeLocals.read(node, ThemeKeys.THEME_KEY)).colorScheme, (ElevationMode) NodeLocals.read(node, ElevationKeys.ELEVATION));
                     node.animationSpec.snapTo(new PackedColor(colors.resolveColor(node.enabled, node.expanded, node.refreshing)));
                 }

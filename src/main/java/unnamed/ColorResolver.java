@@ -5,7 +5,7 @@ public final class ColorResolver {
     private ColorResolver() {
     }
 
-    public static TextFieldHandler resolve(ThemeColors scheme, ElevationMode mode) {
-        return new TextFieldHandler(ColorTokens.color(scheme, mode.activeToken), ColorTokens.color(scheme, mode.inactiveToken));
+    public static ContainerColors resolve(ThemeColors scheme, ElevationMode mode) {
+        return new ContainerColors(ColorTokens.color(scheme, mode.activeToken), ColorTokens.color(scheme, mode.inactiveToken));
     }
 }

@@ -13,7 +13,7 @@ public final class ComposeContentLambda implements Function2 {
     public final SemanticsHolder state;
     public final ColorSchemeHolder shape;
     public final boolean showIcon;
-    public final TextFieldHandler colors;
+    public final ContainerColors colors;
     public final TextStyleHolder typography;
     public final boolean enabled;
     public final ModifierHolder textStyle;
@@ -29,7 +29,7 @@ public final class ComposeContentLambda implements Function2 {
     public final Shape semantics;
 
     public ComposeContentLambda(ThemeConfig modifier, SemanticsHolder state, ColorSchemeHolder shape,
-                         boolean showIcon, TextFieldHandler colors, TextStyleHolder typography,
+                         boolean showIcon, ContainerColors colors, TextStyleHolder typography,
                          boolean enabled, ModifierHolder textStyle, InteractionSource interactionSource, Key contentPadding,
                          Function2 leadingContent, Function2 trailingContent, KeyboardOptions elevation, BorderSpec border, ScrollStateHolder scrollState, ClipShape clip, LayoutDirectionHolder layoutDirection, Shape semantics) {
         this.modifier = modifier;
@@ -78,7 +78,7 @@ public final class ComposeContentLambda implements Function2 {
             }
 
             fieldModifier = SizeModifiers.sizeIn(fieldModifier, 280.0F, 56.0F);
-            TextFieldHandler colors = this.colors;
+            ContainerColors colors = this.colors;
             // showIcon picks the active or inactive container color.
             long containerColor = showIcon ? colors.activeColor : colors.inactiveColor;
             ComposeColor color = new ComposeColor(containerColor);

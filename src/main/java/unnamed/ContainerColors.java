@@ -1,11 +1,11 @@
 package unnamed;
 
 /** The container colours of a text field (ARGB): while active and while inactive. */
-public class TextFieldHandler {
+public class ContainerColors {
     public final long activeColor;
     public final long inactiveColor;
 
-    public TextFieldHandler(long activeColor, long inactiveColor) {
+    public ContainerColors(long activeColor, long inactiveColor) {
         this.activeColor = activeColor;
         this.inactiveColor = inactiveColor;
     }

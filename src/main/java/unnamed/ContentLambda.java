@@ -5,11 +5,11 @@ public final class ContentLambda {
     public final boolean enabled;
     public final boolean showIcon;
     public final Key contentPadding;
-    public final TextFieldHandler colors;
+    public final ContainerColors colors;
     public final Shape shape;
     public final int kind;
 
-    public ContentLambda(boolean enabled, boolean showIcon, Key contentPadding, TextFieldHandler colors, Shape shape, int kind) {
+    public ContentLambda(boolean enabled, boolean showIcon, Key contentPadding, ContainerColors colors, Shape shape, int kind) {
         this.enabled = enabled;
         this.showIcon = showIcon;
         this.contentPadding = contentPadding;

@@ -15,14 +15,14 @@ public final class ElevationNode extends BaseNode implements Elevated {
     public StateSource dataSource;
     public float startScale;
     public float endScale;
-    public TextFieldHandler overrides;
+    public ContainerColors overrides;
     public Shape shape;
     public AnimatedValue animationSpec;
     public Job animationJob;
     public final AnimatedValue defaultSpec;
     public final InputHandlerNode inputNode;
 
-    public ElevationNode(boolean enabled, boolean expanded, StateSource dataSource, TextFieldHandler overrides, Shape shape) {
+    public ElevationNode(boolean enabled, boolean expanded, StateSource dataSource, ContainerColors overrides, Shape shape) {
         this.enabled = enabled;
         this.expanded = expanded;
         this.dataSource = dataSource;

@@ -15,10 +15,10 @@ public final class TextFieldComposable {
     public final boolean showIcon;
     public final Key contentPadding;
     public final KeyboardOptions keyboardOptions;
-    public final TextFieldHandler colors;
+    public final ContainerColors colors;
     public final LambdaHolder content;
 
-    public TextFieldComposable(InteractionSource interactionSource, TextStyleHolder text, ColorSchemeHolder shape, ModifierHolder transformation, SemanticsHolder state, Function2 leadingContent, Function2 trailingContent, boolean enabled, boolean showIcon, Key contentPadding, KeyboardOptions keyboardOptions, TextFieldHandler colors, LambdaHolder content) {
+    public TextFieldComposable(InteractionSource interactionSource, TextStyleHolder text, ColorSchemeHolder shape, ModifierHolder transformation, SemanticsHolder state, Function2 leadingContent, Function2 trailingContent, boolean enabled, boolean showIcon, Key contentPadding, KeyboardOptions keyboardOptions, ContainerColors colors, LambdaHolder content) {
         this.interactionSource = interactionSource;
         this.text = text;
         this.shape = shape;

@@ -31,7 +31,7 @@ class ElevationNodeTest {
   @Test
   fun interactionsRaiseTheElevationAndSwitchTheColour() {
     val interactions = MutableSharedFlow<Any>(extraBufferCapacity = 4)
-    val node = ElevationNode(true, false, StateSource { interactions }, TextFieldHandler(active, inactive), null)
+    val node = ElevationNode(true, false, StateSource { interactions }, ContainerColors(active, inactive), null)
     node.onAttach()
     idle()
     assertEquals(1f, node.elevation())
@@ -61,7 +61,7 @@ class ElevationNodeTest {
 
   @Test
   fun theBandUnderTheShapeIsDrawnInTheNodeColour() {
-    val node = ElevationNode(true, false, StateSource { MutableSharedFlow<Any>() }, TextFieldHandler(active, inactive), null)
+    val node = ElevationNode(true, false, StateSource { MutableSharedFlow<Any>() }, ContainerColors(active, inactive), null)
     node.locals[ThemeLocals.shapes] = ThemeShapes(ShapeSet(ShapeTokens.defaultShapes))
     node.onAttach()
     val canvas = Canvas()

@@ -127,7 +127,7 @@ class LibraryPiecesTest {
   @Test
   fun contentLambdaComposesATextField() {
     val composer = ComposerImpl(RuntimeEnvironment.getApplication())
-    val colors = TextFieldHandler(0xFF2255AAL, 0xFF888888L)
+    val colors = ContainerColors(0xFF2255AAL, 0xFF888888L)
     fun field(showIcon: Boolean) = ComposeContentLambda(ThemeConfig(null, null), null, null, showIcon, colors, null, true, null, null, null, null, null, null, null, null, null, null, null)
 
     field(true).invoke(composer, 3)
