@@ -20,82 +20,69 @@ public final class VerticalSliderPropsDescriptor implements PropertyAccessor {
 	public static final ClassDescriptor DESCRIPTOR;
 
 	@Override
-	public final Object getProperty(int index, Object object) {
-		Object result;
+	public final Object getProperty(int index, Object receiver) {
 		switch (index) {
 			case 0:
-				result = Float.valueOf(((VerticalSliderProps) object).getValue());
-				return result;
+				return Float.valueOf(((VerticalSliderProps) receiver).getValue());
 			case 1:
-				result = Float.valueOf(((VerticalSliderProps) object).getMin());
-				return result;
+				return Float.valueOf(((VerticalSliderProps) receiver).getMin());
 			case 2:
-				result = Float.valueOf(((VerticalSliderProps) object).getMax());
-				return result;
+				return Float.valueOf(((VerticalSliderProps) receiver).getMax());
 			case 3:
-				result = ((VerticalSliderProps) object).getLowerLimit();
-				return result;
+				return ((VerticalSliderProps) receiver).getLowerLimit();
 			case 4:
-				result = ((VerticalSliderProps) object).getUpperLimit();
-				return result;
+				return ((VerticalSliderProps) receiver).getUpperLimit();
 			case 5:
-				result = ((VerticalSliderProps) object).getSteps();
-				return result;
+				return ((VerticalSliderProps) receiver).getSteps();
 			case 6:
-				result = ((VerticalSliderProps) object).getEnabled();
-				return result;
+				return ((VerticalSliderProps) receiver).getEnabled();
 			case 7:
-				result = ((VerticalSliderProps) object).getReverseDirection();
-				return result;
+				return ((VerticalSliderProps) receiver).getReverseDirection();
 			case 8:
-				result = ((VerticalSliderProps) object).getColors();
-				return result;
+				return ((VerticalSliderProps) receiver).getColors();
 			case 9:
-				result = ((VerticalSliderProps) object).getModifiers();
-				return result;
+				return ((VerticalSliderProps) receiver).getModifiers();
 			default:
-				String message = String.valueOf(index);
-				PropertyIndexLogger.fail(message);
+				PropertyIndexLogger.fail(String.valueOf(index));
 				return null;
 		}
 	}
 
 	@Override
-	public final void setProperty(Object object, int index, Object value) {
+	public final void setProperty(Object receiver, int index, Object value) {
 		switch (index) {
 			case 0:
-				((VerticalSliderProps) object).value = (Float) value;
+				((VerticalSliderProps) receiver).value = (Float) value;
 				return;
 			case 1:
-				((VerticalSliderProps) object).min = (Float) value;
+				((VerticalSliderProps) receiver).min = (Float) value;
 				return;
 			case 2:
-				((VerticalSliderProps) object).max = (Float) value;
+				((VerticalSliderProps) receiver).max = (Float) value;
 				return;
 			case 3:
-				((VerticalSliderProps) object).lowerLimit = (Float) value;
+				((VerticalSliderProps) receiver).lowerLimit = (Float) value;
 				return;
 			case 4:
-				((VerticalSliderProps) object).upperLimit = (Float) value;
+				((VerticalSliderProps) receiver).upperLimit = (Float) value;
 				return;
 			case 5:
-				((VerticalSliderProps) object).steps = (Integer) value;
+				((VerticalSliderProps) receiver).steps = (Integer) value;
 				return;
 			case 6:
-				((VerticalSliderProps) object).enabled = (Boolean) value;
+				((VerticalSliderProps) receiver).enabled = (Boolean) value;
 				return;
 			case 7:
-				((VerticalSliderProps) object).reverseDirection = (Boolean) value;
+				((VerticalSliderProps) receiver).reverseDirection = (Boolean) value;
 				return;
 			case 8:
-				((VerticalSliderProps) object).colors = (SliderColors) value;
+				((VerticalSliderProps) receiver).colors = (SliderColors) value;
 				return;
 			case 9:
-				((VerticalSliderProps) object).modifiers = (List) value;
+				((VerticalSliderProps) receiver).modifiers = (List) value;
 				return;
 			default:
-				String message = String.valueOf(index);
-				PropertyIndexLogger.fail(message);
+				PropertyIndexLogger.fail(String.valueOf(index));
 		}
 	}
 
