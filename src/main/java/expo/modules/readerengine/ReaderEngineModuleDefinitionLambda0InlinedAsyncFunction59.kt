@@ -1,16 +1,17 @@
 package expo.modules.readerengine
 
-import unnamed.ReaderArgument
+import expo.modules.kotlin.Promise
+
 import unnamed.ReflectType
 import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
- * Describes the ReaderArgument Java class as a ReflectType via TypeReflection.forClass.
+ * Describes the Promise Java class as a ReflectType via TypeReflection.forClass.
  */
 object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction59 : Supplier2<ReflectType> {
   override fun invoke(): ReflectType =
     TypeReflection.forClass(
-      ReaderArgument::class.java
+      Promise::class.java
     )
 }

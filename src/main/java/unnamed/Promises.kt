@@ -1,4 +1,0 @@
-package unnamed
-
-/** The argument type a promise-taking AsyncFunction describes. */
-typealias ReaderArgument = expo.modules.kotlin.Promise
