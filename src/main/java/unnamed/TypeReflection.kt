@@ -3,8 +3,6 @@ package unnamed
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
-typealias ReflectType = KType
-
 /** Describes a Java class as a Kotlin type, as an AsyncFunction's argument type is described. */
 object TypeReflection {
   @JvmField

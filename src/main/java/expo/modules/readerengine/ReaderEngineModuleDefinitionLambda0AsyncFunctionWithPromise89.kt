@@ -1,14 +1,15 @@
 package expo.modules.readerengine
 
-import unnamed.ReflectType
+import kotlin.reflect.KType
+
 import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
  * Always yields the String reflection type; the object keeps no state.
  */
-object ReaderEngineModuleDefinitionLambda0AsyncFunctionWithPromise89 : Supplier2<ReflectType> {
-  override fun invoke(): ReflectType {
+object ReaderEngineModuleDefinitionLambda0AsyncFunctionWithPromise89 : Supplier2<KType> {
+  override fun invoke(): KType {
     return TypeReflection.typeOf(String::class.java)
   }
 

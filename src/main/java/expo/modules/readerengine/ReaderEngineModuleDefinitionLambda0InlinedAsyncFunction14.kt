@@ -1,14 +1,15 @@
 package expo.modules.readerengine
 
-import unnamed.ReflectType
+import kotlin.reflect.KType
+
 import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
- * Describes the String Java class as a ReflectType through TypeReflection.forClass.
+ * Describes the String Java class as a KType through TypeReflection.forClass.
  */
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction14 : Supplier2<ReflectType> {
-  override fun invoke(): ReflectType =
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction14 : Supplier2<KType> {
+  override fun invoke(): KType =
     TypeReflection.forClass(
       String::class.java
     )

@@ -1,11 +1,12 @@
 package expo.modules.readerengine
 
-import unnamed.ReflectType
+import kotlin.reflect.KType
+
 import unnamed.Supplier2
 import unnamed.TypeReflection
 
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction19 : Supplier2<ReflectType> {
-  override fun invoke(): ReflectType =
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction19 : Supplier2<KType> {
+  override fun invoke(): KType =
     TypeReflection.forClass(
       Int::class.javaPrimitiveType!!
     )

@@ -1,16 +1,16 @@
 package expo.modules.readerengine
 
 import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
 
-import unnamed.ReflectType
 import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
- * Describes the Promise Java class as a ReflectType via TypeReflection.forClass.
+ * Describes the Promise Java class as a KType via TypeReflection.forClass.
  */
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction62 : Supplier2<ReflectType> {
-  override fun invoke(): ReflectType =
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction62 : Supplier2<KType> {
+  override fun invoke(): KType =
     TypeReflection.forClass(
       Promise::class.java
     )
