@@ -2,11 +2,13 @@
 // with the colour packing its file holds.
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 public final class TextFieldKt {
   private TextFieldKt() {
   }
 
-  public static void TextField(Supplier2 onValueChange, SliderColors colors, SliderState state, ComposeModifier content, Composer composer, int changed) {
+  public static void TextField(Function0 onValueChange, SliderColors colors, SliderState state, ComposeModifier content, Composer composer, int changed) {
     composer.compose("TextField", onValueChange, colors, state, content, changed);
   }
 

@@ -3,10 +3,12 @@ package unnamed;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import kotlin.jvm.functions.Function0;
+
 public final class BackHandlerCompat {
     public static final BackHandlerCompat INSTANCE = new BackHandlerCompat();
 
-    public final OnBackInvokedCallback createCallback(Supplier2 action) {
+    public final OnBackInvokedCallback createCallback(Function0 action) {
         return new CallbackAdapter(1, action);
     }
 

@@ -31,13 +31,14 @@ import java.util.Arrays;
 import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * One Supplier2 whose behaviour is chosen by kind. target must have the type its case casts to, or
+ * One Function0 whose behaviour is chosen by kind. target must have the type its case casts to, or
  * invoke throws ClassCastException. Any kind above 28 falls to the default branch.
  */
-public final class DispatchingCallable implements Supplier2 {
+public final class DispatchingCallable implements Function0 {
   public final int kind;
 
   public final Object target;

@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -374,7 +375,7 @@ public final class FunctionDispatcher implements Function1 {
             case 24:
                 return NativeAnimatedModule.a((HashSet) target, (ReadableArrayBuilder) argument);
             case 25:
-                return NativeProxy.a((NativeProxy) target, (Supplier2) argument);
+                return NativeProxy.a((NativeProxy) target, (Function0) argument);
             case 26:
                 // Throws NullPointerException if the predicate returns null.
                 Boolean matches = (Boolean) ((Function1) argument).invoke((NodeCandidate) target);

@@ -7,6 +7,7 @@ import expo.modules.ui.TooltipBoxViewProps;
 import expo.modules.ui.VerticalSliderProps;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -50,7 +51,7 @@ public final class PropsRenderLambda implements Function2 {
         switch (kind) {
             case 0:
                 {
-                    Supplier2 supplier = (Supplier2) scope;
+                    Function0 supplier = (Function0) scope;
                     ThemeConfig theme = (ThemeConfig) first;
                     ModifierChain chain = (ModifierChain) second;
                     ComposeModifier modifier = (ComposeModifier) third;
@@ -61,7 +62,7 @@ public final class PropsRenderLambda implements Function2 {
                 }
             case 1:
                 {
-                    Supplier2 supplier = (Supplier2) scope;
+                    Function0 supplier = (Function0) scope;
                     SliderColors colors = (SliderColors) first;
                     SliderState sliderState = (SliderState) second;
                     ComposeModifier modifier = (ComposeModifier) third;
@@ -110,7 +111,7 @@ public final class PropsRenderLambda implements Function2 {
                     // stores it there and the supplier in scope.
                     ViewContext viewContext = (ViewContext) first;
                     SurfaceProps props = (SurfaceProps) second;
-                    Supplier2 supplier = (Supplier2) scope;
+                    Function0 supplier = (Function0) scope;
                     Function1 content = (Function1) third;
                     Composer composer = (Composer) rawComposer;
                     ((Integer) flags).intValue();
@@ -143,7 +144,7 @@ public final class PropsRenderLambda implements Function2 {
         }
     }
 
-    public PropsRenderLambda(ViewContext viewContext, SurfaceProps props, Supplier2 scope, Function1 third, int changedFlags) {
+    public PropsRenderLambda(ViewContext viewContext, SurfaceProps props, Function0 scope, Function1 third, int changedFlags) {
         kind = 5;
         first = viewContext;
         second = props;

@@ -111,7 +111,7 @@ class FunctionDispatcherTest {
     val builder = ReadableArrayBuilder()
     call(24, hashSetOf(3), builder)
     assertEquals(listOf<Any>(3), builder.items)
-    assertEquals("ran", call(25, NativeProxy(), Supplier2 { "ran" }))
+    assertEquals("ran", call(25, NativeProxy(), { "ran" }))
     val matcher = TypeMatcher()
     assertEquals(true, call(27, matcher, matcher))
     assertEquals(false, call(27, matcher, TypeMatcher()))

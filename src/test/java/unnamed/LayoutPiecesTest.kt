@@ -72,7 +72,7 @@ class LayoutPiecesTest {
   @Test
   fun rerunsTheCapturedComposable() {
     val composer = Composer()
-    val onClick = object : Supplier2<Unit> { override fun invoke() = Unit }
+    val onClick = object : () -> Unit { override fun invoke() = Unit }
     val theme = ThemeConfig(null, null)
     val chain = ModifierChain()
     val content = object : ComposeModifier {

@@ -43,7 +43,7 @@ class LibraryPiecesTest {
   @Test
   fun backCallbacksRunTheirActionAndReachTheDispatcher() {
     var backs = 0
-    val callback = BackHandlerCompat.INSTANCE.createCallback(Supplier2 { backs++ })
+    val callback = BackHandlerCompat.INSTANCE.createCallback { backs++ }
     val registered = mutableListOf<OnBackInvokedCallback>()
     val dispatcher = object : OnBackInvokedDispatcher {
       override fun registerOnBackInvokedCallback(priority: Int, c: OnBackInvokedCallback) { registered += c }

@@ -2,11 +2,10 @@
 // handed, and gives back its result.
 package com.swmansion.reanimated
 
-import unnamed.Supplier2
 
 class NativeProxy {
   companion object {
     @JvmStatic
-    fun a(proxy: NativeProxy, block: Supplier2<*>): Any? = block.invoke()
+    fun a(proxy: NativeProxy, block: () -> Any?): Any? = block.invoke()
   }
 }

@@ -18,7 +18,6 @@ import unnamed.AuthorizationUnavailable
 import unnamed.ChannelCompat
 import unnamed.ForegroundCompat
 import unnamed.OreoGuard
-import unnamed.Supplier2
 
 /**
  * Short-lived foreground service for one ChatGPT sign-in attempt. It runs only
@@ -36,7 +35,7 @@ class AuthorizationSessionService : Service() {
     internal val leases = mutableMapOf<String, Lease>()
     internal val pendingStarts = mutableSetOf<String>()
 
-    internal suspend fun <T> withSession(context: Context, cancel: Supplier2<Unit>, block: suspend () -> T): T {
+    internal suspend fun <T> withSession(context: Context, cancel: () -> Unit, block: suspend () -> T): T {
       val id = UUID.randomUUID().toString()
       val lease = Lease(cancel = cancel)
       try {
@@ -72,7 +71,7 @@ class AuthorizationSessionService : Service() {
 
     data class Lease(
       val ready: CompletableDeferred<Unit> = CompletableDeferred(),
-      val cancel: Supplier2<Unit>
+      val cancel: () -> Unit
     )
   }
 

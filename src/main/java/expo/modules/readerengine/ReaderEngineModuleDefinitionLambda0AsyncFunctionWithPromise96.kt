@@ -2,13 +2,12 @@ package expo.modules.readerengine
 
 import kotlin.reflect.KType
 
-import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
  * Always yields the String reflection type; the object keeps no state.
  */
-object ReaderEngineModuleDefinitionLambda0AsyncFunctionWithPromise96 : Supplier2<KType> {
+object ReaderEngineModuleDefinitionLambda0AsyncFunctionWithPromise96 : () -> KType {
   override fun invoke(): KType {
     return TypeReflection.typeOf(String::class.java)
   }

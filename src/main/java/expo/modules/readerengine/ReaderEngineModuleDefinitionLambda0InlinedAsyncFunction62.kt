@@ -3,13 +3,12 @@ package expo.modules.readerengine
 import expo.modules.kotlin.Promise
 import kotlin.reflect.KType
 
-import unnamed.Supplier2
 import unnamed.TypeReflection
 
 /**
  * Describes the Promise Java class as a KType via TypeReflection.forClass.
  */
-object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction62 : Supplier2<KType> {
+object ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction62 : () -> KType {
   override fun invoke(): KType =
     TypeReflection.forClass(
       Promise::class.java

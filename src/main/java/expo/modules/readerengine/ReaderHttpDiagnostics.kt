@@ -5,7 +5,6 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource
 import okio.buffer
-import unnamed.Supplier2
 
 /**
  * Timing, capped sizes, the body-format classification and the media type of an HTTP response,
@@ -14,8 +13,8 @@ import unnamed.Supplier2
  * and records no body data.
  */
 class ReaderHttpDiagnostics(
-    private val wall: Supplier2<Long>,
-    private val elapsed: Supplier2<Long>,
+    private val wall: () -> Long,
+    private val elapsed: () -> Long,
     foregroundAtAdmission: Boolean?,
 ) {
   companion object {

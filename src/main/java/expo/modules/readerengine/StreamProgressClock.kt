@@ -1,11 +1,10 @@
 package expo.modules.readerengine
 
 import android.os.SystemClock
-import unnamed.Supplier2
 
 /**
  * Same monotonic since-boot source, so intervals ignore wall-clock changes.
  */
-internal object StreamProgressClock : Supplier2<Long> {
+internal object StreamProgressClock : () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -1,10 +1,9 @@
 package expo.modules.readerengine
 
-import unnamed.Supplier2
 
 /**
  * Epoch milliseconds; jumps if the device clock is changed.
  */
-internal object WallClockSupplier : Supplier2<Long> {
+internal object WallClockSupplier : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
