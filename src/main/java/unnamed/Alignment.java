@@ -12,9 +12,9 @@ public final class Alignment {
   }
 
   /** Offset of an item of the given size inside the given space. */
-  public int align(int size, int space, Layout layoutDirection) {
+  public int align(int size, int space, LayoutDirection layoutDirection) {
     float center = (space - size) / 2f;
-    float resolvedBias = layoutDirection == Layout.Rtl ? -bias : bias;
+    float resolvedBias = layoutDirection == LayoutDirection.Rtl ? -bias : bias;
     return Math.round(center * (1 + resolvedBias));
   }
 

@@ -3,9 +3,9 @@ package unnamed;
 /** A draw pass: its drawing context, its size and centre, and its layout direction. */
 public class DrawingScope {
     public final DrawingContext drawContext;
-    public final Layout layoutDirection;
+    public final LayoutDirection layoutDirection;
 
-    public DrawingScope(DrawingContext drawContext, Layout layoutDirection) {
+    public DrawingScope(DrawingContext drawContext, LayoutDirection layoutDirection) {
         this.drawContext = drawContext;
         this.layoutDirection = layoutDirection;
     }
@@ -14,7 +14,7 @@ public class DrawingScope {
         return drawContext.getSize();
     }
 
-    public Layout getLayoutDirection() {
+    public LayoutDirection getLayoutDirection() {
         return layoutDirection;
     }
 

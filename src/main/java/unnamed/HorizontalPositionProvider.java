@@ -36,7 +36,7 @@ public final class HorizontalPositionProvider implements PositionProvider {
   }
 
   @Override
-  public final int align(final Anchor anchorBounds, final long windowSize, final int menuWidth, final Layout layoutDirection) {
+  public final int align(final Anchor anchorBounds, final long windowSize, final int menuWidth, final LayoutDirection layoutDirection) {
     final int anchorWidth;
 		anchorWidth = anchorBounds.width();
     final int menuAlignmentOffset = anchorAlignment.align(0, anchorWidth, layoutDirection);

@@ -12,7 +12,7 @@ public final class RoundedShape implements Shape {
     }
 
     @Override
-    public Object createOutline(long size, Layout layoutDirection, CacheDrawContext density) {
+    public Object createOutline(long size, LayoutDirection layoutDirection, CacheDrawContext density) {
         float width = Float.intBitsToFloat((int) (size >> 32));
         float height = Float.intBitsToFloat((int) size);
         float radius = corner < 0f ? Math.min(width, height) / 2f : corner * density.getDensity();

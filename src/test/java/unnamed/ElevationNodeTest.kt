@@ -65,7 +65,7 @@ class ElevationNodeTest {
     node.locals[ThemeLocals.shapes] = ThemeShapes(ShapeSet(ShapeTokens.defaultShapes))
     node.onAttach()
     val canvas = Canvas()
-    val scope = DrawingScope(DrawingContext(size(100f, 40f), canvas, null), Layout.Ltr)
+    val scope = DrawingScope(DrawingContext(size(100f, 40f), canvas, null), LayoutDirection.Ltr)
     val cache = CacheDrawContext(2f, scope)
     val block = node.inputNode.block.invoke(cache) as DrawBlock
     assertSame(block, cache.block)

@@ -92,7 +92,7 @@ class LambdaDispatcherTest {
     val canvas = Canvas()
     val context = DrawingContext(floats(100f, 40f), canvas, null)
     val saveCounts = mutableListOf<Int>()
-    val scope = DrawContentScope(DrawingScope(context, Layout.Ltr)) { saveCounts += canvas.saveCount }
+    val scope = DrawContentScope(DrawingScope(context, LayoutDirection.Ltr)) { saveCounts += canvas.saveCount }
     call(7, OverscrollRotation().apply { scale = 1.1f }, scope)
     call(7, OverscrollRotation(), scope)
     assertEquals(listOf(2, 1), saveCounts)
@@ -174,7 +174,7 @@ class LambdaDispatcherTest {
 
     // A five-pointed star fills the width and is drawn in the props' colour.
     val canvas = Canvas()
-    val scope = DrawingScope(DrawingContext(floats(100f, 100f), canvas, null), Layout.Ltr)
+    val scope = DrawingScope(DrawingContext(floats(100f, 100f), canvas, null), LayoutDirection.Ltr)
     val props = ShapeProps().apply { type = ShapeType.STAR; verticesCount = 5; color = android.graphics.Color.valueOf(0xFF00FF00.toInt()) }
     val callback = call(25, props, DrawCacheScope(scope)) as DrawCallback
     val bounds = RectF().also { (callback.draw.first as ShapeOutline).path.computeBounds(it, true) }

@@ -34,9 +34,9 @@ class LayoutPiecesTest {
   fun placesAMenuAgainstItsAnchor() {
     val anchor = Anchor(100, 0, 300, 40)
     val end = Alignment(1f)
-    assertEquals(250, HorizontalPositionProvider(end, end).align(anchor, 0L, 50, Layout.Ltr))
-    assertEquals(250, HorizontalPositionProvider(Alignment(-1f), Alignment(-1f)).align(anchor, 0L, 50, Layout.Rtl))
-    assertEquals(175, HorizontalPositionProvider(Alignments.CENTER, Alignments.CENTER).align(anchor, 0L, 50, Layout.Ltr))
+    assertEquals(250, HorizontalPositionProvider(end, end).align(anchor, 0L, 50, LayoutDirection.Ltr))
+    assertEquals(250, HorizontalPositionProvider(Alignment(-1f), Alignment(-1f)).align(anchor, 0L, 50, LayoutDirection.Rtl))
+    assertEquals(175, HorizontalPositionProvider(Alignments.CENTER, Alignments.CENTER).align(anchor, 0L, 50, LayoutDirection.Ltr))
     assertEquals(HorizontalPositionProvider(end, Alignments.CENTER), HorizontalPositionProvider(Alignment(1f), Alignment(0f)))
   }
 

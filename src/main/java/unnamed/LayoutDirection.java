@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Layout direction. */
-public enum Layout {
+public enum LayoutDirection {
   Ltr,
   Rtl
 }
