@@ -281,7 +281,7 @@ public final class DispatchingCallable implements Function0 {
         return Boolean.TRUE;
       }
       case 26:
-        Helper.sendIntent(((RemoteAction) this.target).getActionIntent());
+        PendingIntentSender.sendIntent(((RemoteAction) this.target).getActionIntent());
         return Unit.INSTANCE;
       case 27: {
         final LayoutSource chip = (Chip) this.target;

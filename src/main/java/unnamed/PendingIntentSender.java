@@ -3,8 +3,8 @@ package unnamed;
 import android.app.PendingIntent;
 
 /** Sends the intents of actions. */
-public final class Helper {
-    private Helper() {
+public final class PendingIntentSender {
+    private PendingIntentSender() {
     }
 
     /** Sends intent; a cancelled one is dropped. */
