@@ -26,7 +26,7 @@ public abstract class DynamicColorSchemes {
         if(resolved == null) {
             double tone = colorRole.getTone(scheme);
             TonalPair tones = (TonalPair) colorRole.pairFunction.apply(scheme);
-            ResolvedColor resolvedColor = ResolvedColor.fromTones(tones.start, tones.end, tone);
+            ResolvedColor resolvedColor = ResolvedColor.fromTones(tones.hue, tones.chroma, tone);
 
             // Clears the whole cache instead of evicting one entry. Because the check runs before
             // the put, the cache holds at most five schemes. Example: with five entries cached,

@@ -2,15 +2,15 @@ package unnamed;
 
 import com.google.android.material.color.utilities.TonalPalette;
 
-/** A tonal palette: its hue (start) and chroma (end). */
+/** A tonal palette, and its hue and chroma. */
 public final class TonalPair {
     public final TonalPalette palette;
-    public final double start;
-    public final double end;
+    public final double hue;
+    public final double chroma;
 
     public TonalPair(TonalPalette palette) {
         this.palette = palette;
-        this.start = palette.getHue();
-        this.end = palette.getChroma();
+        this.hue = palette.getHue();
+        this.chroma = palette.getChroma();
     }
 }
