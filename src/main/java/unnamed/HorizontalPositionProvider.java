@@ -37,10 +37,9 @@ public final class HorizontalPositionProvider implements PositionProvider {
 
   @Override
   public final int align(final Anchor anchorBounds, final long windowSize, final int menuWidth, final LayoutDirection layoutDirection) {
-    final int anchorWidth;
-		anchorWidth = anchorBounds.width();
-    final int menuAlignmentOffset = anchorAlignment.align(0, anchorWidth, layoutDirection);
-    final int anchorAlignmentOffset = -this.menuAlignment.align(0, menuWidth, layoutDirection);
-    return anchorBounds.left + menuAlignmentOffset + anchorAlignmentOffset;
+    final int anchorWidth = anchorBounds.width();
+    final int anchorAlignmentOffset = anchorAlignment.align(0, anchorWidth, layoutDirection);
+    final int menuAlignmentOffset = -this.menuAlignment.align(0, menuWidth, layoutDirection);
+    return anchorBounds.left + anchorAlignmentOffset + menuAlignmentOffset;
   }
 }

@@ -50,8 +50,8 @@ public final class ImageStatusEvent extends BaseEvent {
                 WritableMap source = Arguments.createMap();
                 source.putString("uri", this.uri);
                 // Width and height are sent as doubles even though they are stored as ints.
-                source.putDouble("width", (double) this.width);
-                source.putDouble("height", (double) this.height);
+                source.putDouble("width", this.width);
+                source.putDouble("height", this.height);
                 event.putMap("source", source);
                 break;
             }
@@ -64,7 +64,7 @@ public final class ImageStatusEvent extends BaseEvent {
                 event.putInt("total", this.totalBytes);
                 // The division is done in double, so 512 of 2048 gives 0.25. A total of 0 yields
                 // NaN or Infinity rather than throwing.
-                event.putDouble("progress", (double) this.loadedBytes / (double)this.totalBytes);
+                event.putDouble("progress", (double) this.loadedBytes / this.totalBytes);
                 break;
             }
         }
