@@ -60,18 +60,17 @@ public final class RangeTimeline implements RegionResolver {
 
 		// Reports whether the new region already covers timeUs.
 		boolean active = timeUs >= region.start && timeUs < region.end;
-		var list = this.regions;
 		// Scanning from the tail inserts the region after the last one with an equal or smaller
 		// start. Equal starts keep their arrival order, and regions that arrive in order cost one
 		// step each.
 		int i = this.regions.size() - 1;
 		while (true) {
 			if (i < 0) {
-				list.add(0, region);
+				this.regions.add(0, region);
 				break;
 			}
 			if (region.start >= ((Bounds) this.regions.get(i)).start) {
-				list.add(i + 1, region);
+				this.regions.add(i + 1, region);
 				break;
 			}
 
@@ -86,12 +85,12 @@ public final class RangeTimeline implements RegionResolver {
 		// Empty when no region has started yet. Otherwise it gathers the regions covering timeUs
 		// and stops at the first region that starts later.
 		if (!this.regions.isEmpty() && timeUs >= ((Bounds) this.regions.get(0)).start) {
-			ArrayList arrayList = new ArrayList();
+			ArrayList activeRegions = new ArrayList();
 
 			for (int j = 0; j < this.regions.size(); ++j) {
 				Bounds region = (Bounds) this.regions.get(j);
 				if (timeUs >= region.start && timeUs < region.end) {
-					arrayList.add(region);
+					activeRegions.add(region);
 				}
 
 				if (timeUs < region.start) {
@@ -99,7 +98,7 @@ public final class RangeTimeline implements RegionResolver {
 				}
 			}
 
-			var sortedRegions = FrozenList.sortedCopyOf(arrayList, ORDER);
+			var sortedRegions = FrozenList.sortedCopyOf(activeRegions, ORDER);
 			var builder = FrozenList.builder();
 			for (int i = 0; i < sortedRegions.size; i++) {
 				builder.add(((Bounds) sortedRegions.get(i)).content);

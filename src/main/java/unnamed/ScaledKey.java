@@ -21,12 +21,11 @@ public final class ScaledKey {
 
 	@Override
 	public final boolean equals(Object other) {
-		var res = false;
 		if (other == this) {
 			return true;
 		}
 		if (!(other instanceof ScaledKey)) {
-			return res;
+			return false;
 		}
 		ScaledKey key = (ScaledKey) other;
 		if (key.scale.equals(this.scale)) {
