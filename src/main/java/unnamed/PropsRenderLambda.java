@@ -42,12 +42,6 @@ public final class PropsRenderLambda implements Function2 {
 
     @Override
     public final Object invoke(Object rawComposer, Object flags) {
-        int kind = this.kind;
-        Object second = this.second;
-        Object first = this.first;
-        Object scope = this.scope;
-        int changedFlags = this.changedFlags;
-        Object third = this.third;
         switch (kind) {
             case 0:
                 {
