@@ -172,11 +172,11 @@ public final class FunctionDispatcher implements Function1 {
                 // 2.5 gives a 10 px band.
                 float offset = drawContext.getDensity() * elevation;
                 PathHolder outlinePath = PathFactory.create();
-                Shape progressListener = elevationNode.shape;
-                if (progressListener == null) {
-                    progressListener = ShapeFactory.resolve(((ThemeShapes) Lookups.current(elevationNode, ThemeLocals.shapes)).defaultShape, 5);
+                Shape shape = elevationNode.shape;
+                if (shape == null) {
+                    shape = ShapeFactory.resolve(((ThemeShapes) Lookups.current(elevationNode, ThemeLocals.shapes)).defaultShape, 5);
                 }
-                OutlineUtils.addOutline(outlinePath, progressListener.createOutline(drawContext.scope.getSize(), drawContext.scope.getLayoutDirection(), drawContext));
+                OutlineUtils.addOutline(outlinePath, shape.createOutline(drawContext.scope.getSize(), drawContext.scope.getLayoutDirection(), drawContext));
                 PathHolder clipPath = PathFactory.create();
                 // The size packs two floats: the upper 32 bits give the right edge and the lower
                 // 32 bits the bottom. The clip rectangle covers the bottom offset pixels of the
