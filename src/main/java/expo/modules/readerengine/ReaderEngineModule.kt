@@ -102,7 +102,7 @@ class ReaderEngineModule : Module() {
     Name("ReaderEngine")
 
     AsyncFunction("recordReaderLoad") { source: String, durationMs: Double ->
-      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction3().invoke(arrayOf(source, durationMs))
+      RecordReaderLoad().invoke(arrayOf(source, durationMs))
     }
 
     // Every name passed to sendEvent must be listed here.
@@ -179,11 +179,11 @@ class ReaderEngineModule : Module() {
     // The coordinator calls here and at 158, 166 and 182 do not go through engine(), so they never
     // start or wait for the service.
     AsyncFunction("bindPaperPreparationExecutor") { documentId: String, preparationId: String, executorId: String, token: String ->
-      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction11().invoke(arrayOf(documentId, preparationId, executorId, token))
+      BindPreparationExecutor().invoke(arrayOf(documentId, preparationId, executorId, token))
     }
 
     AsyncFunction("paperPreparationRemainingMs") { documentId: String, preparationId: String, executorId: String ->
-      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction15().invoke(arrayOf(documentId, preparationId, executorId))
+      PreparationRemainingMs().invoke(arrayOf(documentId, preparationId, executorId))
     }
 
     AsyncFunction("yieldPaperPreparation") { documentId: String, preparationId: String, executorId: String, promise: Promise ->
@@ -191,7 +191,7 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("updatePaperPreparation") { documentId: String, preparationId: String, executorId: String, completed: Int, total: Int ->
-      ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction21().invoke(arrayOf(documentId, preparationId, executorId, completed, total))
+      UpdatePreparationProgress().invoke(arrayOf(documentId, preparationId, executorId, completed, total))
     }
 
     AsyncFunction("finishPaperPreparation") { documentId: String, preparationId: String, executorId: String, result: String, promise: Promise ->
@@ -223,7 +223,7 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("pdfParserVersion") {
-      ReaderEngineModuleDefinitionLambda0AsyncFunctionWithoutArgs1().invoke(emptyArray())
+      PdfParserVersion().invoke(emptyArray())
     }
 
     // The replacement is keyed by the expected revision; the checkpoint names the document it

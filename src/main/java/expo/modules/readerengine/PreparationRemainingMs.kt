@@ -1,5 +1,5 @@
 package expo.modules.readerengine
 
-class ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction15 : Function1<Array<Any?>, Any?> {
+class PreparationRemainingMs : Function1<Array<Any?>, Any?> {
   override fun invoke(array: Array<Any?>): Any? = PaperPreparationCoordinator.remaining(array[0] as String, array[1] as String, array[2] as String).toDouble()
 }

@@ -1,7 +1,7 @@
 package expo.modules.readerengine
 
 /** Reports the native PDF engine and layout version tag. */
-class ReaderEngineModuleDefinitionLambda0AsyncFunctionWithoutArgs1 : Function1<Array<Any?>, String?> {
+class PdfParserVersion : Function1<Array<Any?>, String?> {
   /**
    * The arguments are ignored; every call returns the same constant tag.
    */

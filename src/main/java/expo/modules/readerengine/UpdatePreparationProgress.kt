@@ -1,6 +1,6 @@
 package expo.modules.readerengine
 
-class ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction21 : Function1<Array<Any?>, Any?> {
+class UpdatePreparationProgress : Function1<Array<Any?>, Any?> {
   override fun invoke(array: Array<Any?>): Any? {
     // Any Number is accepted and truncated toward zero, so 2.9 becomes 2.
     val second = (array[4] as Number).toInt()

@@ -3,7 +3,7 @@ package expo.modules.readerengine
 import android.util.Log
 import java.util.regex.Pattern
 
-class ReaderEngineModuleDefinitionLambda0InlinedAsyncFunction3 : Function1<Array<Any?>, Any?> {
+class RecordReaderLoad : Function1<Array<Any?>, Any?> {
   override fun invoke(array: Array<Any?>): Any? {
     // Any Number is accepted, so an Int argument works as well as a Double.
     val doubleValue = (array[1] as Number).toDouble()
