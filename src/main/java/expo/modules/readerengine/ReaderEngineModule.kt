@@ -176,26 +176,26 @@ class ReaderEngineModule : Module() {
       resolve(promise) { beginPaperPreparation(documentId, preparationId, voiceId, options) }
     }
 
-    // The coordinator calls here and at 158, 166 and 182 do not go through engine(), so they never
-    // start or wait for the service.
-    AsyncFunction("bindPaperPreparationExecutor") { documentId: String, preparationId: String, executorId: String, token: String ->
-      BindPreparationExecutor().invoke(arrayOf(documentId, preparationId, executorId, token))
+    // The coordinator calls here and in the paper-preparation functions below do not go through
+    // engine(), so they never start or wait for the service.
+    AsyncFunction("bindPaperPreparationExecutor") { documentId: String, preparationId: String, session: String, executor: String ->
+      BindPreparationExecutor().invoke(arrayOf(documentId, preparationId, session, executor))
     }
 
-    AsyncFunction("paperPreparationRemainingMs") { documentId: String, preparationId: String, executorId: String ->
-      PreparationRemainingMs().invoke(arrayOf(documentId, preparationId, executorId))
+    AsyncFunction("paperPreparationRemainingMs") { documentId: String, preparationId: String, session: String ->
+      PreparationRemainingMs().invoke(arrayOf(documentId, preparationId, session))
     }
 
-    AsyncFunction("yieldPaperPreparation") { documentId: String, preparationId: String, executorId: String, promise: Promise ->
-      resolve(promise) { SessionYieldCall(this@ReaderEngineModule, documentId, preparationId, executorId)() }
+    AsyncFunction("yieldPaperPreparation") { documentId: String, preparationId: String, session: String, promise: Promise ->
+      resolve(promise) { SessionYieldCall(this@ReaderEngineModule, documentId, preparationId, session)() }
     }
 
-    AsyncFunction("updatePaperPreparation") { documentId: String, preparationId: String, executorId: String, completed: Int, total: Int ->
-      UpdatePreparationProgress().invoke(arrayOf(documentId, preparationId, executorId, completed, total))
+    AsyncFunction("updatePaperPreparation") { documentId: String, preparationId: String, phase: String, completed: Int, total: Int ->
+      UpdatePreparationProgress().invoke(arrayOf(documentId, preparationId, phase, completed, total))
     }
 
-    AsyncFunction("finishPaperPreparation") { documentId: String, preparationId: String, executorId: String, result: String, promise: Promise ->
-      resolve(promise) { SessionFinishCall(this@ReaderEngineModule, documentId, preparationId, executorId, result)() }
+    AsyncFunction("finishPaperPreparation") { documentId: String, preparationId: String, session: String, result: String, promise: Promise ->
+      resolve(promise) { SessionFinishCall(this@ReaderEngineModule, documentId, preparationId, session, result)() }
     }
 
     AsyncFunction("beginPageInputJob") { documentId: String, uri: String, promise: Promise ->
