@@ -177,7 +177,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     player = ExoPlayer.Builder(this)
       .setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).build(), false)
       .build()
-    player.addListener(ReaderPlaybackServiceOnCreate12(this))
+    player.addListener(ReaderPlayerListener(this))
     // media3's ForwardingSimpleBasePlayer refuses a state that ExoPlayer reports for a moment after
     // stop() (loading while idle or ended), so the session sees loading only while it can load.
     val transport = object : ForwardingPlayer(player) {

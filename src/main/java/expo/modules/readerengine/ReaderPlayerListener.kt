@@ -23,7 +23,7 @@ import unnamed.JsonObjects
 /**
  * Mirrors player events into service state; most handlers do nothing while fallback is set.
  */
-class ReaderPlaybackServiceOnCreate12(private val service: ReaderPlaybackService) : Player.Listener {
+class ReaderPlayerListener(private val service: ReaderPlaybackService) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         if (service.fallback) return
         // An underrun is only counted past the first item and while playback is wanted.
