@@ -68,7 +68,7 @@ public final class DispatchingCallable implements Function0 {
       case 7:
         return ReactRuntime.Companion.computeLazy((ReactRuntime) this.target);
       case 8:
-        return ReaderPlaybackService.computeForVoice((PocketVoice) this.target);
+        return ReaderPlaybackService.pocketInstalledForPlan((PocketVoice) this.target);
       case 9: {
         final PositionListener listener = (PositionListener) this.target;
         // Cleared before dispatching, so it is already null while dispatchOnPositioned runs.

@@ -55,7 +55,7 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
     /** Whether the Pocket voice has what the installed plan needs. */
     @JvmStatic
-    fun computeForVoice(voice: PocketVoice): Any? = voice.installedForPlan()
+    fun pocketInstalledForPlan(voice: PocketVoice): Any? = voice.installedForPlan()
 
     /** One observer per module, keyed by the module; each gets the state JSON text. */
     val playbackStateObservers = ConcurrentHashMap<Any, (String) -> Unit>()
@@ -459,12 +459,12 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
 
   internal fun traversalStop(): Int = units.length()
 
-  internal fun traversalCursor(i: Int, c: Int): Pair<Int, Int> = SpeechChunker.cursor(units, i, c, traversalStop(), emptySet())
+  internal fun traversalCursor(index: Int, offset: Int): Pair<Int, Int> = SpeechChunker.cursor(units, index, offset, traversalStop(), emptySet())
 
-  internal fun buildSpanChunk(i: Int, c: Int): Pair<Chunk, Int> {
+  internal fun buildSpanChunk(index: Int, offset: Int): Pair<Chunk, Int> {
     val voice = desiredVoice(prefs)
     val limit = if (voice == ENHANCED) 600 else TextToSpeech.getMaxSpeechInputLength() - 1
-    val span = checkNotNull(SpeechChunker.span(units, traversalStop(), emptySet(), i, c, null, limit)) { "No unread speech remains." }
+    val span = checkNotNull(SpeechChunker.span(units, traversalStop(), emptySet(), index, offset, null, limit)) { "No unread speech remains." }
     return chunkOf(span, voice) to span.nextIndex
   }
 
