@@ -1,6 +1,7 @@
 package expo.modules.readerengine
 
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.ForwardingSimpleBasePlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -28,11 +29,17 @@ class ReaderSessionPlayer(
   private companion object {
     const val SKIP_MS = 15_000L
     // Item navigation and seek back/forward commands, handled in [handleSeek].
-    val semanticCommands = intArrayOf(8, 6, 9, 7, 11, 12)
+    val semanticCommands = intArrayOf(
+        Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_TO_NEXT,
+        Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD,
+    )
     /** Constant command set published while a [DirectState] is set. */
     val directCommands: Player.Commands =
         Player.Commands.Builder().run {
-          addAll(1, 3, 16, 17, 18, 21, 22)
+          addAll(
+              Player.COMMAND_PLAY_PAUSE, Player.COMMAND_STOP, Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_TIMELINE,
+              Player.COMMAND_GET_METADATA, Player.COMMAND_GET_AUDIO_ATTRIBUTES, Player.COMMAND_GET_VOLUME,
+          )
           addAll(*semanticCommands)
           build()
         }
@@ -67,8 +74,8 @@ class ReaderSessionPlayer(
     builder.setCurrentMediaItemIndex(0)
     val commands = state.availableCommands.buildUpon()
     // Commands 5 and 10 are withdrawn while the document overlay is shown.
-    commands.remove(5)
-    commands.remove(10)
+    commands.remove(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
+    commands.remove(Player.COMMAND_SEEK_TO_MEDIA_ITEM)
     builder.setAvailableCommands(commands.build())
     builder.setContentPositionMs(PositionSupplier.getConstant(progress.positionMs))
     builder.setContentBufferedPositionMs(PositionSupplier.getConstant(progress.positionMs))
@@ -102,16 +109,16 @@ class ReaderSessionPlayer(
     item.setMediaItem(direct.mediaItem)
     item.setMediaMetadata(direct.mediaItem.mediaMetadata)
     // Duration is unset.
-    item.setDurationUs(-9_223_372_036_854_775_807L)
+    item.setDurationUs(C.TIME_UNSET)
     item.setIsPlaceholder(false)
     val builder = State.Builder()
     builder.setAvailableCommands(directCommands)
     builder.setPlaylist(ImmutableList.of(item.build()))
     builder.setCurrentMediaItemIndex(0)
     builder.setPlaybackState(direct.playbackState)
-    builder.setPlayWhenReady(direct.playWhenReady, 1)
-    builder.setPlaybackSuppressionReason(0)
-    builder.setIsLoading(direct.playbackState == 2)
+    builder.setPlayWhenReady(direct.playWhenReady, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+    builder.setPlaybackSuppressionReason(Player.PLAYBACK_SUPPRESSION_REASON_NONE)
+    builder.setIsLoading(direct.playbackState == Player.STATE_BUFFERING)
     builder.setPlayerError(direct.error)
     builder.setContentPositionMs(PositionSupplier.getConstant(direct.positionMs))
     builder.setContentBufferedPositionMs(PositionSupplier.getConstant(direct.positionMs))
@@ -134,12 +141,12 @@ class ReaderSessionPlayer(
     return when (seekCommand) {
       // Both commands of each pair move one item in the same direction; the requested index and
       // position are ignored.
-      7, 6 ->
+      Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM ->
         guardedCommand { onNavigate(-1) }
-      9, 8 ->
+      Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM ->
         guardedCommand { onNavigate(1) }
-      11 -> guardedCommand { onSkip(-SKIP_MS) }
-      12 -> guardedCommand { onSkip(SKIP_MS) }
+      Player.COMMAND_SEEK_BACK -> guardedCommand { onSkip(-SKIP_MS) }
+      Player.COMMAND_SEEK_FORWARD -> guardedCommand { onSkip(SKIP_MS) }
       else -> {
         // The delegate's own result is discarded and success is reported at once.
         super.handleSeek(mediaItemIndex, positionMs, seekCommand)

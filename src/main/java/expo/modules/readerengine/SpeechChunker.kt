@@ -32,7 +32,7 @@ object SpeechChunker {
          * Budget is firstLimit when positive, otherwise 160 from a unit start or 320 when resuming
          * mid-unit.
          */
-        val safeLimit = firstLimit.takeIf { it > 0 } ?: if (characterOffset == 0) 160 else 320
+        val safeLimit = firstLimit.takeIf { it > 0 } ?: if (characterOffset == 0) SpeechSpans.INITIAL_CHARS else SpeechSpans.CONTINUATION_CHARS
         while (index < stop) {
             val unit = units.getJSONObject(index)
             if (exclusions.contains(unit.getString("id"))) {
