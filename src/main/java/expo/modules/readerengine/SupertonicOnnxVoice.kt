@@ -23,7 +23,7 @@ class SupertonicOnnxVoice(
   private val context: Context,
   private val model: String,
 ) : EnhancedVoice {
-  private val preset = SupertonicVoicePresets.find(model) ?: error("Required value was null.")
+  private val preset = checkNotNull(SupertonicVoicePresets.find(model))
 
   private val manifest = SupertonicVoicePresets.manifest(model)
   private val dir = File(context.filesDir, "voices/$model")
@@ -78,7 +78,7 @@ class SupertonicOnnxVoice(
     }
 
   private fun language(rules: Map<String, String> = pronunciationRules): String =
-    SpeechLanguage.of(rules)?.takeIf { it in SpeechLanguage.languages(model) } ?: "en"
+    SpeechLanguage.of(rules).takeIf { it in SpeechLanguage.languages(model) } ?: "en"
 
   private fun rules(language: String): Map<String, String> =
     SpeechPronunciation.forPassage(pronunciationRules, language)
@@ -175,11 +175,10 @@ class SupertonicOnnxVoice(
       // 16-bit mono PCM WAV, written in bounded batches with periodic cancellation checks.
       file.outputStream().use { output ->
         val data = samples.size * Short.SIZE_BYTES
-        val rate = SAMPLE_RATE
         val header =
           ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .putShort(1).putShort(1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data)
         output.write(header.array())
         val batch = ByteBuffer.allocate(8192 * Short.SIZE_BYTES).order(ByteOrder.LITTLE_ENDIAN)
