@@ -20,9 +20,9 @@ internal suspend fun ReaderEngineModule.chatGptAuth(url: String, privateBrowser:
     val browser = AuthorizationBrowser.intent(browserUri, privateBrowser, privateBrowser && context.isPrivateBrowserSupported())
     // Opened before the browser starts so the callback has a listener; a taken port surfaces as
     // BindException.
-    val listenerResult = withContext(Dispatchers.IO) { authorization.open() }
+    val socket = withContext(Dispatchers.IO) { authorization.open() }
     try {
-      val code = AuthorizationSessionService.withSession(context, { authorization.close(listenerResult) }) {
+      val code = AuthorizationSessionService.withSession(context, { authorization.close(socket) }) {
         if (privateBrowser) {
           // A missing current activity throws here and ends in the generic CHATGPT_AUTH rejection.
           requireNotNull(appContext.currentActivity).startActivity(browser)
@@ -32,7 +32,7 @@ internal suspend fun ReaderEngineModule.chatGptAuth(url: String, privateBrowser:
         val callback = withContext(Dispatchers.IO) {
           // Each wait gets only the time left; coerceAtLeast(1) keeps the value positive once the
           // deadline has passed.
-          authorization.await(listenerResult, state, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1))
+          authorization.await(socket, state, (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1))
         }
         // Bring the reader back to the front once the browser has delivered the callback.
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
@@ -40,13 +40,13 @@ internal suspend fun ReaderEngineModule.chatGptAuth(url: String, privateBrowser:
         }
         // The code is returned only after the reader is in front, or this wait ends with the
         // remaining time.
-        AuthorizationReturnGate.awaitForeground(listenerResult, deadline - SystemClock.elapsedRealtime()) { readerForeground }
+        AuthorizationReturnGate.awaitForeground(socket, deadline - SystemClock.elapsedRealtime()) { readerForeground }
         callback
       }
       promise.resolve(code)
     } finally {
       // Runs on every exit, including when the browser launch or the wait throws.
-      authorization.close(listenerResult)
+      authorization.close(socket)
     }
   } catch (error: PrivateBrowserUnavailable) {
     promise.reject("CHATGPT_PRIVATE_BROWSER", error.message, null)

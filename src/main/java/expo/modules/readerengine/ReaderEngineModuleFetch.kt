@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: String, method: String, body: String, call: Ref.ObjectRef<Any?>, attempt: RequestCancellationRegistry.Attempt, phase: Ref.ObjectRef<NetworkRequestFailure.Phase>, diagnostics: ReaderHttpDiagnostics, streamProgress: ResponsesBodyCollector.Progress, headersReceived: Ref.BooleanRef, httpStatus: Ref.ObjectRef<Int?>): JSONObject {
     // Local copy of the call, so the cancel check during body reading can use it as a Call.
-    var completedCall: Call? = null
+    var activeCall: Call? = null
     try {
         val uri = Uri.parse(url)
         // The API and sign-in servers, each one setting that defaults to its HTTPS address.
@@ -44,7 +44,7 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
             .build()
             .let { http.newCall(it) }
             .also { newCall ->
-                completedCall = newCall
+                activeCall = newCall
                 call.element = newCall
                 // Bound before execute(), so cancelling the attempt also aborts a blocking
                 // request.
@@ -61,7 +61,7 @@ internal suspend fun ReaderEngineModule.fetchResponse(url: String, headers: Stri
                 phase.element = NetworkRequestFailure.Phase.READ_BODY
                 // Only the API host's /v1/responses gets this flag; reading stops once the attempt
                 // or the call is cancelled.
-                val streamedBody = ResponsesBodyCollector.read(diagnostics.observe(it.body), uri.host == api.host && uri.path == "/v1/responses", streamProgress, ResponseBodyCancellationCheck(attempt, completedCall!!))
+                val streamedBody = ResponsesBodyCollector.read(diagnostics.observe(it.body), uri.host == api.host && uri.path == "/v1/responses", streamProgress, ResponseBodyCancellationCheck(attempt, activeCall!!))
                 phase.element = NetworkRequestFailure.Phase.CONSTRUCT_RESULT
                 JSONObject().put("status", it.code).put("body", streamedBody)
                     .put(

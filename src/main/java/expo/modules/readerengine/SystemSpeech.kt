@@ -202,8 +202,8 @@ internal class SystemSpeech(context: Context, private val callbacks: Callbacks) 
     /** Sets the base language of [tag] and the saved voice names by language from [saved]. */
     fun setLanguage(tag: String, saved: JSONObject?) {
         language = SpeechLanguage.base(tag)
-        this.savedVoices = saved?.let { object_ ->
-            object_.keys().asSequence().associateWith { object_.optString(it) }
+        this.savedVoices = saved?.let { voices ->
+            voices.keys().asSequence().associateWith { voices.optString(it) }
         } ?: emptyMap()
     }
 
