@@ -247,11 +247,11 @@ class ReaderEngineModule : Module() {
     }
 
     AsyncFunction("seekToUnit") { documentId: String, unit: Int, promise: Promise ->
-      resolve(promise) { seekToToken(this@ReaderEngineModule, documentId, unit) }
+      resolve(promise) { seekToUnit(this@ReaderEngineModule, documentId, unit) }
     }
 
     AsyncFunction("seekToSpeechToken") { documentId: String, unit: Int, token: String, promise: Promise ->
-      resolve(promise) { seekToText(this@ReaderEngineModule, documentId, unit, token) }
+      resolve(promise) { seekToSpeechToken(this@ReaderEngineModule, documentId, unit, token) }
     }
 
     AsyncFunction("navigate") { offset: Int, resume: Boolean, promise: Promise ->
