@@ -370,14 +370,14 @@ class ReaderPlaybackService : MediaSessionService(), SystemSpeech.Callbacks {
     pushPlaybackState()
   }
 
-  internal fun seek(id: String, token: Int) = seekTo(id, token, 0)
+  internal fun seek(id: String, index: Int) = seekTo(id, index, 0)
 
-  /** Moves to unit [token] of document [id], at the speech token that [text] names (its index or its text). */
-  internal fun seek(id: String, token: Int, text: String) {
-    val unit = units.optJSONObject(token)
+  /** Moves to unit [index] of document [id], at the speech token that [token] names (its index or its text). */
+  internal fun seek(id: String, index: Int, token: String) {
+    val unit = units.optJSONObject(index)
     val starts = unit?.optJSONArray("tokenStarts")
-    val offset = text.toIntOrNull()?.let { starts?.optInt(it) } ?: unit?.optString("text")?.indexOf(text)?.coerceAtLeast(0) ?: 0
-    seekTo(id, token, offset)
+    val offset = token.toIntOrNull()?.let { starts?.optInt(it) } ?: unit?.optString("text")?.indexOf(token)?.coerceAtLeast(0) ?: 0
+    seekTo(id, index, offset)
   }
 
   private fun seekTo(id: String, index: Int, offset: Int) {

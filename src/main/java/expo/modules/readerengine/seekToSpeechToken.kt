@@ -1,8 +1,8 @@
 package expo.modules.readerengine
 
 /**
- * Same as seekToToken, but also passes text along with the token.
+ * Same as seekToUnit, but also passes the speech token along with the unit.
  */
-suspend fun seekToSpeechToken(module: ReaderEngineModule, id: String, token: Int, text: String) {
-  module.engine().seek(id, token, text)
+suspend fun seekToSpeechToken(module: ReaderEngineModule, id: String, unit: Int, token: String) {
+  module.engine().seek(id, unit, token)
 }

@@ -1,8 +1,8 @@
 package expo.modules.readerengine
 
 /**
- * Moves playback of document id to the given token index.
+ * Moves playback of document id to the given unit index.
  */
-suspend fun seekToUnit(module: ReaderEngineModule, id: String, token: Int) {
-  module.engine().seek(id, token)
+suspend fun seekToUnit(module: ReaderEngineModule, id: String, unit: Int) {
+  module.engine().seek(id, unit)
 }
