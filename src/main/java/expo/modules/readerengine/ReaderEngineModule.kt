@@ -151,12 +151,12 @@ class ReaderEngineModule : Module() {
       resolve(promise) { pendingImportList() }
     }
 
-    AsyncFunction("acknowledgeImportSource") { sourceId: String, documentId: String, promise: Promise ->
-      resolve(promise) { acknowledgeImportInBackground(this@ReaderEngineModule, sourceId, documentId) }
+    AsyncFunction("acknowledgeImportSource") { id: String, sourceUri: String, promise: Promise ->
+      resolve(promise) { acknowledgeImportInBackground(this@ReaderEngineModule, id, sourceUri) }
     }
 
-    AsyncFunction("retainImportSource") { sourceId: String, documentId: String, label: String, promise: Promise ->
-      resolve(promise) { retainImportInBackground(this@ReaderEngineModule, sourceId, documentId, label) }
+    AsyncFunction("retainImportSource") { uri: String, title: String, id: String, promise: Promise ->
+      resolve(promise) { retainImportInBackground(this@ReaderEngineModule, uri, title, id) }
     }
 
     AsyncFunction("matchingImportSource") { uri: String, name: String, promise: Promise ->
@@ -164,16 +164,16 @@ class ReaderEngineModule : Module() {
     }
 
     // Progress is forwarded as events while extraction runs.
-    AsyncFunction("extract") { uri: String, documentId: String, title: String, options: String, promise: Promise ->
-      scope.launch { extractPdf(promise, uri, title, options, documentId) }
+    AsyncFunction("extract") { uri: String, documentId: String, title: String, parser: String, promise: Promise ->
+      scope.launch { extractPdf(promise, uri, title, parser, documentId) }
     }
 
     AsyncFunction("compareParsers") { uri: String, promise: Promise ->
       resolve(promise) { compareLocalParsers(uri) }
     }
 
-    AsyncFunction("beginPaperPreparation") { documentId: String, preparationId: String, voiceId: String, options: String, promise: Promise ->
-      resolve(promise) { beginPaperPreparation(documentId, preparationId, voiceId, options) }
+    AsyncFunction("beginPaperPreparation") { documentId: String, preparationId: String, title: String, session: String, promise: Promise ->
+      resolve(promise) { beginPaperPreparation(documentId, preparationId, title, session) }
     }
 
     // The coordinator calls here and in the paper-preparation functions below do not go through
@@ -198,8 +198,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { SessionFinishCall(this@ReaderEngineModule, documentId, preparationId, session, result)() }
     }
 
-    AsyncFunction("beginPageInputJob") { documentId: String, uri: String, promise: Promise ->
-      resolve(promise) { JobBeginCall(this@ReaderEngineModule, uri, documentId)() }
+    AsyncFunction("beginPageInputJob") { jobId: String, uri: String, promise: Promise ->
+      resolve(promise) { JobBeginCall(this@ReaderEngineModule, uri, jobId)() }
     }
 
     AsyncFunction("renderJobPageInput") { jobId: String, page: Int, promise: Promise ->
@@ -254,8 +254,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { seekToSpeechToken(this@ReaderEngineModule, documentId, unit, token) }
     }
 
-    AsyncFunction("navigate") { offset: Int, resume: Boolean, promise: Promise ->
-      resolve(promise) { navigatePlayback(this@ReaderEngineModule, offset, resume) }
+    AsyncFunction("navigate") { direction: Int, paragraph: Boolean, promise: Promise ->
+      resolve(promise) { navigatePlayback(this@ReaderEngineModule, direction, paragraph) }
     }
 
     AsyncFunction("getState") { promise: Promise ->
@@ -313,8 +313,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { sleepPlayback(minutes) }
     }
 
-    AsyncFunction("setSleepTimerEndOfSection") { documentId: String, promise: Promise ->
-      resolve(promise) { sleepAtSectionEnd(documentId) }
+    AsyncFunction("setSleepTimerEndOfSection") { stopUnitId: String, promise: Promise ->
+      resolve(promise) { sleepAtSectionEnd(stopUnitId) }
     }
 
     AsyncFunction("prepareNeural") { promise: Promise ->
@@ -329,8 +329,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { cancelPreparationWarm(voiceId) }
     }
 
-    AsyncFunction("prefetchPocket") { documentId: String, promise: Promise ->
-      resolve(promise) { prefetchPlan(documentId) }
+    AsyncFunction("prefetchPocket") { plan: String, promise: Promise ->
+      resolve(promise) { prefetchPlan(plan) }
     }
 
     AsyncFunction("removeUnusedVoices") { promise: Promise ->
@@ -429,8 +429,8 @@ class ReaderEngineModule : Module() {
       authorization.cancel()
     }
 
-    AsyncFunction("authorize") { url: String, callbackScheme: String, ephemeral: Boolean, promise: Promise ->
-      scope.launch { chatGptAuth(url, ephemeral, promise, callbackScheme) }
+    AsyncFunction("authorize") { url: String, state: String, ephemeral: Boolean, promise: Promise ->
+      scope.launch { chatGptAuth(url, ephemeral, promise, state) }
     }
 
     AsyncFunction("cancelRequest") { requestId: String ->
@@ -454,8 +454,8 @@ class ReaderEngineModule : Module() {
       }
     }
 
-    AsyncFunction("validateIdentity") { provider: String, token: String, nonce: String, promise: Promise ->
-      scope.launch { checkChatGptIdentity(promise, token, provider, nonce) }
+    AsyncFunction("validateIdentity") { clientId: String, token: String, nonce: String, promise: Promise ->
+      scope.launch { checkChatGptIdentity(promise, token, clientId, nonce) }
     }
 
     OnDestroy {
