@@ -396,17 +396,17 @@ class ReaderEngineModule : Module() {
       resolve(promise) { removeNeuralVoice() }
     }
 
-    AsyncFunction("exportPaperPreparation") { documentId: String, promise: Promise ->
-      resolve(promise) { exportDiagnostics(documentId) }
+    AsyncFunction("exportPaperPreparation") { payload: String, promise: Promise ->
+      resolve(promise) { exportDiagnostics(payload) }
     }
 
-    AsyncFunction("exportLibrary") { destination: String, promise: Promise ->
-      resolve(promise) { pauseAndExportSnapshot(destination) }
+    AsyncFunction("exportLibrary") { snapshot: String, promise: Promise ->
+      resolve(promise) { pauseAndExportSnapshot(snapshot) }
     }
 
-    // The export takes sources before destination, the reverse of the JS argument order.
-    AsyncFunction("exportLibraryWithSources") { destination: String, sources: String, promise: Promise ->
-      resolve(promise) { pauseAndExportSources(sources, destination) }
+    // The export takes sources before snapshot, the reverse of the JS argument order.
+    AsyncFunction("exportLibraryWithSources") { snapshot: String, sources: String, promise: Promise ->
+      resolve(promise) { pauseAndExportSources(sources, snapshot) }
     }
 
     AsyncFunction("importLibrary") { source: String, promise: Promise ->
@@ -417,8 +417,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { restoreToFileOnIo(source) }
     }
 
-    AsyncFunction("restoreLibraryCheckpoints") { source: String, checkpoints: String, promise: Promise ->
-      resolve(promise) { withContext(Dispatchers.IO) { applyCheckpoints(source, checkpoints) } }
+    AsyncFunction("restoreLibraryCheckpoints") { checkpoints: String, ids: String, promise: Promise ->
+      resolve(promise) { withContext(Dispatchers.IO) { applyCheckpoints(checkpoints, ids) } }
     }
 
     AsyncFunction("diagnostics") { promise: Promise ->
