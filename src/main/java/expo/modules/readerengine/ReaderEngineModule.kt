@@ -159,8 +159,8 @@ class ReaderEngineModule : Module() {
       resolve(promise) { retainImportInBackground(this@ReaderEngineModule, uri, title, id) }
     }
 
-    AsyncFunction("matchingImportSource") { uri: String, name: String, promise: Promise ->
-      resolve(promise) { findPdfImportIdentity(uri, name) }
+    AsyncFunction("matchingImportSource") { uri: String, candidates: String, promise: Promise ->
+      resolve(promise) { findPdfImportIdentity(uri, candidates) }
     }
 
     // Progress is forwarded as events while extraction runs.
